@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.CalteLor.PanoSDK;
 import com.soldedex.R;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.data.Contact;
@@ -145,7 +146,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	private Bitmap snapshotBitmap;
 	private LockPopup lockPopup;
 	private MenuItemView whiteLightMenuItem;
-	private Handler uiHandler;
+	private Handler uiHandler = new Handler();
 	/**
 	 * 视频截图对话框
 	 */
@@ -207,7 +208,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		public void onDeleteSelected(List<String> selectList, int currentMode) {
 			// An empty selection is rejected with a toast instead of asking to delete nothing.
 			if (selectList.size() <= 0) {
-				ToastUtil.showLongToast(context, R.string.selecte_least_one);
+				ToastUtil.showLong(context, R.string.selecte_least_one);
 			} else {
 				confirmDelete(selectList.size(), currentMode);
 			}
@@ -225,7 +226,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		public void onScreenshotClick(String path) {
 			File file = new File(path);
 			if (file.exists()) {
-				LocalRec localRec = LocalRecLoader.createLocalRec(file, LocalRec.Type.TypeImage);
+				LocalRec localRec = LocalRecLoader.toLocalRec(file, LocalRec.Type.TypeImage);
 				// The preview opens only when the file exists. snapshotShowing stays true until
 				// the dialog is dismissed.
 				snapshotShowing = true;
@@ -269,7 +270,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			if (msg.what == 1000) {
 				String path = (String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0);
 				p2pView.showCapture(path, orientation, 1.0f);
-				ToastUtil.showText(context, PanoramaActivity.this.getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.screenshotDir);
+				ToastUtil.showText(context, PanoramaActivity.this.getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);
 				if(timeTextView!=null){
 					timeTextView.setDrawingCacheEnabled(false);
 				}
@@ -606,9 +607,15 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				contact
 						.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
 				// The change is saved and uploaded only for contacts already in the cache.
-				if (ContactCache.getInstance().findById(contact.contactId) != null) {
+				if (ContactCache.getInstance().getContact(contact.contactId) != null) {
 					ContactCache.getInstance().updateContact(contact);
 					DeviceSyncUploader.getInstance().pushNewDevice(contact);
+				}
+				if (!receiverRegistered) {
+					initPlayState();
+					initAudio();
+					registerP2PReceiver();
+					initVoiceState();
 				}
 				initAfterSdkReady();
 				refreshDeviceState();
@@ -620,11 +627,11 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			}
 		}
 
-		// Cancelling the password prompt closes the page without hangUp.
+		// Cancelling the password prompt closes the page.
 		@Override
 		public void onCancel() {
 			// 取消按钮
-			finish();
+			exitPage();
 		}
 	};
 	Timer timer = new Timer();
@@ -732,7 +739,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		recordRequested = getIntent().getBooleanExtra("requestRecord", false);
 		bindViews();
 		// Without a stored password, only the password prompt is shown. The receiver, the audio
-		// capture and the device queries start only in the else branch.
+		// capture and the device queries start once a password is given (see connectListener).
 		if (!contact.hasPassword()) {
 			ConnectManager.getInstance().showPasswordDialog(context,contact,connectListener);
 		} else {
@@ -824,6 +831,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back_btn:
+		case R.id.iv_hangup:
 			exitPage();
 			break;
 		case R.id.iv_set:
@@ -845,6 +853,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		case R.id.iv_auto_cruise:
 			setWideAngleTour(true);
 			break;
+		case R.id.iv_l_screenshot:
 		case R.id.iv_p_screenshot:
 			prepareSnapshot(1, -1);
 			applyDisplayMode(0);
@@ -895,6 +904,12 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void initControls() {
+		MenuItemView recordItem = new MenuItemView(context);
+		recordItem.setImages(R.drawable.monitor_control_record, R.drawable.monitor_control_record_p);
+		recordItem.setFunType(0);
+		recordItem.setPosition(0);
+		recordItem.setOnClickMenuItemViewListener(menuClickListener);
+		menuItems.add(recordItem);
 		if (!contact.isSensorSupported()) {
 			defenceStateButton.setVisibility(View.VISIBLE);
 		} else {
@@ -913,6 +928,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			speakButton.setOnClickListener(this);
 			landSpeakButton.setOnClickListener(this);
 			if (contact.getUserLevel() != 2) {
+				lockType = contact.subType == 1 ? 1 : 0;
 				MenuItemView unlockItem = new MenuItemView(context);
 				unlockItem.setImages(R.drawable.monitor_control_key, R.drawable.monitor_control_key_p);
 				unlockItem.setFunType(2);
@@ -1026,11 +1042,11 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	@Override
 	public void initAfterSdkReady() {
 		// The monitored id and state are set before connecting. onDestroy clears them again.
-		MonitorContext.setDeviceId(contact.contactId);
+		AppState.setDeviceId(contact.contactId);
 		AppState.setMonitorState(1);
-		String account = AppConstants2.userId + ":";
+		String account = AppConstants2.accountId + ":";
 		P2PManager.getInstance().connect(
-				AppConstants2.userId,
+				AppConstants2.accountId,
 				contact.getPassword(), true, 1, contact.getDeviceId(),
 				contact.getIpAddress(), account, 2, contact.contactId,
 				contact.subType, contact.videoMode, contact.audioMode, contact.streamMode);
@@ -1046,8 +1062,8 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				new ScreenshotTask(captureHandler, snapshotBitmap).execute(((String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0)));
 			} else {
 				p2pView.showCapture(path, orientation, 1f);
-				ToastUtil.showText(context, getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.screenshotDir);
-				CommonUtils.refreshGallery(path);
+				ToastUtil.showText(context, getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);
+				CommonUtils.scanMediaFile(path);
 			}
 		} else {
 			ToastUtil.showToast(context, R.string.capture_failed);
@@ -1057,7 +1073,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	public int getPreviewMode() {
 
 		// Falls back to 33 when there is no contact.
-		return contact == null ? 33 : contact.getPanoMode();
+		return contact == null ? 33 : contact.getPanoType();
 	}
 
 
@@ -1083,12 +1099,15 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 	@Override
 	public void prepareSnapshot(int serial_id,int modeid){
-		// This override ignores both arguments. It only freezes the time overlay into
-		// snapshotBitmap, which handlePictureSaved then passes to ScreenshotTask for panorama
-		// captures.
+		// This override freezes the time overlay into snapshotBitmap, which handlePictureSaved
+		// then passes to ScreenshotTask for panorama captures. A serial id other than -1 saves a
+		// picture of the panorama.
 		if(timeTextView!=null){
 			timeTextView.setDrawingCacheEnabled(true);
 			snapshotBitmap=timeTextView.getDrawingCache();
+		}
+		if (serial_id != -1) {
+			PanoSDK.saveTexture(CommonUtils.getScreenshotPath(contact, 0));
 		}
 	}
 
@@ -1199,6 +1218,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		intentFilter.addAction("com.soldedex.RET_SET_WHITELIGHT");
 		intentFilter.addAction("com.soldedex.RET_GET_WHITELIGHT_STATE");
 		intentFilter.addAction("com.soldedex.RET_GET_WHITELIGHT_SUPPORT");
+		intentFilter.addAction("com.soldedex.GET_LAMP_STATUS");
 		// On Android 13 and later the receiver is registered as not exported, so only broadcasts
 		// from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1222,18 +1242,18 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void showLockSelector() {
-		int moduleState = CommonUtils.getModuleState(context,
+		int moduleState = CommonUtils.dip2px(context,
 				112);
 		lockPopup = new LockPopup(context, null, moduleState, lockType,
 				contact.contactId);
-		lockPopup.setOnLockListener(new LockPopup.OnLockListener() {
+		lockPopup.setListener(new LockPopup.OnLockListener() {
 
 			@Override
 			public void onImageClick(ImageView v, int id) {
 				selectedLock = id;
 				final ConfirmDialog2 dialog = new ConfirmDialog2(context);
 				String lockName = PreferenceStore.getInstance()
-						.getString2(context,
+						.getString(context,
 								"lock" + contact.contactId,
 								"" + selectedLock);
 				// Ids of 1 and up are shown as they are, and ids below 1 are shifted by one. So 0
@@ -1249,7 +1269,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				}
 				dialog.setCancelText(getString(R.string.cancel));
 				dialog.setConfirmText(getString(R.string.confirm));
-				dialog.setOnConfirmClick(new android.view.View.OnClickListener() {
+				dialog.setConfirmListener(new android.view.View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1274,7 +1294,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 						dialog.dismiss();
 					}
 				});
-				dialog.setOnCancelClick(new android.view.View.OnClickListener() {
+				dialog.setCancelListener(new android.view.View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1329,14 +1349,14 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		dialog.setTitle(R.string.confirm_open_door);
 		dialog.setConfirmText(context.getResources().getString(R.string.confirm));
 		dialog.setCancelText(context.getResources().getString(R.string.cancel));
-		dialog.setOnCancelClick(new android.view.View.OnClickListener() {
+		dialog.setCancelListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		dialog.setOnConfirmClick(new android.view.View.OnClickListener() {
+		dialog.setConfirmListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1351,7 +1371,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void showSensorList(List<Sensor> controlSensors) {
-		int moduleState = CommonUtils.getModuleState(context,
+		int moduleState = CommonUtils.dip2px(context,
 				107);
 		sensorDialog = new SensorListPopup(context, moduleState, controlSensors);
 		sensorDialog.setSensorSelectListener(sensorSelectListener);
@@ -1481,7 +1501,8 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			receiverRegistered = false;
 		}
 		AppState.setMonitoring(false);
-		MonitorContext.setDeviceId("");
+		uiHandler.removeCallbacksAndMessages(null);
+		AppState.setDeviceId("");
 		AppState.setMonitorState(0);
 		super.onDestroy();
 	}
@@ -1577,7 +1598,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		if (waitNetworkDialog == null || !waitNetworkDialog.isShowing()) {
 			waitNetworkDialog = new ConfirmDialog(context);
 			waitNetworkDialog.setContent(getResources().getString(R.string.device_wait_network));
-			waitNetworkDialog.setOnConfirmClick(new View.OnClickListener() {
+			waitNetworkDialog.setOnButtonClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					exitPage();
@@ -1650,9 +1671,9 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 	public void startRecord(Contact contact) {
 		try {
-			recordPath = CommonUtils.getRecordPath(AppConstants2.userId, contact);
+			recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
 		} catch (NoSuchFieldException | NullPointerException e) {
-			ToastUtil.showToastForTime(context, R.string.sd_no_exist , 2000);
+			ToastUtil.show(context, R.string.sd_no_exist , 2000);
 			e.printStackTrace();
 		}
 		if (P2PManager.getInstance().startRecording(recordPath)) {// success
@@ -1668,7 +1689,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			ToastUtil.showToast(context, R.string.recoder_start );
 		} else {
 			// A failed start shows this literal code text instead of a string resource.
-			ToastUtil.showLongText(context, "30403002");
+			ToastUtil.showLong(context, "30403002");
 		}
 	}
 	public void stopRecord() {
@@ -1676,12 +1697,12 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		// always returns to idle.
 		localRecording = false;
 		if (P2PManager.getInstance().stopRecording() == 0) {
-			ToastUtil.showLongToast(context,R.string.recoder_error );
+			ToastUtil.showLong(context,R.string.recoder_error );
 		} else {
-			String path = AppConstants.StoragePaths.videoDir + File.separator
-					+ AppConstants2.userId
+			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator
+					+ AppConstants2.accountId
 					+ File.separator + contact.contactId;
-			ToastUtil.showLongText(context, getResources().getString(R.string.recoder_stop)
+			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop)
 					+ path);
 		}
 		videoButton.setImageResource(R.drawable.bg_button_localrecode);
@@ -1731,9 +1752,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		P2PManager.getInstance().getDeviceSettings(contact.getDeviceId(), contact.getPassword());
 		P2PManager.getInstance().getDeviceStatus(contact.getDeviceId(), contact.getPassword());
 		P2PManager.getInstance().verifyPassword(contact.getDeviceId(), contact.getPassword());
-		// Sensor work mode is queried by target id, unlike the other calls, which use the device
-		// id.
-		SensorCommander.getInstance().requestSensorWorkMode(contact.getTargetId(), contact.getPassword());
+		SensorCommander.getInstance().requestSensorWorkMode(contact.getDeviceId(), contact.getPassword());
 	}
 	/**
 	 * 改变头部尾部的显示与隐藏

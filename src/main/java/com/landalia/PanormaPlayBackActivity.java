@@ -27,12 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soldedex.R;
-import com.landalia.command.SensorCommander;
+import com.landalia.sensor.SensorCommander;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.global.AppConstants;
 import com.landalia.global.AppConstants2;
-import com.landalia.global.ContactRegistry;
+import com.landalia.global.ContactCache;
 import com.landalia.listener.ScreenshotTask;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.NetworkUtil;
@@ -50,7 +50,7 @@ import com.landalia.widget.control.MonitorRangeSeekBar;
 import com.p2p.core.P2PManager;
 import com.p2p.core.pano.BasePanoPlayBackActivity;
 import com.p2p.core.pano.PanoParentRelativelayout;
-import com.p2p.core.stats.EventReporter;
+import com.p2p.core.analytics.EventReporter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	 * asks for the device password.
 	 */
 	public void showCloseAlarmDialog(String callId, int alarmType) {
-		final Contact contact = ContactRegistry.getInstance().findContact(callId);
+		final Contact contact = ContactCache.getInstance().findContact(callId);
 		if (contact != null) {
 			LoadingDialog loadingDialog = new LoadingDialog(context, context.getResources().getString(
 					R.string.mute_the_alarm), context.getResources().getString(R.string.confirm_close), context
@@ -315,7 +315,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 					SensorCommander.getInstance().closeAlarm(contact.getContactId(), contact.contactPassword);
 				}
 			});
-			loadingDialog.showPromptDialog();
+			loadingDialog.showConfirmDialog();
 		} else {
 			showMutePasswordDialog(callId);
 		}
@@ -404,7 +404,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			String encryptPwd = P2PManager.getInstance().encryptPassword(password);
 			Contact contact = new Contact();
 			contact.contactId = contactId;
-			contact.activeUser = AppConstants2.userId;
+			contact.activeUser = AppConstants2.accountId;
 			contact.contactName = contactId;
 			contact.contactPassword = encryptPwd;
 			contact.contactType = mainType;
@@ -460,7 +460,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	private void handleAlarmCheck(final String alarmId) {
 		// A known device ends playback and opens monitoring 500 ms later. An unknown one asks for
 		// its password first.
-		Contact contact = ContactRegistry.getInstance().findContact(alarmId);
+		Contact contact = ContactCache.getInstance().findContact(alarmId);
 		if (contact != null) {
 			setupPreviewSurface();
 			AppState.updateState(0, "");
@@ -487,7 +487,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			}
 			Contact contact = (Contact) msg.obj;
 			Intent intent = new Intent();
-			PlayerNavigator.getInstance().prepareIntent(context, contact, intent);
+			PlayerNavigator.getInstance().resolveMonitorIntent(context, contact, intent);
 			intent.putExtra("contact", contact);
 			intent.putExtra("connectType", 0);
 			intent.putExtra("requestRecord", true);
@@ -521,6 +521,14 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	@Override
 	public void onBackPressed() {
 		setupPreviewSurface();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("playbacklist", playbackList);
+		outState.putInt("currentFile", fileIndex);
+		outState.putString("currentFileName", currentFileName);
 	}
 
 	@Override
@@ -672,7 +680,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		recorderView.setOnClickListener(this);
 		backView.setOnClickListener(this);
 		fastLayout.setOnClickListener(fastClickListener);
-		if (contact != null && contact.isPanoDevice()) {
+		if (contact != null && contact.isPanorama()) {
 			setPanoType(contact.getPanoType());
 		}
 		fileNameView.setText(currentFileName);
@@ -970,8 +978,8 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
 			animation1.setDuration(300);
 			animation2.setDuration(300);
-			controlBottomLayout.startAnimation(animation1);
-			topLayout.startAnimation(animation2);
+			controlBottomLayout.startAnimation(animation2);
+			topLayout.startAnimation(animation1);
 			topLayout.setVisibility(View.GONE);
 			controlBottomLayout.setVisibility(View.INVISIBLE);
 		} else {
@@ -1052,7 +1060,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	public void onSeekValueChanged(MonitorRangeSeekBar bar, Object oldValue, Object newValue) {
 		bar.setSelectedMaxValue((Number) newValue);
 		// Dragging to the very end of the range moves straight to the next file.
-		if (newValue == bar.getAbsoluteMaxValue()) {
+		if (newValue.equals(bar.getAbsoluteMaxValue())) {
 			playNext();
 		}
 	}
@@ -1117,7 +1125,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	private void startRecording(Contact contact) {
 		EventReporter.onEvent(context, "videoToLocal", "Video to the local");
 		try {
-			recordPath = CommonUtils.getRecordFilePath(AppConstants2.userId, contact);
+			recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
 		} catch (NoSuchFieldException | NullPointerException e) {
 			ToastUtil.show(context, R.string.sd_no_exist, 2000);
 			e.printStackTrace();
@@ -1138,7 +1146,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		// A nonzero result is reported as a saved file with its folder. Zero is reported as a
 		// recording error. isRecording is cleared whatever the result.
 		if (P2PManager.getInstance().stopRecord() != 0) {
-			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator + AppConstants2.userId + File.separator
+			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator + AppConstants2.accountId + File.separator
 					+ contact.contactId;
 			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop) + path);
 		} else {
@@ -1160,7 +1168,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			playbackLayout.addView(recordStatusView, layoutParams);
 		}
 		recordStatusView.setVisibility(View.VISIBLE);
-		recordStatusView.start();
+		recordStatusView.startBlink();
 	}
 
 	private void hideRecordStatus() {
@@ -1213,7 +1221,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		if (isSuccess) {
 			// For pano devices the time bitmap is merged in a task, and the success toast arrives
 			// through snapshotHandler. Other devices show the toast straight away.
-			if (contact.isPanoDevice()) {
+			if (contact.isPanorama()) {
 				new ScreenshotTask(snapshotHandler, snapshot).execute(new String[]{path});
 			} else {
 				ToastUtil.show(context, getResources().getString(R.string.capture_success)

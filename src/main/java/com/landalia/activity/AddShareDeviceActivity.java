@@ -17,7 +17,7 @@ import com.soldedex.R;
 import com.landalia.data.Contact;
 import com.landalia.entity.ShareUrlEntity;
 import com.landalia.util.CommonUtils;
-import com.p2p.core.utils.EventReporter;
+import com.p2p.core.analytics.EventReporter;
 
 /**
  * Adds a device shared by link. The link is either typed in or arrives as the "result" extra, for

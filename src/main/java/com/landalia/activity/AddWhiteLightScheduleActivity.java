@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.logging.log.Logger;
+import com.logger.core.Logger;
 import com.soldedex.R;
 import com.landalia.adapter.ChoiceListAdapter;
 import com.landalia.entity.WhiteLightScheduleInfo;

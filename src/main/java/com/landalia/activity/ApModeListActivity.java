@@ -43,8 +43,8 @@ import com.p2p.core.utils.P2PUtils;
 
 import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.a_2;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -106,7 +106,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
                 }
                 apAdapter.refreshData();
                 updateListVisibility(deviceSize);
-                ptrFrame.c();
+                ptrFrame.refreshComplete();
             } else if (intent.getAction().equals("com.soldedex.ADD_CONTACT_SUCCESS")) {
                 finish();
             } else if (intent.getAction().equals("com.soldedex.EXIT_ADD_DEVICE")) {
@@ -190,7 +190,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
         ptrFrame.setPullToRefresh(false);
         ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setHeaderView(ptrHeader);
-        ptrFrame.a(ptrHeader);
+        ptrFrame.addPtrUIHandler(ptrHeader);
         ptrFrame.setPtrHandler(pullHandler);
 
         apAdapter = new ApListAdapter(context);
@@ -233,23 +233,21 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
     /**
      * 刷新列表数据处理
      */
-    b_2 pullHandler = new b_2() {
+    PtrHandler pullHandler = new PtrHandler() {
 
-        @Override
         public void b(PtrFrameLayout p) {
         }
 
-        @Override
         public void c(PtrFrameLayout p) {
         }
 
         @Override
-        public boolean a(PtrFrameLayout frame, View content, View header) {
-            return a_2.b(frame, content, header);
+        public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+            return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
         }
 
         @Override
-        public void a(PtrFrameLayout frame) {
+        public void onRefreshBegin(PtrFrameLayout frame) {
             // The list is redrawn only when AP_SEARCH_END arrives, not here.
             ContactCache.getInstance().searchApDevices();
         }
@@ -275,7 +273,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
             refreshTask.cancel();
         }
         if (loadingDialog != null) {
-            loadingDialog.release();
+            loadingDialog.dismiss();
         }
     }
 
@@ -363,7 +361,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
      * the join throws, the user is sent to the unable-to-connect screen.
      */
     private void connectToAp() {
-        if (NetworkUtil.getInstance().isConnected(apName)) {
+        if (NetworkUtil.getInstance().isConnectedTo(apName)) {
             sendApConfig();
         } else {
             try {
@@ -389,7 +387,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
         connectSucceeded =false;
         // Nothing is sent unless the phone is on the hotspot named apName. The 40 s timeout then
         // ends the attempt.
-        if (NetworkUtil.getInstance().isConnected(apName)) {
+        if (NetworkUtil.getInstance().isConnectedTo(apName)) {
             byte[] sendData = P2PUtils.buildApConfig(deviceId, ssid, ssidPassword, ssidType,
                     devicePwd);
             try {
@@ -563,8 +561,8 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
             }
 
             public void handleResult(LockDeviceBindMasterResult result) {
-                if (CommonUtils.isToastResult(result)) {
-                    ToastUtil.showErrorToast(context, CommonUtils.getToastText(result));
+                if (CommonUtils.isErrorResult(result)) {
+                    ToastUtil.showErrorToast(context, CommonUtils.getErrorMessage(result));
                 } else {
                     switch (result.getError_code()) {
                         case "0":

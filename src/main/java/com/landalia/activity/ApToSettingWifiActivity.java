@@ -72,11 +72,11 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                 String contactId = intent.getStringExtra("contactId");
                 int option = intent.getIntExtra("option", -1);
                 if (contactId.equals(contact.getContactId())) {
-                    if (progressDialog != null) {
-                        progressDialog.dismissDialog();
+                    if (loadingDialog != null) {
+                        loadingDialog.dismissDialog();
                     }
                     if (option == 0) {
-                        setResult(Activity.RESULT_OK);
+                        ApToSettingWifiActivity.this.setResult(Activity.RESULT_OK);
                         finish();
                     } else {
                         ToastUtil.showToast(
@@ -98,7 +98,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                     if (result == 9998){
                         P2PManager.getInstance().checkDeviceState(contact.getContactId(),contact.contactPassword);
                     }else if (result == 9999){
-                        setResult(0);
+                        ApToSettingWifiActivity.this.setResult(0);
                         finish();
                     }
                 }
@@ -176,7 +176,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_btn:
-                CommonUtils.hideKeyboard(pwdEdit);
+                CommonUtils.hideSoftInput(pwdEdit);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;
@@ -200,7 +200,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                 break;
 
             case R.id.edt_wifi:
-                CommonUtils.hideKeyboard(wifiEdit);
+                CommonUtils.hideSoftInput(wifiEdit);
                 WifiManager wifiManager = (WifiManager) MyApp.app.getSystemService(Context.WIFI_SERVICE);
                 if (!wifiManager.isWifiEnabled()){
                     ToastUtil.showToast(context, context.getResources().getString(
@@ -276,8 +276,8 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                     }
                     // The progress dialog stays up until a RET_SET_AP_STA_WIFI_INFO reply for this
                     // contact arrives.
-                    showLoading(null, 0);
-                    P2PManager.getInstance().setApStaWifiInfo(contact.getContactId(), contact.getDevicePassword(), ssid, pwd, 0);
+                    showLoadingDialog();
+                    P2PManager.getInstance().setApStaWifiInfo(contact.getContactId(), contact.getPassword(), ssid, pwd, 0);
                 }
                 break;
             default:

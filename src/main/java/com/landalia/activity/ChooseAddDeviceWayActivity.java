@@ -25,7 +25,7 @@ public class ChooseAddDeviceWayActivity extends BaseActivity implements View.OnC
      * screen closes itself after a choice or when the menu closes.
      */
     @Override
-    public int getRequestCode() {
+    public int getPageId() {
         return 111;
     }
 

@@ -114,7 +114,7 @@ public class ChooseEmailTypeActivity extends BaseActivity {
     }
 
     @Override
-    public int getRequestCode() {
+    public int getPageId() {
         return 97;
     }
 

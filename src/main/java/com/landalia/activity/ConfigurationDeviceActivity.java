@@ -36,7 +36,7 @@ import com.libhttp.entity.LockDeviceBindMasterResult;
 import com.libhttp.request.MasterDeviceSync;
 import com.libhttp.subscribers.SubscriberListener;
 import com.p2p.core.P2PManager;
-import com.p2p.core.http.ApiManager;
+import com.p2p.core.network.ApiManager;
 import com.p2p.core.utils.P2PUtils;
 
 public class ConfigurationDeviceActivity extends BaseActivity implements View.OnClickListener {
@@ -131,7 +131,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 				bindLockedDevice();
 			}
 		}
-		if (isSetPwd) {
+		if (isAp || isSetPwd) {
 			tx_title.setText(getResources().getString(R.string.bind_device));
 			tx_load.setText(CommonUtils.getString(R.string.bind_device_waite));
 			tx_wait.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		//默认管理员
 		String[] adminKeys = P2PUtils.generateKeys(0);
 		contact.userPassword = adminKeys[0];
-		contact.password = adminKeys[1];
+		contact.contactPassword = adminKeys[1];
 		//访客账号
 		if (TextUtils.isEmpty(guestKey)) {
 			String[] userKeys = P2PUtils.generateKeys(1);
@@ -186,9 +186,9 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	private void sendBindCheck() {
 		if ((!TextUtils.isEmpty(ipFragment) && (CommonUtils.isNumeric(ipFragment)))) {
-			if (!TextUtils.isEmpty(contact.password) && CommonUtils.isNumeric(contact.password)) {
+			if (!TextUtils.isEmpty(contact.contactPassword) && CommonUtils.isNumeric(contact.contactPassword)) {
 				allowCheck = true;
-				P2PManager.getInstance().setInitPassword(ipFragment, contact.password, contact.userPassword, contact.userPassword);
+				P2PManager.getInstance().setInitPassword(ipFragment, contact.contactPassword, contact.userPassword, contact.userPassword);
 				configHandler.postDelayed(passwordTimeout, 40 * 1000);
 			}
 		}
@@ -196,7 +196,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	private void sendVisitorPwdSet() {
 		visitorPwdSet = false;
-		P2PManager.getInstance().setVisitorPassword(contact.getPrimaryTarget(), contact.getCurrentPassword(), visitorPassword);
+		P2PManager.getInstance().setVisitorPassword(contact.getPrimaryTarget(), contact.getPassword(), visitorPassword);
 		visitorHandler.postDelayed(visitorTimeout, 40 * 1000);
 	}
 
@@ -243,9 +243,9 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 						if (!TextUtils.isEmpty(visitorPassword)) {
 							if (CommonUtils.isNumeric(visitorPassword)) {
 								if (msgId % 2 == 0) {
-									P2PManager.getInstance().setVisitorPassword(contact.getPrimaryTarget(), contact.password, visitorPassword);
+									P2PManager.getInstance().setVisitorPassword(contact.getPrimaryTarget(), contact.contactPassword, visitorPassword);
 								} else {
-									P2PManager.getInstance().setVisitorPassword(contact.getSecondaryTarget(), contact.password, visitorPassword);
+									P2PManager.getInstance().setVisitorPassword(contact.getDeviceId(), contact.contactPassword, visitorPassword);
 								}
 							}
 						}
@@ -259,7 +259,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		@Override
 		public void run() {
 			sendingUdp = false;
-			checkingDevice = true;
+			checkingDevice = false;
 			if (firstPasswordRetry) {
 				firstPasswordRetry = false;
 				showTimeoutDialog(2); // 重新检查连通性
@@ -288,7 +288,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	public void startSendingUdp() {
 		final byte[] udpData = CommonUtils.buildUdpPacket(AppConstants2.accountId,
-				contact.password);
+				contact.contactPassword);
 		sendingUdp = true;
 		new Thread() {
 			@Override
@@ -318,7 +318,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 				public void run() {
 					try {
 						while (checkingDevice) {
-							P2PManager.getInstance().setInitPassword(ipFragment, contact.password, contact.userPassword, contact.userPassword);
+							P2PManager.getInstance().setInitPassword(ipFragment, contact.contactPassword, contact.userPassword, contact.userPassword);
 							Thread.sleep(5000);
 						}
 					} catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 	private void showTimeoutDialog(final int step) {
 		if (timeoutDialog == null || !timeoutDialog.isShowing()) {
 			timeoutDialog = new ConfirmDialog(context);
-			timeoutDialog.setContentText(CommonUtils.getStringWithInt(R.string.time_out_check_network, step));
+			timeoutDialog.setContentText(CommonUtils.formatString(R.string.time_out_check_network, step));
 			timeoutDialog.setContentGravity(Gravity.TOP);
 			timeoutDialog.setButtonText(getResources().getString(R.string.try_again));
 			timeoutDialog.setOnButtonClickListener(new View.OnClickListener() {
@@ -479,7 +479,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 							finish();
 							break;
 						default:
-							ToastUtil.showShort(context, CommonUtils.getStringWithText(R.string.operator_error, result.getError_code()));
+							ToastUtil.showShort(context, CommonUtils.formatString(R.string.operator_error, result.getError_code()));
 							finish();
 							break;
 					}
@@ -492,15 +492,15 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	private void bindDevice() {
 		contact.setContactType(15);
-		contact.ownerId = AppConstants2.accountId;
-		Contact tempContact = ContactCache.getInstance().findContact(contact.getRealId());
+		contact.activeUser = AppConstants2.accountId;
+		Contact tempContact = ContactCache.getInstance().findContact(contact.getDeviceId());
 		if (tempContact != null) {
 			contact.contactName = tempContact.contactName;
 		} else {
-			contact.contactName = contact.getRealId();
+			contact.contactName = contact.getDeviceId();
 		}
-		contact.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
-		DeviceSync deviceSync = DeviceSyncUtil.createDeviceSync(contact);
+		contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
+		DeviceSync deviceSync = DeviceSyncUtil.toDeviceSync(contact);
 		String token = P2PManager.getInstance().encodeGuestKey(AppConstants2.accountId, visitorUserPassword, 128);
 		final MasterDeviceSync bindDevice = new MasterDeviceSync(token, deviceSync, contact.getSyncVersion(), contact.getSyncType());
 		if (bindDevice.getDeviceSync() != null) {
@@ -545,7 +545,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 								finish();
 								break;
 							default:
-								ToastUtil.showLong(context, CommonUtils.getStringWithText(R.string.operator_error, result.getError_code()));
+								ToastUtil.showLong(context, CommonUtils.formatString(R.string.operator_error, result.getError_code()));
 								finish();
 								break;
 						}
@@ -613,7 +613,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	public int getRequestCode() {
+	public int getPageId() {
 		return 103;
 	}
 

@@ -190,7 +190,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                 // device to start its AP; otherwise it resends the configuration packet. Each path
                 // acts only while its own loading dialog is still shown, so a network change after
                 // a timeout does nothing.
-                if (connectType == 2 && AppConstants2.netType == AppConstants2.NetworkType.NETWORK_WIFI) {
+                if (connectType == 2 && AppConstants2.networkType == AppConstants2.NetworkType.NETWORK_WIFI) {
                     if (switchSingleMode) {
                         if (apStartDialog != null && apStartDialog.isLoading()) {
                             new Handler().postDelayed(new Runnable() {
@@ -520,7 +520,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public int getTitleBarHeight() {
+    public int getPageId() {
         return 56;
     }
 
@@ -550,7 +550,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                 if (wifiListDialog == null) {
                     wifiListDialog = new WifiListDialog(context, scanResults, "", false,false,false,wifiSelectListener);
                 } else {
-                    wifiListDialog.updateWifiList(wifimanage.getScanResults(), "");
+                    wifiListDialog.updateList(wifimanage.getScanResults(), "");
                 }
                 wifiListDialog.show();
                 break;
@@ -589,7 +589,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                 View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_wifi_require, null);
                 TextView reason4Text = (TextView)dialogView.findViewById(R.id.tx_reason4);
                 reason4Text.setText("4." + getResources().getString(R.string.wifi_fail_reason4));
-                wifiRequireDialog.setCustomView(dialogView);
+                wifiRequireDialog.addContent(dialogView);
                 wifiRequireDialog.show();
                 break;
 
@@ -613,10 +613,10 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
         //停止UDP发送数据
         P2PSocketClient.getInstance(context).stopSending();
         if (connectDialog != null) {
-            connectDialog.destroy();
+            connectDialog.dismiss();
         }
         if (apStartDialog != null) {
-            apStartDialog.destroy();
+            apStartDialog.dismiss();
         }
     }
 
@@ -769,7 +769,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                             noPwdDialog.setConfirmListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    PreferenceStore.getInstance().saveWifiPassword(context, ssid, wifiPassword);
+                                    PreferenceStore.getInstance().setWifiPassword(context, ssid, wifiPassword);
                                     Intent intent = new Intent(context, DeviceReadyActivity.class);
                                     intent.putExtra("ssidname", ssid);
                                     intent.putExtra("wifiPwd", wifiPassword);
@@ -788,7 +788,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                             });
                             noPwdDialog.show();
                         } else {
-                            PreferenceStore.getInstance().saveWifiPassword(context, ssid, wifiPassword);
+                            PreferenceStore.getInstance().setWifiPassword(context, ssid, wifiPassword);
                             Intent intent = new Intent(this, DeviceReadyActivity.class);
                             intent.putExtra("ssidname", ssid);
                             intent.putExtra("wifiPwd", wifiPassword);
@@ -857,7 +857,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                                 });
                                 noPwdDialog.show();
                             } else {
-                                PreferenceStore.getInstance().saveWifiPassword(context, ssidName, ssidPwd);
+                                PreferenceStore.getInstance().setWifiPassword(context, ssidName, ssidPwd);
                                 Intent intent = new Intent(this, ApModeListActivity.class);
                                 intent.putExtra("ssidName", ssidName);
                                 intent.putExtra("ssidPwd", ssidPwd);
@@ -915,7 +915,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                                 });
                                 noPwdDialog.show();
                             } else {
-                                PreferenceStore.getInstance().saveWifiPassword(context, ssidName, ssidPwd);
+                                PreferenceStore.getInstance().setWifiPassword(context, ssidName, ssidPwd);
                                 // The dialog is shown before the bind request, so its 20 s timeout
                                 // covers both the bind and the AP exchange.
                                 showApConnectDialog();
@@ -1045,7 +1045,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
             public void onStart() {
             }
             public void handleResult(LockDeviceBindMasterResult result) {
-                if (CommonUtils.isRequestFailed(result)) {
+                if (CommonUtils.isErrorResult(result)) {
                     ToastUtil.showError(context, CommonUtils.getErrorMessage(result));
                 } else {
                     switch (result.getError_code()) {
@@ -1106,7 +1106,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
             deviceKey = keys[0];
             deviceSecret = keys[1];
         }else{
-            deviceKey = P2PManager.getInstance().createDeviceKey(AppConstants2.userId, guestKey, 128);
+            deviceKey = P2PManager.getInstance().createDeviceKey(AppConstants2.accountId, guestKey, 128);
             if (!TextUtils.isEmpty(deviceKey)&&!deviceKey.equals("0")) {
                 deviceSecret = P2PManager.getInstance().getDeviceSecret(deviceKey);
             } else {
@@ -1125,7 +1125,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
             boundDialog.setContent(getResources().getString(R.string.has_bound));
             boundDialog.setContentGravity(Gravity.TOP);
             boundDialog.setButtonText(getResources().getString(R.string.i_get_it));
-            boundDialog.setButtonListener(new View.OnClickListener() {
+            boundDialog.setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -1140,9 +1140,9 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
         // A local contact is added when none is found under apWifiName. The monitor view then
         // opens with the gateway address as the device address; if that lookup fails, ipAddress
         // stays unset.
-        ContactInfo deviceInfo = ContactDao.findContact(context, AppConstants2.userId, apWifiName);
+        ContactInfo deviceInfo = ContactDao.findContact(context, AppConstants2.accountId, apWifiName);
         if (deviceInfo == null) {
-            deviceInfo = new ContactInfo(AppConstants2.userId, apDeviceId, apWifiName);
+            deviceInfo = new ContactInfo(AppConstants2.accountId, apDeviceId, apWifiName);
             ContactDao.insertContact(context, deviceInfo);
         }
 

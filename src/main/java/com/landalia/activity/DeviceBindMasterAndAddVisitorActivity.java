@@ -191,7 +191,7 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
     }
 
     @Override
-    public int getRequestCode() {
+    public int getPageId() {
         return 104;
     }
 
@@ -212,8 +212,8 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
 
 
             public void onResult(GetSharedDeviceInfoResult data) {
-                if (CommonUtils.isRequestFailed(data)) {
-                    ToastUtil.showLong(context, CommonUtils.getFailureMessage(data));
+                if (CommonUtils.isErrorResult(data)) {
+                    ToastUtil.showLong(context, CommonUtils.getErrorMessage(data));
                     finish();
                     return;
                 }
@@ -268,7 +268,7 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
         if (savedContact != null) {
             // The add time is stored in whole seconds, for example 1234567890123 ms becomes
             // "1234567890".
-            contact.setAddTime(String.valueOf(System.currentTimeMillis() / 1000));
+            contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
             ContactCache.getInstance().updateContact(contact);
             DeviceSyncUploader.getInstance().pushNewDevice(contact);
             sendAddSuccessBroadcast();
@@ -289,7 +289,7 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
         if (TextUtils.isEmpty(daliPwd)) {
             throw new NullPointerException("getSharedDeviceInfoSuccess " + "GuestKey is null");
         }
-        String threeNum = AppConstants2.threeNum;
+        String threeNum = AppConstants2.accountId;
         // When threeNum is empty, nothing is saved and the ring is not finished here.
         if (TextUtils.isEmpty(threeNum)) {
             Log.e("leleTest", "getSharedDeviceInfoSuccess " + "NpcCommon.mThreeNum is null");
@@ -305,7 +305,7 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
             // NumberFormatException.
             contact.setPermission(Integer.parseInt(data.getPermission()));
             contact.activeUser = threeNum;
-            contact.setAddTime(String.valueOf(System.currentTimeMillis() / 1000));
+            contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
 
             // An existing entry keeps its local name and is overwritten. A new entry takes the
             // server's remark name.

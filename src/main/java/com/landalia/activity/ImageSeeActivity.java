@@ -359,7 +359,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 	public void showDeleteDialog() {
 		deleteDialog = new ConfirmDialog2(context);
 		deleteDialog.setTitle(R.string.sure_to_delete);
-		deleteDialog.setNegativeListener(new View.OnClickListener() {
+		deleteDialog.setCancelListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -367,7 +367,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 			}
 
 		});
-		deleteDialog.setPositiveListener(new View.OnClickListener() {
+		deleteDialog.setConfirmListener(new View.OnClickListener() {
 			// Records whether the deleted record was the last page, so the pager can jump to the
 			// first page afterwards.
 			boolean isLastItem = false;
@@ -479,7 +479,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
         Contact contact = loadContact(position);
         if(contact !=null){
             contactNameView.setText(contact.contactName);
-            contactIdView.setText("ID: " + contact.getDisplayId());
+            contactIdView.setText("ID: " + contact.getDeviceId());
 
             onImagePath(currentRec.getFile().getAbsolutePath());
         }else {

@@ -64,7 +64,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 				if (result == 0) {
 					// A stored "1" forces RTSP closed until a password is set. A successful
 					// password set clears the flag, so leaving the screen no longer sends type 3.
-					if ("1".equals(PreferenceStore.getInstance().getString2(ModifyRTSPPasswordActivity.this.context, "rtsp", contact.contactId)))
+					if ("1".equals(PreferenceStore.getInstance().getString(ModifyRTSPPasswordActivity.this.context, "rtsp", contact.contactId)))
 						PreferenceStore.getInstance().putString(ModifyRTSPPasswordActivity.this.context, "rtsp", contact.contactId, "0");
 					
 					com.landalia.util.ToastUtil.showToast(ModifyRTSPPasswordActivity.this.context,
@@ -147,7 +147,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 		// -1 means the caller passed no state. The device is queried and the closed layout is
 		// shown until RET_GET_RTSP_TYPE arrives.
 		if (rtspState == -1) {
-			P2PManager.getInstance().getRtspState(contact.contactId, contact.userId);
+			P2PManager.getInstance().getRtspState(contact.contactId, contact.getPassword());
 			switchRtsp.setModeStatde(0);
 			llModifyPsw.setVisibility(View.GONE);
 			radioGroup.setVisibility(View.GONE);
@@ -161,12 +161,12 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 
 		// A stored "1" or state 3 forces type 0 on the device. pendingAction 2 makes the next
 		// switch tap ask for a new password.
-		if ("1".equals(PreferenceStore.getInstance().getString2(this,
+		if ("1".equals(PreferenceStore.getInstance().getString(this,
 				"rtsp", contact.contactId)) || rtspState == 3) {
 			switchRtsp.setModeStatde(2);
 
 			P2PManager.getInstance().setRtspType(contact.getDeviceId(),
-					contact.userId, 0);
+					contact.getPassword(), 0);
 			pendingAction = 2;
 			showRtspClosed();
 		} else {
@@ -230,7 +230,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public int getActivityId() {
+	public int getPageId() {
 		return 101;
 	}
 
@@ -251,7 +251,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 				// create-password dialog instead of the normal toggle.
 				if (pendingAction == 2) {
 					P2PManager.getInstance().setRtspType(
-							contact.getDeviceId(), contact.userId,
+							contact.getDeviceId(), contact.getPassword(),
 							2);
 					showPasswordDialog(0);
 					return;
@@ -261,12 +261,12 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 				if (state == 1) {
 					switchRtsp.setTag(2);
 					P2PManager.getInstance().setRtspType(
-							contact.getDeviceId(), contact.userId,
+							contact.getDeviceId(), contact.getPassword(),
 							0);
 				} else {
 					switchRtsp.setTag(1);
 					P2PManager.getInstance().setRtspType(
-							contact.getDeviceId(), contact.userId,
+							contact.getDeviceId(), contact.getPassword(),
 							2);
 				}
 				switchRtsp.setModeStatde(0);
@@ -277,7 +277,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 			radioNoPsw.setChecked(true);
 			radioWithPsw.setChecked(false);
 			P2PManager.getInstance().setRtspType(
-					contact.getDeviceId(), contact.userId,
+					contact.getDeviceId(), contact.getPassword(),
 					1);
 			llModifyPsw.setVisibility(View.GONE);
 			break;
@@ -285,7 +285,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 			radioNoPsw.setChecked(false);
 			radioWithPsw.setChecked(true);
 			P2PManager.getInstance().setRtspType(
-					contact.getDeviceId(), contact.userId,
+					contact.getDeviceId(), contact.getPassword(),
 					2);
 			llModifyPsw.setVisibility(View.VISIBLE);
 			break;
@@ -345,7 +345,7 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 							loadingDialog.show();
 							
 							P2PManager.getInstance().setRtspPassword(
-									contact.contactId, contact.userId, password, null);
+									contact.contactId, contact.getPassword(), password, null);
 							passwordDialog.dismiss();
 						}
 					} else {
@@ -372,9 +372,9 @@ public class ModifyRTSPPasswordActivity extends BaseActivity implements
 	 * pendingAction 3 makes the receiver drop its result.
 	 */
 	private void disableRtspOnExit() {
-		if("1".equals(PreferenceStore.getInstance().getString2(context,
+		if("1".equals(PreferenceStore.getInstance().getString(context,
 				"rtsp", contact.contactId))){
-			P2PManager.getInstance().setRtspType(contact.getDeviceId(), contact.userId, 3);
+			P2PManager.getInstance().setRtspType(contact.getDeviceId(), contact.getPassword(), 3);
 			pendingAction = 3; 
 		}
 	}

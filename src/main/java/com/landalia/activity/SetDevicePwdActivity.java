@@ -25,7 +25,7 @@ import com.landalia.widget.ConfirmDialog2;
 import com.landalia.widget.LoadingDialog;
 import com.landalia.widget.ResetPromptDialog;
 import com.p2p.core.P2PManager;
-import com.p2p.core.g.P2PUtils;
+import com.p2p.core.utils.P2PUtils;
 
 /**
  * 设置设备密码页面：显示设备ID，设置设备密码和访客密码，成功后跳转到设备配置页面
@@ -132,7 +132,7 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
                         if(callId % 2 == 0)
                             P2PManager.getInstance().setDeviceVisitorPassword(deviceId, contact.contactPassword, visitorPwd);
                         else
-                            P2PManager.getInstance().setDeviceVisitorPassword(contact.getTargetId(),contact.contactPassword,visitorPwd);
+                            P2PManager.getInstance().setDeviceVisitorPassword(contact.getDeviceId(),contact.contactPassword,visitorPwd);
                     }
                 }else if (type == 9999) {
                     if (waitDialog != null && waitDialog.isLoading()) {
@@ -247,12 +247,13 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pwdSetDone = true;
         if (receiverRegistered) {
             unregisterReceiver(receiver);
             receiverRegistered = false;
         }
         if (waitDialog != null)
-            waitDialog.release();
+            waitDialog.dismiss();
     }
 
     @Override
@@ -358,7 +359,7 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
         if (failCount ==2) {
             showNetworkError();//第二次超时，显示网络错误
         }else {
-            ToastUtil.showMessage(context, CommonUtils.formatWithNumber(R.string.other_was_checking, retryCount));
+            ToastUtil.showMessage(context, CommonUtils.formatString(R.string.other_was_checking, retryCount));
         }
     }
 
@@ -390,7 +391,7 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
             networkErrorDialog.setContentText(getResources().getString(R.string.network_error_reset_device));
             networkErrorDialog.setContentGravity(Gravity.CENTER);
             networkErrorDialog.setButtonText(getResources().getString(R.string.i_get_it));
-            networkErrorDialog.setButtonListener(new View.OnClickListener() {
+            networkErrorDialog.setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

@@ -25,7 +25,7 @@ import com.landalia.util.ToastUtil;
 import com.libhttp.entity.GetGuestListResult;
 import com.libhttp.entity.GetInviteCodeResult;
 import com.libhttp.subscribers.SubscriberListener;
-import com.p2p.core.b.ApiManager;
+import com.p2p.core.network.ApiManager;
 
 /**
  * 显示访客列表或分享页面
@@ -154,8 +154,8 @@ public class ShareAndVisitorListActivity extends BaseActivity implements View.On
             @Override
             public void onNext(GetGuestListResult result) {
                 // Invalid results close the page after showing their message.
-                if (CommonUtils.isInvalidResult(result)) {
-                    ToastUtil.showMessage(activity, CommonUtils.getInvalidResultMessage(result));
+                if (CommonUtils.isErrorResult(result)) {
+                    ToastUtil.showMessage(activity, CommonUtils.getErrorMessage(result));
                     finish();
                 } else {
                     switch (result.getError_code()) {
@@ -190,7 +190,7 @@ public class ShareAndVisitorListActivity extends BaseActivity implements View.On
             @Override
             public void onError(String error, Throwable e) {
                 e.printStackTrace();
-                ToastUtil.showToastText(activity, CommonUtils.formatWithText(R.string.operator_error, error));
+                ToastUtil.show(activity, CommonUtils.formatWithText(R.string.operator_error, error));
                 finish();
             }
         });
@@ -209,8 +209,8 @@ public class ShareAndVisitorListActivity extends BaseActivity implements View.On
 
             @Override
             public void onNext(GetInviteCodeResult result) {
-                if (CommonUtils.isInvalidResult(result)) {
-                    ToastUtil.showMessage(activity, CommonUtils.getInvalidResultMessage(result));
+                if (CommonUtils.isErrorResult(result)) {
+                    ToastUtil.showMessage(activity, CommonUtils.getErrorMessage(result));
                     finish();
                 } else {
                     switch (result.getError_code()) {

@@ -196,7 +196,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                     if (result == 9998) {
                         P2PManager.getInstance().queryVisitorPermission(contact.getDeviceId(),contact.getPassword(),guestBean.getGuestID());
                     } else if (result == 9999) {
-                        ConnectManager.getInstance().requestAuth(context, contact, authCallback);
+                        ConnectManager.getInstance().showPasswordDialog(context, contact, authCallback);
                     }
                 }
             } else if (intent.getAction().equals("com.soldedex.RET_GET_VISITOR_AUTHORITY")) {
@@ -277,19 +277,21 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
     };
 
     /**
-     * Only onAuthFinished acts: it closes this page, whatever the outcome.
+     * Confirming or cancelling the prompt closes this page, whatever the outcome.
      */
     ConnectManager.AuthCallback authCallback = new ConnectManager.AuthCallback() {
         @Override
-        public void onAuthStart() {
+        public void onShow() {
         }
 
         @Override
-        public void onAuthResult(PasswordDialog dialog, String name, String result) {
+        public void onConfirm(PasswordDialog dialog, String name, String result) {
+            dialog.dismiss();
+            VisitorPermissionSetActivity.this.finish();
         }
 
         @Override
-        public void onAuthFinished() {
+        public void onCancel() {
             VisitorPermissionSetActivity.this.finish();
         }
     };
@@ -299,10 +301,10 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
         // never stack dialogs.
         if (null == messageDialog || !messageDialog.isShowing()) {
             messageDialog = new ConfirmDialog(context);
-            messageDialog.setMessage(getResources().getString(R.string.not_support_authority_update));
-            messageDialog.setGravity(Gravity.CENTER);
+            messageDialog.setContentText(getResources().getString(R.string.not_support_authority_update));
+            messageDialog.setContentGravity(Gravity.CENTER);
             messageDialog.setButtonText(getResources().getString(R.string.i_get_it));
-            messageDialog.setConfirmListener(new View.OnClickListener() {
+            messageDialog.setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
@@ -422,8 +424,8 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                     }
 
                     public void handleModifyResult(ModifyVisitorPermissionResult result) {
-                        if (CommonUtils.isResultError(result)) {
-                            ToastUtil.showText(context, CommonUtils.getResultMessage(result));
+                        if (CommonUtils.isErrorResult(result)) {
+                            ToastUtil.showText(context, CommonUtils.getErrorMessage(result));
                         } else {
                             switch (result.getError_code()) {
                                 case "0":
@@ -466,7 +468,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                         if (null != loadingDialog && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        ToastUtil.showText(context, CommonUtils.getFormattedString(R.string.operator_error, error_code));
+                        ToastUtil.showText(context, CommonUtils.formatString(R.string.operator_error, error_code));
                     }
 
                     @Override
@@ -483,8 +485,8 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                         if (null != loadingDialog && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        if (CommonUtils.isResultError(result)) {
-                            ToastUtil.showText(context, CommonUtils.getResultMessage(result));
+                        if (CommonUtils.isErrorResult(result)) {
+                            ToastUtil.showText(context, CommonUtils.getErrorMessage(result));
                         } else {
                             switch (result.getError_code()) {
                                 case "0":
@@ -503,7 +505,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                                     MyApp.app.sendBroadcast(sessionError);
                                     break;
                                 default:
-                                    ToastUtil.showText(context, CommonUtils.getFormattedString(R.string.operator_error, result.getError_code()));
+                                    ToastUtil.showText(context, CommonUtils.formatString(R.string.operator_error, result.getError_code()));
                                     break;
                             }
                         }

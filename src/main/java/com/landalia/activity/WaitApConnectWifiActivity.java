@@ -180,8 +180,8 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                             // the device id as its name.
                             if (localContact != null) {
                                 newContact = localContact;
-                                newContact.password = apDeviceNetwork.getDeviceUserPwd();
-                                newContact.encryptedPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
+                                newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
+                                newContact.contactPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
                                 newContact.setStatus(1);
                                 newContact.setCapability(15);
                                 newContact.setCustomId(customId);
@@ -193,8 +193,8 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                                 newContact.source = AppConstants2.DEFAULT_SOURCE;
                                 newContact.contactType = type;
                                 newContact.subType = subType;
-                                newContact.password = apDeviceNetwork.getDeviceUserPwd();
-                                newContact.encryptedPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
+                                newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
+                                newContact.contactPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
                                 newContact.setCapability(15);
                                 newContact.setStatus(1);
                                 newContact.setCustomId(customId);
@@ -203,7 +203,7 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                             // If the ip cannot be resolved, the contact keeps whatever address it
                             // had, and the hand-off still goes ahead.
                             try {
-                                newContact.address = InetAddress.getByName(ip);
+                                newContact.ipAddress = InetAddress.getByName(ip);
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
                             }
@@ -288,16 +288,16 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                 Contact newContact;
                 if (localContact != null) {
                     newContact = localContact;
-                    newContact.password = apDeviceNetwork.getDeviceUserPwd();
-                    newContact.encryptedPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
+                    newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
+                    newContact.contactPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
                     newContact.setStatus(1);
                     newContact.setCapability(15);
                 } else {
                     newContact = new Contact();
                     newContact.contactName = apDeviceNetwork.getDeviceId();
                     newContact.contactId = apDeviceNetwork.getDeviceId();
-                    newContact.password = apDeviceNetwork.getDeviceUserPwd();
-                    newContact.encryptedPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
+                    newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
+                    newContact.contactPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
                     newContact.source = AppConstants2.DEFAULT_SOURCE;
                     newContact.setStatus(1);
                     newContact.setCapability(15);
@@ -325,10 +325,10 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
         // server.
         if (failDialog == null || !failDialog.isShowing()) {
             failDialog = new ConfirmDialog(context);
-            failDialog.setMessage(getResources().getString(R.string.connect_wifi_fail));
-            failDialog.setGravity(Gravity.CENTER);
-            failDialog.setConfirmText(getResources().getString(R.string.i_get_it));
-            failDialog.setConfirmListener(new View.OnClickListener() {
+            failDialog.setContentText(getResources().getString(R.string.connect_wifi_fail));
+            failDialog.setContentGravity(Gravity.CENTER);
+            failDialog.setButtonText(getResources().getString(R.string.i_get_it));
+            failDialog.setOnButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }

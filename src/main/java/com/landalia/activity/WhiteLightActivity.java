@@ -196,7 +196,7 @@ public class WhiteLightActivity extends BaseActivity implements View.OnClickList
 
         }
 
-        P2PManager.getInstance().sendScheduleData(contact.getContactId(), contact.encryptedPassword, newdata);
+        P2PManager.getInstance().sendScheduleData(contact.getContactId(), contact.contactPassword, newdata);
     }
 
     @Override

@@ -92,6 +92,7 @@ public class WechatLoginDao {
                 info.wxName = wxName;
                 info.autoId = autoId;
             }
+            cursor.close();
         }
 
         return info;

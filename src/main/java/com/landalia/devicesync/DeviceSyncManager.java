@@ -59,6 +59,7 @@ public class DeviceSyncManager {
 
     private void beginSync() {
         callback.onStart();
+        remoteDevices.clear();
         loadLocalDevices();
     }
 
@@ -100,7 +101,7 @@ public class DeviceSyncManager {
             public void onNext(LoadDeviceResult loadDeviceResult) {
                 // If the user logged out while the request was in flight, the result is dropped
                 // and no callback fires.
-                if (TextUtils.isEmpty(AppConstants2.currentUserId)) return;
+                if (TextUtils.isEmpty(AppConstants2.accountId)) return;
 
                 // 正确处理
                 if ("0".equals(loadDeviceResult.getError_code())) {
@@ -123,7 +124,7 @@ public class DeviceSyncManager {
                     } else if ("10901004".equals(loadDeviceResult.getError_code())) {
                         // Reconciles against whatever pages were fetched so far.
                         reconcile();
-                    } else {
+                    } else if ("0".equals(loadDeviceResult.getError_code())) {
                         saveUpgradeFlag(loadDeviceResult.getLastUpgradeFlag());
                         List<DeviceSync> devices = new ArrayList<>();
                         if (!TextUtils.isEmpty(loadDeviceResult.getDeviceInfo()))
@@ -164,7 +165,7 @@ public class DeviceSyncManager {
      * devices present on both sides by modify time.
      */
     private void reconcile() {
-        if (TextUtils.isEmpty(AppConstants2.currentUserId)) return;
+        if (TextUtils.isEmpty(AppConstants2.accountId)) return;
 
         //保存远端有而本地没有的设备
         newDevices = getNewDevices();

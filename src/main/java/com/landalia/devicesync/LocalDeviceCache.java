@@ -60,7 +60,7 @@ public class LocalDeviceCache {
         // A negative stored flag is clamped to 0. The callback runs synchronously on the caller's
         // thread.
         if (upgradeFlag < 0) upgradeFlag = 0;
-        List<Contact> contacts = ContactDao.findAllByUser(context, AppConstants2.currentUserId);
+        List<Contact> contacts = ContactDao.findAllByUser(context, AppConstants2.accountId);
         List<DeviceSync> localDevices = DeviceSyncUtil.toDeviceSyncList(contacts);
         callback.onDevicesLoaded(localDevices, upgradeFlag);
     }
@@ -87,8 +87,8 @@ public class LocalDeviceCache {
         new Thread() {
             public void run() {
                 // Nothing is written when no user is logged in.
-                if (!TextUtils.isEmpty(AppConstants2.currentUserId)) {
-                    List<Contact> contacts = ContactDao.findByUser(MyApp.app, AppConstants2.currentUserId);
+                if (!TextUtils.isEmpty(AppConstants2.accountId)) {
+                    List<Contact> contacts = ContactDao.findAllByUser(MyApp.app, AppConstants2.accountId);
                     if (contacts != null) {
                         for (Contact contact : contacts) {
                             // The write is skipped if a stored contact with this ID already
@@ -109,20 +109,21 @@ public class LocalDeviceCache {
                             for (int i = 0; i < contactList.size(); i++) {
                                 if (contactList.get(i).getContactId().equals(deviceSync.getDeviceID())) {
                                     contactModel.setModifyTime(deviceSync.getModifyTime());
-                                    ContactCache.getInstance().updateContact(contactModel, i, handler);
+                                    ContactCache.getInstance().updateContact(contactModel);
+                                    handler.sendEmptyMessage(0);
                                     break;
                                 }
                             }
                         } else {
                             DeviceSyncUtil.applyDeviceSync(contactModel, deviceSync);
-                            ContactCache.getInstance().modifyContact(contactModel);
+                            ContactCache.getInstance().updateContact(contactModel);
                         }
                     } else {
                         Contact contact = new Contact();
                         DeviceSyncUtil.applyDeviceSync(contact, deviceSync);
                         // A new contact is kept only if applying the record sets its sync flag to
                         // 1.
-                        if (contact.getSyncFlag() == 1) {
+                        if (contact.getDropFlag() == 1) {
                             ContactCache.getInstance().addContact(contact);
                             ContactCache.refreshAll();
                         }

@@ -89,7 +89,7 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
     	int count=0;
     	// Offset and row count for the query, e.g. page 2 with pageSize 50 gives {100, 50}.
     	int[] limits={page*pageSize, pageSize};
-    	List<AlarmRecord> temp=ContactDao.findAlarmRecords(context, AppConstants2.activeUser,limits);
+    	List<AlarmRecord> temp=ContactDao.findAlarmRecords(context, AppConstants2.accountId,limits);
     	records.addAll(temp);
     	count=temp.size();
     	// Resolves every record held so far, not just the page just added, so earlier pages are
@@ -159,7 +159,7 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
                 } else {
                     final ConfirmDialog2 dialog=new ConfirmDialog2(context);
                     dialog.setTitle(context.getResources().getString(R.string.sure_to_empty));
-                    dialog.setOnConfirmListener(new View.OnClickListener() {
+                    dialog.setConfirmListener(new View.OnClickListener() {
                         
                         @Override
                         public void onClick(View v) {
@@ -168,12 +168,12 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
                            }
                            // After deleting, updateEmptyView reloads an empty list, which shows
                            // the empty layout and hides the clear button.
-                           ContactDao.deleteAlarmRecords(context, AppConstants2.activeUser);
+                           ContactDao.deleteAlarmRecords(context, AppConstants2.accountId);
                            updateEmptyView();
                            adapter.updateData();
                         }
                     });
-                    dialog.setOnCancelListener(new View.OnClickListener() {
+                    dialog.setCancelListener(new View.OnClickListener() {
                         
                         @Override
                         public void onClick(View v) {

@@ -31,8 +31,8 @@ import com.landalia.util.ToastUtil;
 import com.landalia.util.CommonUtils;
 import com.landalia.widget.LoadingDialog;
 import com.p2p.core.P2PManager;
-import com.p2p.core.net.P2PUtils;
-import com.p2p.core.net.P2PSocketClient;
+import com.p2p.core.utils.P2PUtils;
+import com.p2p.core.utils.P2PSocketClient;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -183,7 +183,7 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
      * 更新wifi链接情况
      */
     public void refreshWifiStatus() {
-        String ssid = NetworkUtil.getInstance().getCurrentSsid();
+        String ssid = NetworkUtil.getInstance().getConnectedSsid();
         if(ssid==null || ssid.equals("")){
             wifiConnected = false;
             promptText.setText(String.format(getResources().getString(R.string.connect_wifi_prompt), apDevice.getApWifiName(), getResources().getString(R.string.app_name)));
@@ -242,6 +242,10 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (registered) {
+            context.unregisterReceiver(wifiReceiver);
+            registered = false;
+        }
         P2PSocketClient.getInstance(context).stopSend();
         P2PSocketClient.getInstance(context).close();
         // Cancelling the timeouts keeps their listeners from running after the fragment is
@@ -260,9 +264,9 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
      */
     private void goToMonitor() {
         // A contact is stored at most once per user and AP name, and it is keyed to the device ID.
-        if(ContactDao.find(context, AppConstants2.currentUserId,apDevice.getApWifiName()) == null) {
-            ContactInfo contactInfo = new ContactInfo(AppConstants2.currentUserId, apDevice.getDeviceId(), apDevice.getApWifiName());
-             ContactDao.insert(context,contactInfo);
+        if(ContactDao.findContact(context, AppConstants2.accountId,apDevice.getApWifiName()) == null) {
+            ContactInfo contactInfo = new ContactInfo(AppConstants2.accountId, apDevice.getDeviceId(), apDevice.getApWifiName());
+             ContactDao.insertContact(context,contactInfo);
         }
         Contact contact = new Contact();
         contact.contactName = apDevice.getApWifiName();
@@ -277,7 +281,7 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
         Intent intent = new Intent();
         intent.setClass(context, MonitorActivity.class);
         intent.putExtra("contact", contact);
-        intent.putExtra("connectType", 0);
+        intent.putExtra("connectType", 1);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         ToastUtil.show(context, R.string.set_wifi_success);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.log.util.LogUtil;
+import com.debug.log.LogUtil;
 import com.soldedex.R;
 import com.landalia.adapter.AdapterEvents;
 import com.landalia.adapter.PhotoAdapter;

@@ -182,8 +182,8 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
                 // Transport-level failures are reported first. Only a well-formed reply is
                 // switched on its error_code: "0" opens the share page, "10902012" sends the
                 // app-wide session-error broadcast, and anything else shows the code.
-                if (CommonUtils.isHttpError(getInviteCodeResult)) {
-                    ToastUtil.showError(context, CommonUtils.getHttpErrorMessage(getInviteCodeResult));
+                if (CommonUtils.isErrorResult(getInviteCodeResult)) {
+                    ToastUtil.showError(context, CommonUtils.getErrorMessage(getInviteCodeResult));
                 } else {
                     switch (getInviteCodeResult.getError_code()) {
                         case "0":
@@ -279,8 +279,8 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
             public void handleDeleteResult(HttpResult httpResult) {
                 // The loading dialog is closed before any outcome, including HTTP errors.
                 dismissLoadingDialog();
-                if (CommonUtils.isHttpError(httpResult)) {
-                    ToastUtil.showError(context, CommonUtils.getHttpErrorMessage(httpResult));
+                if (CommonUtils.isErrorResult(httpResult)) {
+                    ToastUtil.showError(context, CommonUtils.getErrorMessage(httpResult));
                 } else {
                     switch (httpResult.getError_code()) {
                         case "0":

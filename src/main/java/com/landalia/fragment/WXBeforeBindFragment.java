@@ -23,7 +23,7 @@ import com.landalia.util.CommonUtils;
 import com.landalia.util.ToastUtil;
 import com.landalia.widget.LoadingDialog;
 import com.libhttp.entity.ThirdPartyLoginResult;
-import com.log.util.LogUtil;
+import com.debug.log.LogUtil;
 
 /**
  * Shown before binding a WeChat or Facebook identity. "New user" registers directly with whichever
@@ -119,9 +119,9 @@ public class WXBeforeBindFragment extends BaseFragment {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(context);
         }
-        loadingDialog.setLoadingText(context.getResources().getString(R.string.login_ing));
-        loadingDialog.startLoading();
-        loadingDialog.setCancelEnabled(false);
+        loadingDialog.setMessage(context.getResources().getString(R.string.login_ing));
+        loadingDialog.show();
+        loadingDialog.setCancelable(false);
     }
 
     public void dismissLoading() {
@@ -147,7 +147,7 @@ public class WXBeforeBindFragment extends BaseFragment {
                 // the remaining codes reach the switch.
                 if (TextUtils.isEmpty(errorCode)) {
                     ToastUtil.show(context, CommonUtils.formatString(R.string.operator_error, errorCode));
-                } else if (CommonUtils.isKnownErrorCode(errorCode)) {
+                } else if (CommonUtils.isNetErrorCode(errorCode)) {
                     ToastUtil.show(context, CommonUtils.getErrorMessage(errorCode, t.getMessage()));
                 } else {
                     switch (errorCode) {

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.thirdparty.LoginPlatform;
-import com.thirdparty.login.FacebookLoginManager;
+import com.social.LoginPlatform;
+import com.social.login.FacebookLoginManager;
 import com.soldedex.R;
 import com.soldedex.wxapi.WxLoginTask;
 import com.landalia.activity.RetPwdActivity;
@@ -104,7 +104,7 @@ public class WXBindFragment extends BaseFragment implements View.OnClickListener
         tvCountry = (TextView) contentView.findViewById(R.id.tv_country);
         // The saved code must be digits only, because it is parsed with Integer.parseInt below and
         // anything else throws NumberFormatException.
-        recentCode = PreferenceStore.getInstance().getString2(context, "gwell", "recentCode");
+        recentCode = PreferenceStore.getInstance().getString(context, "gwell", "recentCode");
         String country = "";
         if (! TextUtils.isEmpty(recentCode)) {
             tvCountryCode.setText("+" + recentCode);
@@ -166,10 +166,10 @@ public class WXBindFragment extends BaseFragment implements View.OnClickListener
         // The dialog is reused while shown. hideLoading nulls it, so the next call builds a new
         // one.
         if (loadingDialog == null) loadingDialog = new LoadingDialog(context);
-        loadingDialog.setLoadingText(context.getResources().getString(R.string.login_ing));
+        loadingDialog.setMessage(context.getResources().getString(R.string.login_ing));
         loadingDialog.showDialog();
         // The dialog cannot be cancelled, so the user cannot dismiss it while a bind is pending.
-        loadingDialog.setDialogCancelable(false);
+        loadingDialog.setCancelable(false);
     }
 
     public void hideLoading() {
@@ -177,6 +177,7 @@ public class WXBindFragment extends BaseFragment implements View.OnClickListener
             loadingDialog.dismissDialog();
             loadingDialog = null;
         }
+        context.sendBroadcast(new Intent("com.soldedex.CLOSE_WXBIND_NETDIALOG"));
     }
 
     private void attemptBind() {

@@ -1,8 +1,11 @@
 package com.landalia.global;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.landalia.data.PreferenceStore;
 
 public class CheckDeviceUpdateService extends IntentService {
 	public static void startCheck(Context context, String[] contactIds){
@@ -42,5 +45,20 @@ public class CheckDeviceUpdateService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	/**
+	 * Keeps each device's answer to the check (com.soldedex.RET_CHECK_DEVICE_UPDATE, declared in
+	 * the manifest, since the answers come after this service has stopped) as its update info:
+	 * "current|newest" firmware version when it has a newer one, "" otherwise.
+	 */
+	public static class ResultReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			byte[] data = intent.getByteArrayExtra("data");
+			String info = intent.getIntExtra("result", 0) == 1 && data != null ? new String(data) : "";
+			PreferenceStore.getInstance().setDeviceVersionUpdateInfo(context,
+					intent.getStringExtra("deviceId"), info);
+		}
 	}
 }

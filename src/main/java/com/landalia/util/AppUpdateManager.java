@@ -47,13 +47,13 @@ public class AppUpdateManager {
                     // Limits progress updates to one per second; lastProgressTime starts at 0, so
                     // the first message always gets through.
                     if(System.currentTimeMillis() - lastProgressTime > 1000){
-                        MyApp.instance.updateDownloadState(17, value);
+                        MyApp.app.updateDownloadState(17, value);
                         lastProgressTime = System.currentTimeMillis();
                     }
                     break;
                 // download finished
                 case 18:
-                    MyApp.instance.resetDownloadState();
+                    MyApp.app.resetDownloadState();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Must match the "soldedex/apk" directory and "soldedex.apk" name passed to
                     // startDownload.
@@ -72,8 +72,8 @@ public class AppUpdateManager {
                     break;
                 // download failed
                 case 19:
-                    MyApp.instance.updateDownloadState(19, value);
-                    ToastUtil.show(context, R.string.operator_error);
+                    MyApp.app.updateDownloadState(19, value);
+                    ToastUtil.show(context, CommonUtils.getStringWithArg(R.string.operator_error, value));
                     break;
                 default:
                     break;
@@ -124,13 +124,13 @@ public class AppUpdateManager {
                 // started.
                 if(!DownloadManager.getInstance().isDownloading()) {
                     // Marks the download as started at 0 before the thread runs.
-                    MyApp.instance.updateDownloadState(17, 0);
+                    MyApp.app.updateDownloadState(17, 0);
                     ToastUtil.show(context, R.string.start_down);
                     new Thread(){
                         @Override
                         public void run() {
                             DownloadManager.getInstance().startDownload(
-                                    MyApp.instance,
+                                    MyApp.app,
                                     handler,
                                     "soldedex/apk",
                                     "soldedex.apk",

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.landalia.data.Contact;
 import com.landalia.entity.Account;
-import com.landalia.global.AccountStore;
+import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants2;
 import com.landalia.global.MyApp;
 import com.libhttp.entity.DeviceSync;
@@ -135,6 +135,7 @@ public class DeviceSyncUtil {
         ds.setModifyTime(contact.getModifyTime() + "");
         ds.setDropFlag(contact.getDropFlag() + "");
         ds.setDeviceID(contact.contactId);
+        ds.setGroupID("0");
         ds.setRemarkName(nickName);
         String password = contact.userPassword;
         // userPassword takes priority; contactPassword is used only when userPassword is null or
@@ -187,9 +188,9 @@ public class DeviceSyncUtil {
         contact.userPassword = psd;
 
         // accountNumber is overwritten only when an active account exists.
-        Account account = AccountStore.getInstance().getActiveAccount(MyApp.app);
+        Account account = AccountManager.getInstance().getActiveAccount(MyApp.app);
         if (account != null)
-            contact.accountNumber = account.three_number;
+            contact.activeUser = account.three_number;
         try {
             // A non-numeric permission leaves the contact's current permission unchanged.
             contact.setPermission(Integer.parseInt(deviceSync.getPermission()));

@@ -30,7 +30,7 @@ public class DeviceUpdateChecker {
     }
 
     public synchronized void checkDeviceUpdate(){
-        LocationService.getInstance().requestLocation(MyApp.instance, new LocationService.LocationListener() {
+        LocationService.getInstance().requestLocation(MyApp.app, new LocationService.LocationListener() {
             @Override
             public void onLocationChanged(double latitude, double longitude) {
                 List<LocalDevice> list = ContactCache.getInstance().getLocalDevices();
@@ -44,7 +44,7 @@ public class DeviceUpdateChecker {
                         needToCheckUpdateContactIds.add(device.getContactId());
                     }
                     final List<String> lastLocationDevices = PreferenceStore.getInstance()
-                            .getLocationDevices(MyApp.instance);
+                            .getLocationDevices(MyApp.app);
                     // Posts only when the device set differs from the stored one or the position
                     // is not near the stored location, including when no location is stored.
                     if(!CommonUtils.isSameIds(lastLocationDevices, contactIds)
@@ -57,6 +57,10 @@ public class DeviceUpdateChecker {
                             if (isNearLastLocation) {
                                 needToCheckUpdateContactIds.removeAll(lastLocationDevices);
                             }
+                        }
+                        // Only devices were removed near the last location: nothing to report.
+                        if (needToCheckUpdateContactIds.isEmpty()) {
+                            return;
                         }
 
                         List<DeviceLocation> deviceLocations = new ArrayList<>();
@@ -88,14 +92,14 @@ public class DeviceUpdateChecker {
                                                 // the ids sent, are saved only on "0". Any other
                                                 // code or an error leaves the old state, so the next
                                                 // call posts again.
-                                                PreferenceStore.getInstance().setLocation(MyApp.instance,
+                                                PreferenceStore.getInstance().setLocation(MyApp.app,
                                                         new DeviceLocation(latitude, longitude));
-                                                PreferenceStore.getInstance().setLocationDevices(MyApp.instance, contactIds);
+                                                PreferenceStore.getInstance().setLocationDevices(MyApp.app, contactIds);
                                                 break;
                                             case "10902012"://登录错误
                                                 Intent intent = new Intent();
                                                 intent.setAction("com.soldedex.SESSION_ID_ERROR");
-                                                MyApp.instance.sendBroadcast(intent);
+                                                MyApp.app.sendBroadcast(intent);
                                                 break;
                                             default:
                                                 break;
@@ -133,7 +137,7 @@ public class DeviceUpdateChecker {
      */
     private boolean isNearLastLocation(double latitude, double longitude){
 
-        DeviceLocation lastLocation = PreferenceStore.getInstance().getLocation(MyApp.instance);
+        DeviceLocation lastLocation = PreferenceStore.getInstance().getLocation(MyApp.app);
         if(lastLocation != null) {
             LatLng lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             LatLng currentLatLng = new LatLng(latitude, longitude);

@@ -44,7 +44,10 @@ public class EditDeviceDialog extends Dialog implements View.OnClickListener {
         editButton.setClickable(false);
         // The name is filled in before the watcher is attached. This keeps save in its starting
         // disabled state until the user edits.
-        nameInput.setText(deviceInfo.name);
+        if (deviceInfo != null) {
+            nameInput.setText(deviceInfo.contactName);
+            deviceIdText.setText(context.getResources().getString(R.string.device_id) + ":" + deviceInfo.contactId);
+        }
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -59,7 +62,7 @@ public class EditDeviceDialog extends Dialog implements View.OnClickListener {
                 String text = nameInput.getText().toString().trim();
                 // The comparison uses trimmed text, so "cam " against "cam" counts as unchanged
                 // and keeps save disabled.
-                if (!TextUtils.isEmpty(text) && !text.equals(deviceInfo.name)) {
+                if (!TextUtils.isEmpty(text) && !text.equals(deviceInfo.contactName)) {
                     editButton.setBackgroundResource(R.drawable.bg_blue_right_round);
                     editButton.setClickable(true);
                 } else {
@@ -68,9 +71,6 @@ public class EditDeviceDialog extends Dialog implements View.OnClickListener {
                 }
             }
         });
-        if (deviceInfo != null) {
-            deviceIdText.setText(context.getResources().getString(R.string.device_id) + ":" + deviceInfo.deviceId);
-        }
     }
 
     public void setListener(OnEditListener listener) {

@@ -116,7 +116,7 @@ public class InputDialog extends Dialog {
 
     public void setAllCapsMaxLength(int maxLength){
         InputFilter.AllCaps allCaps = new InputFilter.AllCaps();
-        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        input.setFilters(new InputFilter[]{allCaps, new InputFilter.LengthFilter(maxLength)});
     }
     public void configure(String title , String inputHint , String inputText,
                           String button1Text ,String button2Text){

@@ -62,9 +62,9 @@ public class LockPopup extends BasePopWindow implements View.OnClickListener, Vi
         txLockTwo = (TextView) view.findViewById(R.id.tx_lock_two);
         // Labels are looked up under "lock" + lockId with the same 0, 1, 2 values later reported
         // as index. An empty label keeps the layout's default text.
-        String lock0 = PreferenceStore.getInstance().getString2(context, "lock" + lockId, "0");
-        String lock1 = PreferenceStore.getInstance().getString2(context, "lock" + lockId, "1");
-        String lock2 = PreferenceStore.getInstance().getString2(context, "lock" + lockId, "2");
+        String lock0 = PreferenceStore.getInstance().getString(context, "lock" + lockId, "0");
+        String lock1 = PreferenceStore.getInstance().getString(context, "lock" + lockId, "1");
+        String lock2 = PreferenceStore.getInstance().getString(context, "lock" + lockId, "2");
         // Single mode shows the first row with label 0. Double mode shows both rows, labelled 1
         // and 2.
         if (mode == 0) {

@@ -97,11 +97,11 @@ public class PasswordDialog extends Dialog {
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(inputLimits)});
         }
         if (inputText != null) {
-            // The prefill is cut to inputLimits characters; "123456789" with limit 6 becomes
-            // "123456". The cursor goes to its end.
-            String t = inputText.substring(0, Math.min(inputLimits, inputText.length()));
+            // With a limit, the prefill is cut to inputLimits characters; "123456789" with limit 6
+            // becomes "123456". The cursor goes to its end.
+            String t = inputLimits > 0 ? inputText.substring(0, Math.min(inputLimits, inputText.length())) : inputText;
             input.setText(t);
-            input.setSelection(Math.min(t.length(), inputLimits));
+            input.setSelection(t.length());
         }
         if (inputHint != null) {
             input.setHint(inputHint);

@@ -33,8 +33,8 @@ public class TimeoutLoadingDialog extends Dialog {
 
 	public void showWithTimeout(int timeout) {
 		show();
-		// Closes the dialog 10000 ms, or 10 s, after it is shown.
-		handler.postDelayed(timeoutTask, 10000);
+		// Closes the dialog timeout ms after it is shown.
+		handler.postDelayed(timeoutTask, timeout);
 	}
 
 	/**

@@ -80,7 +80,6 @@ public class UpdateDeviceDialog extends BaseDialog {
 
     private UpdateDeviceDialog(Context context) {
         this(context, R.style.dialog);
-        initView(context);
     }
 
     /**
@@ -131,12 +130,13 @@ public class UpdateDeviceDialog extends BaseDialog {
         mContentLayout = (RelativeLayout) findViewById(R.id.rl_content);
         mControlLayout = (LinearLayout) findViewById(R.id.ll_update_control);
 
-        // Every dismissal, including back press or an outside touch, is routed through
+        // A dismissal not made by release (back press or an outside touch) is routed through
         // dismissWithCallback. This fires onDismissed and clears the singleton.
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dismissWithCallback();
+                if (sInstance == UpdateDeviceDialog.this)
+                    dismissWithCallback();
             }
         });
     }
@@ -413,9 +413,9 @@ public class UpdateDeviceDialog extends BaseDialog {
 
             @Override
             public void onProgressChanged(ConfigProgress progress, int percent) {
-                // The flag becomes true only when the ring reports 0 percent. The listener is
+                // The flag becomes true only when the ring reports 100 percent. The listener is
                 // called only in that case.
-                mDownloadDone = percent == 0;
+                mDownloadDone = percent == 100;
 
                 if (mListener != null && mDownloadDone)
                 {

@@ -20,6 +20,7 @@ public class lineView extends View {
 
     /**
      * The view is sized to exactly w by h pixels. onMeasure ignores whatever the parent offers.
+     * Built from XML, it takes the size its layout gives.
      */
     public lineView(Context context, int w, int h) {
         super(context);
@@ -54,8 +55,8 @@ public class lineView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(
-                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                width > 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY) : widthMeasureSpec,
+                height > 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) : heightMeasureSpec
         );
     }
 }

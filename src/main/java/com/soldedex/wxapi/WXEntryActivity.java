@@ -109,11 +109,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             // falls through to the generic failure handling
         default:
             if (resp.getType() == 2) {
-                    ToastUtil.showTextToast(activity, CommonUtils.getStringWithNumber(R.string.wechat_share_fail, result));
+                    ToastUtil.showTextToast(activity, CommonUtils.formatString(R.string.wechat_share_fail, result));
             }
             if(resp.getType() == 1){
                     sendBroadcast(authIntent);
-                    ToastUtil.showTextToast(activity, CommonUtils.getStringWithNumber(R.string.auth_cancle, result));
+                    ToastUtil.showTextToast(activity, CommonUtils.formatString(R.string.auth_cancle, result));
             }
             break;
                 }
@@ -123,7 +123,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
 	@Override
-	public int getActivityId() {
+	public int getPageId() {
 		return 96;
 	}
 }

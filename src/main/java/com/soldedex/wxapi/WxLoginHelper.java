@@ -17,7 +17,7 @@ import com.landalia.util.CommonUtils;
 import com.landalia.util.ToastUtil;
 import com.libhttp.entity.ThirdPartyLoginResult;
 import com.libhttp.subscribers.SubscriberListener;
-import com.p2p.core.api.ApiManager;
+import com.p2p.core.network.ApiManager;
 import com.p2p.core.utils.PasswordEncoder;
 
 import java.io.UnsupportedEncodingException;
@@ -60,21 +60,21 @@ public class WxLoginHelper {
         user.SessionId2 = result.getSessionID2();
 
         modifyUserInfo.loginType = "1";
-        modifyUserInfo.userId = result.getUserID();
+        modifyUserInfo.contactId = result.getUserID();
         modifyUserInfo.email = result.getEmail();
         modifyUserInfo.countryCode = result.getCountryCode();
         modifyUserInfo.phone = result.getPhoneNO();
-        modifyUserInfo.autoAllotId = result.getAutoAllotID();
+        modifyUserInfo.autoId = result.getAutoAllotID();
         
         modifyUserInfo.unionId = info.unionid;
-        modifyUserInfo.nickName = info.nickname;
-        modifyUserInfo.headImgUrl = info.headimgurl;
+        modifyUserInfo.wxName = info.nickname;
+        modifyUserInfo.wxImgUrl = info.headimgurl;
         
 		// The WeChat profile is stored first. threeNumber is read back only after the account has
 		// been made active.
 		ContactDao.saveWechatLoginInfo(context, modifyUserInfo);
         AccountManager.getInstance().setActiveAccount(context, user);
-        AppConstants2.threeNumber = AccountManager.getInstance().getActiveAccount(context).three_number;
+        AppConstants2.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
         // context must be an Activity. The cast below happens after MainActivity is started.
         context.startActivity(new Intent(context, MainActivity.class));
         ((Activity) context).finish();

@@ -75,7 +75,7 @@ public class WxLoginTask extends AsyncTask<Void, Void, JSONObject>{
             Intent authIntent = new Intent();
             authIntent.setAction("com.soldedex.CLOSE_WXBIND_NETDIALOG");
             // A server-supplied error message takes precedence over the code switch.
-            if (CommonUtils.hasErrorMessage(result)) {
+            if (CommonUtils.isErrorResult(result)) {
             	ToastUtil.showErrorToast(context, CommonUtils.getErrorMessage(result));
             } else {
                 switch (code) {

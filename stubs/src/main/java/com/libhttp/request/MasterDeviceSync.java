@@ -1,0 +1,28 @@
+// Stand-in for the vendor's cloud client library: the request of ApiManager.deviceBindMaster. token
+// is the visitor password encoded for the master's user id; the cloud keeps it for later shares.
+package com.libhttp.request;
+
+import com.libhttp.entity.DeviceSync;
+
+public class MasterDeviceSync {
+
+    private String token;
+    private DeviceSync deviceSync;
+    private String syncVersion;
+    private int syncType;
+
+    public MasterDeviceSync(String token, DeviceSync deviceSync, String syncVersion, int syncType) {
+        this.token = token;
+        this.deviceSync = deviceSync;
+        this.syncVersion = syncVersion;
+        this.syncType = syncType;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public DeviceSync getDeviceSync() {
+        return deviceSync;
+    }
+}
