@@ -82,6 +82,7 @@ public class UpdatesJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ApiManager.reset();
+        P2PManager.getInstance().clearDevices();
         AppUpdateManager.instance = null;
         final List<ThirdPartyLoginResult> results = new ArrayList<ThirdPartyLoginResult>();
         ApiManager.getInstance().thirdPartyLogin("3", "wx-g6", "", "", new SubscriberListener<ThirdPartyLoginResult>() {
@@ -263,7 +264,7 @@ public class UpdatesJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals(app.getString(R.string.start_down), ShadowToast.getTextOfLatestToast());
 
-        awaitToast(app.getString(R.string.operator_error));
+        awaitToast(app.getString(R.string.operator_error, 18));
         File file = new File(Environment.getExternalStorageDirectory(), "soldedex/apk/soldedex.apk");
         assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
         // refused: no installer opened

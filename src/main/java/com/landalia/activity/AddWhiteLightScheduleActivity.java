@@ -67,7 +67,6 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
 
         pickHour = (PickView) findViewById(R.id.pickview_hour);
         pickMinute = (PickView) findViewById(R.id.pickview_minute);
-        pickMinute.setSelected(minute);
         List<String> mHours = new ArrayList<>();
         List<String> mMinutes = new ArrayList<>();
 
@@ -90,6 +89,7 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
         // "23").
         pickHour.setSelected(hour);
         pickMinute.setData(mMinutes);
+        pickMinute.setSelected(minute);
         pickMinute.setOnSelectListener(new PickView.OnSelectListener() {
             @Override
             public void onSelect(String text) {

@@ -82,7 +82,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                         ToastUtil.showToast(
                                 ApToSettingWifiActivity.this.context,
                                 ApToSettingWifiActivity.this.context.getResources().getString(
-                                        R.string.operator_error));
+                                        R.string.operator_error, option));
                     }
                 }
 

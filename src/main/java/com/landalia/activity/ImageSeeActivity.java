@@ -72,7 +72,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 
 		context = this;
 		intent = getIntent();
-		// This record must be equals() to an entry of recList, or indexOfCurrent() returns -1.
+		// loadRecList() puts this record into recList if the scan or filter left it out.
 		currentRec = (LocalRec) intent.getSerializableExtra("localrec");
 		filterOption = (FilterOption) intent.getSerializableExtra("filterOption");
 		initViews();
@@ -221,6 +221,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 			recList = filterOption.getFilterResults();
 		}
 		sortRecsByDate(recList);
+		if (!recList.contains(currentRec)) recList.add(0, currentRec);
 	}
 
 	/**
@@ -408,6 +409,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 					} else {
 						currentRec = recList.get(position);
 					}
+					updateContactInfo(indexOfCurrent());
 					if (currentRec.type == LocalRec.Type.TypeVideo) {
 						hideShareButton();
 					} else {

@@ -58,9 +58,10 @@ public class LocalDeviceListActivity extends BaseActivity implements View.OnClic
 		List<LocalDevice> devicesFiltered = ContactCache.getInstance().getLocalDevices();
 		updateEmptyState(devicesFiltered);
 
-		// The adapter gets devices only through setDevices() in the receiver.
+		// The adapter starts with the cached devices; the receiver gives it those of each search.
 		deviceAdapter = new LocalDeviceAdapter(context);
 		deviceAdapter.setAddDeviceMethod(addDeviceMethod);
+		deviceAdapter.setDevices(devicesFiltered);
 		deviceListView.setAdapter(deviceAdapter);
 
 		backButton.setOnClickListener(this);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.soldedex.R;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
+import com.landalia.entity.FBLoginResult;
 import com.landalia.entity.WXUserInfo;
 import com.landalia.devicesync.DeviceSyncManager;
 import com.landalia.devicesync.DeviceSyncUploader;
@@ -29,13 +30,20 @@ import com.landalia.global.AppConstants2;
 import com.landalia.global.CheckDeviceUpdateService;
 import com.landalia.global.ContactCache;
 import com.landalia.listener.SyncCallback;
+import com.landalia.listener.ThirdPartyLoginListener;
 import com.landalia.util.AppUpdateManager;
+import com.landalia.util.CommonUtils;
 import com.landalia.util.DeviceUpdateChecker;
+import com.landalia.util.PlaybackEntry;
 import com.landalia.util.PlayerNavigator;
+import com.landalia.util.ToastUtil;
 import com.landalia.widget.EditDeviceDialog;
 import com.libhttp.entity.AppUpdateResult;
+import com.libhttp.entity.ThirdPartyLoginResult;
 import com.libhttp.subscribers.SubscriberListener;
 import com.p2p.core.network.ApiManager;
+import com.social.LoginPlatform;
+import com.social.login.FacebookLoginManager;
 import com.soldedex.wxapi.WxLoginTask;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -76,6 +84,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private KeyboardFrag alarmFrag;
     private UtilsFrag albumFrag;
     private IWXAPI wxApi;
+    private FacebookLoginManager<FBLoginResult> fbLoginManager;
 
     /**
      * refresh.contants (the cache reloaded) and ADD_CONTACT_SUCCESS (a device added) both reload
@@ -175,6 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         alarmTab.setOnClickListener(this);
         albumTab.setOnClickListener(this);
         findViewById(R.id.btn_login_wechat).setOnClickListener(this);
+        findViewById(R.id.btn_login_facebook).setOnClickListener(this);
         findViewById(R.id.btn_add_device).setOnClickListener(this);
         findViewById(R.id.btn_local_devices).setOnClickListener(this);
         findViewById(R.id.btn_about).setOnClickListener(this);
@@ -262,6 +272,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 wxApi.sendReq(new SendAuth.Req());
                 break;
+            case R.id.btn_login_facebook:
+                signInWithFacebook();
+                break;
             case R.id.btn_add_device:
                 startActivity(new Intent(context, ChooseAddDeviceWayActivity.class));
                 break;
@@ -331,11 +344,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         startActivity(intent);
     }
 
-    private void openPlayback(Contact contact) {
-        Intent intent = new Intent();
-        intent.putExtra("contact", contact);
-        PlayerNavigator.getInstance().resolvePlayBackIntent(context, contact, intent);
-        startActivity(intent);
+    /**
+     * Facebook sign-in: a bound user is signed in by the login's success step; an unbound one
+     * (10902002, as for WeChat) goes to binding with the Facebook user.
+     */
+    private void signInWithFacebook() {
+        final FBLoginResult fbUser = new FBLoginResult();
+        fbLoginManager = new FacebookLoginManager<>(LoginPlatform.FACEBOOK);
+        fbLoginManager.login(WxLoginTask.loginTypeOne, fbUser, new ThirdPartyLoginListener<ThirdPartyLoginResult>() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onSuccess(ThirdPartyLoginResult result) {
+                fbLoginManager.onLoginSuccess(MainActivity.this, result, fbUser);
+            }
+
+            @Override
+            public void onError(String code, Throwable t) {
+                if ("10902002".equals(code)) {
+                    Intent intent = new Intent(context, WXBindActivity.class);
+                    intent.putExtra("fbUserInfo", fbUser);
+                    startActivity(intent);
+                } else {
+                    ToastUtil.show(context, CommonUtils.formatString(R.string.operator_error, code));
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook login completes through the activity result.
+        if (fbLoginManager != null) {
+            fbLoginManager.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
 
     private void openShare(Contact contact) {
@@ -424,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Contact contact = (Contact) v.getTag();
             switch (v.getId()) {
                 case R.id.btn_device_playback:
-                    openPlayback(contact);
+                    PlaybackEntry.open(context, contact);
                     break;
                 case R.id.btn_device_settings:
                     openSettings(contact);

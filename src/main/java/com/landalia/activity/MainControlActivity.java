@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import com.soldedex.R;
 import com.landalia.data.Contact;
-import com.landalia.util.PlayerNavigator;
+import com.landalia.util.PlaybackEntry;
 import com.landalia.util.ToastUtil;
+import com.landalia.widget.DateTimePickerDialog;
 import com.landalia.widget.UpdateDeviceDialog;
 import com.p2p.core.P2PManager;
 
@@ -27,6 +28,28 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     private Context context;
     private Contact contact;
     private TextView emailText;
+    private TextView timeText;
+
+    /**
+     * The device's white-light schedule table (it opens the schedule list) and the time the
+     * device keeps after a new one was set (shown in the time row).
+     */
+    private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!contact.contactId.equals(intent.getStringExtra("deviceId"))) {
+                return;
+            }
+            if ("com.soldedex.RET_GET_SCHEDULE".equals(intent.getAction())) {
+                Intent whiteLight = new Intent(context, WhiteLightActivity.class);
+                whiteLight.putExtra("mContact", contact);
+                whiteLight.putExtra("data", intent.getByteArrayExtra("data"));
+                startActivity(whiteLight);
+            } else {
+                timeText.setText(new String(intent.getByteArrayExtra("data")));
+            }
+        }
+    };
     private UpdateDeviceDialog updateDialog;
     private boolean checking;
     private boolean updating;
@@ -68,6 +91,12 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.tv_title)).setText(contact.contactName);
         emailText = (TextView) findViewById(R.id.tv_email);
         findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.btn_ctl_white_light).setOnClickListener(this);
+        findViewById(R.id.btn_ctl_time).setOnClickListener(this);
+        timeText = (TextView) findViewById(R.id.tv_device_time);
+        IntentFilter deviceFilter = new IntentFilter("com.soldedex.RET_GET_SCHEDULE");
+        deviceFilter.addAction("com.soldedex.RET_SET_DEVICE_TIME");
+        registerReceiver(deviceReceiver, deviceFilter);
         findViewById(R.id.btn_ctl_share).setOnClickListener(this);
         findViewById(R.id.btn_ctl_rtsp).setOnClickListener(this);
         findViewById(R.id.btn_ctl_email).setOnClickListener(this);
@@ -134,6 +163,22 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             case R.id.back_btn:
                 finish();
                 break;
+            case R.id.btn_ctl_white_light:
+                // the list opens when the device has sent its table
+                P2PManager.getInstance().getScheduleData(contact.contactId, contact.getPassword());
+                break;
+            case R.id.btn_ctl_time:
+                final DateTimePickerDialog timeDialog = new DateTimePickerDialog(context, getString(R.string.g5_device_time));
+                timeDialog.setCallback(new DateTimePickerDialog.OnTimeSelectedListener() {
+                    @Override
+                    public void onTimeSelected(String timeStr) {
+                        P2PManager.getInstance().setDeviceTime(contact.contactId, contact.getPassword(), timeStr);
+                        timeDialog.dismiss();
+                    }
+                });
+                timeDialog.setToCurrentTime();
+                timeDialog.show();
+                break;
             case R.id.btn_ctl_share:
                 intent = new Intent(context, ShareAndVisitorListActivity.class);
                 intent.putExtra("contact", contact);
@@ -164,10 +209,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 P2PManager.getInstance().checkDeviceUpdate(contact.contactId, contact.getPassword());
                 break;
             case R.id.btn_ctl_playback:
-                intent = new Intent();
-                intent.putExtra("contact", contact);
-                PlayerNavigator.getInstance().resolvePlayBackIntent(context, contact, intent);
-                startActivity(intent);
+                PlaybackEntry.open(context, contact);
                 break;
             default:
                 break;
@@ -187,6 +229,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(updateReceiver);
+        unregisterReceiver(deviceReceiver);
     }
 
     @Override

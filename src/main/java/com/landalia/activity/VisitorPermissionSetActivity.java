@@ -143,7 +143,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
      */
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.soldedex.RET_VISITOR_AUTHORITY");
+        intentFilter.addAction("com.soldedex.ACK_RET_SET_VISITOR_AUTHORITY");
         intentFilter.addAction("com.soldedex.ACK_RET_GET_VISITOR_AUTHORITY");
         intentFilter.addAction("com.soldedex.RET_GET_VISITOR_AUTHORITY");
         intentFilter.addAction("com.soldedex.RET_SET_VISITOR_AUTHORITY");

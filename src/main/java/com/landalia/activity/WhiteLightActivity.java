@@ -89,8 +89,7 @@ public class WhiteLightActivity extends BaseActivity implements View.OnClickList
         addButton.setVisibility(View.VISIBLE);
         // Flag 0 parses data, while flag 1 keeps the list that onActivityResult already set.
         if (flag == 0) {//初始化
-            scheduleList = new ArrayList<WhiteLightScheduleInfo>() {
-            };
+            scheduleList = new ArrayList<WhiteLightScheduleInfo>();
             for (int i = 0; i < 6; i++) {
                 // Record i spans bytes 8i..8i+7. A nonzero byte 8i+2 means the record is in use,
                 // and bytes 3..7 are read at the same offsets sendScheduleToDevice writes hour,

@@ -131,6 +131,7 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
         	if(count>0){
         		adapter.notifyDataSetChanged();
         	}else{
+        		page--;
         		// Shows the toast only when the list is scrolled, so a list that fits on one
         		// screen does not toast on every idle stop.
         		if(view.getFirstVisiblePosition()!=0)

@@ -278,7 +278,7 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
                                 }
                                 if (!hasResult) {
                                     String month = monthOfYear < 10 ? "0" + monthOfYear : "" + monthOfYear;
-                                    String day = dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth + " ";
+                                    String day = (dayOfMonth < 10 ? "0" + dayOfMonth : "" + dayOfMonth) + " ";
                                     ToastUtil.show(context, month + "-" + day + getString(R.string.no_captrue));
                                     return;
                                 }
@@ -293,8 +293,8 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
                             }
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                    // The picker opens on today. Its max date comes from the last record in
-                    // getAllRecs(). If parsing fails, newDate keeps the current time.
+                    // The picker opens on today. Its max date comes from the newest record, the
+                    // first of getAllRecs(). If parsing fails, newDate keeps the current time.
                     DatePicker mDatePicker = datePickerDialog.getDatePicker();
                     Date oldDate = new Date(System.currentTimeMillis());
                     Date newDate = new Date(System.currentTimeMillis());
@@ -302,8 +302,8 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
                     try {
                         // SimpleDateFormat.parse(String) reads "yyyy-MM-dd" from the start and
                         // ignores any trailing time text in the record date.
-                        oldDate = simpleDateFormat.parse(localRecs.get(0).getRecDate());
-                        newDate = simpleDateFormat.parse(localRecs.get(localRecs.size() - 1).getRecDate());
+                        oldDate = simpleDateFormat.parse(localRecs.get(localRecs.size() - 1).getRecDate());
+                        newDate = simpleDateFormat.parse(localRecs.get(0).getRecDate());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

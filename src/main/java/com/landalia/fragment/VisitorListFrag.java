@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.soldedex.R;
 import com.landalia.activity.ShareAndVisitorListActivity;
+import com.landalia.activity.VisitorPermissionSetActivity;
 import com.landalia.adapter.VisitorAdapter;
 import com.landalia.data.Contact;
 import com.landalia.global.MyApp;
@@ -91,7 +92,10 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onItemClick(GetGuestListResult.GuestListBean guestListBean, int position) {
-
+                Intent intent = new Intent(context, VisitorPermissionSetActivity.class);
+                intent.putExtra("visitor", guestListBean);
+                intent.putExtra("contact", contact);
+                startActivityForResult(intent, 1);
             }
 
         });
@@ -273,7 +277,8 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onError(String errorCode, Throwable e) {
-
+                dismissLoadingDialog();
+                ToastUtil.showError(context, CommonUtils.formatString(R.string.operator_error, errorCode));
             }
 
             public void handleDeleteResult(HttpResult httpResult) {

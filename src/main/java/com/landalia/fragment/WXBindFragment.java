@@ -25,6 +25,7 @@ import com.landalia.entity.FBLoginResult;
 import com.landalia.entity.WXUserInfo;
 import com.landalia.listener.ThirdPartyLoginListener;
 import com.landalia.util.CommonUtils;
+import com.landalia.util.LocaleUtil;
 import com.landalia.util.ToastUtil;
 import com.landalia.widget.LoadingDialog;
 import com.libhttp.entity.ThirdPartyLoginResult;
@@ -114,16 +115,16 @@ public class WXBindFragment extends BaseFragment implements View.OnClickListener
             // With no saved code, the default comes from the locale country: TW gives 886, CN
             // gives 86, HK gives 852, and anything else gives 1. The "+" shown here is later
             // prefixed to phone accounts.
-            if (getResources().getConfiguration().locale.getCountry().equals("TW")) {
+            if (LocaleUtil.isLocaleCountry("TW", context)) {
                 tvCountryCode.setText("+886");
                 country = SearchListActivity.getCountryName(context, 886);
                 tvCountry.setText(country);
 
-            } else if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
+            } else if (LocaleUtil.isLocaleCountry("CN", context)) {
                 tvCountryCode.setText("+86");
                 country = SearchListActivity.getCountryName(context, 86);
                 tvCountry.setText(country);
-            } else if (getResources().getConfiguration().locale.getCountry().equals("HK")) {
+            } else if (LocaleUtil.isLocaleCountry("HK", context)) {
                 tvCountryCode.setText("+852");
                 country = SearchListActivity.getCountryName(context, 852);
                 tvCountry.setText(country);

@@ -65,6 +65,7 @@ public class MyApp extends Application {
         updateNetworkType();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         P2PBroadcastBridge.install(this);
+        AlarmRecorder.register(this);
     }
 
     /**

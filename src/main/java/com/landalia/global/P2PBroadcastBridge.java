@@ -6,6 +6,11 @@ import android.content.Intent;
 import com.p2p.core.P2PListener;
 import com.p2p.core.P2PManager;
 
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
 /**
  * Turns the device answers of P2PManager into the app's com.soldedex.* broadcasts, with the
  * actions and extras the screens' receivers read. Sent from the app context to this package only.
@@ -66,6 +71,12 @@ public class P2PBroadcastBridge implements P2PListener {
         } else if (LAMP_STATUS.equals(command)) {
             intent = intent("GET_LAMP_STATUS", deviceId);
             intent.putExtra("result", result);
+        } else if (GET_RECORD_FILES.equals(command)) {
+            // the file names, one a line, as a list
+            intent = intent("RET_" + command, deviceId);
+            String names = new String(data, Charset.forName("UTF-8"));
+            intent.putStringArrayListExtra("files", new ArrayList<String>(
+                    names.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(names.split("\n"))));
         } else if (SET_AP_STA_WIFI_INFO.equals(command)) {
             intent = intent("RET_" + command, deviceId);
             intent.putExtra("option", result);

@@ -62,7 +62,7 @@ public class AppUpdateManager {
                         // Opens the installer only for an archive of this package signed like the
                         // installed app; otherwise shows an error toast and installs nothing.
                         if(!isSignedLikeThisApp(file)){
-                            ToastUtil.show(context, R.string.operator_error);
+                            ToastUtil.show(context, CommonUtils.getStringWithArg(R.string.operator_error, msg.what));
                             break;
                         }
                         intent.setDataAndType(Uri.fromFile(file),

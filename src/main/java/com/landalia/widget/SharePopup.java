@@ -42,7 +42,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tx_facebook:
                 dismiss();
-                FacebookShare.getInstance().sharePhoto(imagePath, new ShareListener() {
+                FacebookShare.getInstance().with((Activity) context).sharePhoto(imagePath, new ShareListener() {
                     @Override
                     public void onStart() {
                     }

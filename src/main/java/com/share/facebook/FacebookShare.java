@@ -8,7 +8,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.widget.ShareDialog;
 import com.share.ShareListener;
@@ -39,11 +39,22 @@ public class FacebookShare {
 	private ShareDialog shareDialog;
 	private CallbackManager callbackManager;
 
+	/**
+	 * Sets the activity that shows the share dialog; call before sharePhoto.
+	 */
+	public FacebookShare with(Activity activity) {
+		this.activity = activity;
+		callbackManager = CallbackManager.Factory.create();
+		shareDialog = new ShareDialog(activity);
+		return this;
+	}
+
 	public void sharePhoto(String path, final ShareListener listener) {
 		listener.onStart();
 
 		if (null == activity) {
 			listener.onError(new Throwable("Context is null,call with(context)"));
+			return;
 		}
 		// Results come back through callbackManager, so this listener is reached only if the host
 		// activity forwards its results to onActivityResult below.
@@ -65,8 +76,9 @@ public class FacebookShare {
 			}
 		});
 
-		if (ShareDialog.canShow(ShareLinkContent.class)) {
+		if (ShareDialog.canShow(SharePhotoContent.class)) {
 			SharePhoto photo = new SharePhoto.Builder().setImageUri(Uri.fromFile(new File(path))).build();
+			shareDialog.show(new SharePhotoContent.Builder().addPhoto(photo).build());
 
 		} else {
 			listener.onError(new FacebookException("don't share to facebook"));
@@ -79,6 +91,7 @@ public class FacebookShare {
 	 */
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		this.activity = activity;
-		callbackManager.onActivityResult(requestCode, resultCode, data);
+		if (callbackManager != null)
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 }

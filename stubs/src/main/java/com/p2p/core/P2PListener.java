@@ -32,10 +32,14 @@ public interface P2PListener {
     String GET_WHITELIGHT_STATE = "GET_WHITELIGHT_STATE";
     String GET_WHITELIGHT_SUPPORT = "GET_WHITELIGHT_SUPPORT";
     String SET_SCHEDULE = "SET_SCHEDULE";
+    String GET_SCHEDULE = "GET_SCHEDULE";
+    String SET_DEVICE_TIME = "SET_DEVICE_TIME";
     String GET_REMOTE_DEFENCE = "GET_REMOTE_DEFENCE";
     String GET_SENSOR_WORKMODE = "GET_SENSOR_WORKMODE";
     String KEEP_CLIENT = "KEEP_CLIENT";
     String DELETE_BINDALARM_ID = "DELETE_BINDALARM_ID";
+    /** Recordings of a device: result = their number, data = their names (UTF-8), one a line. */
+    String GET_RECORD_FILES = "GET_RECORD_FILES";
     /** Lamp state: result 1 = off (closed), other = on. */
     String LAMP_STATUS = "LAMP_STATUS";
 

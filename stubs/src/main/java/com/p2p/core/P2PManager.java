@@ -7,7 +7,8 @@
 // P2PListener set with setListener, posted on the main looper. Devices that take a Wi-Fi (hotspot
 // config packet, smart link) sit at P2PUtils.localAddress and report to the app's port 9988.
 // Hooks for runs and tests: putDevice (a device with a given address and password), setFirmware (its
-// firmware and a newer one to update to) and raiseAlarm.
+// firmware and a newer one to update to), raiseAlarm and addRecording (a recording the device holds,
+// which getRecordFiles lists).
 package com.p2p.core;
 
 import android.os.Handler;
@@ -67,6 +68,7 @@ public class P2PManager {
         String visitorPassword;
         int whiteLight;
         byte[] schedule = new byte[48];
+        String time;
         int lamp;
         int defence;
         int rtspType;
@@ -77,6 +79,7 @@ public class P2PManager {
         final Map<String, Long> guests = new LinkedHashMap<>();
         final List<byte[]> wiredSensors = new ArrayList<>();
         final List<byte[]> wirelessSensors = new ArrayList<>();
+        final List<String> recordings = new ArrayList<>();
         byte lastSensorCommand;
         int gpioGroup = -1;
         int gpioPin = -1;
@@ -229,6 +232,11 @@ public class P2PManager {
         device.firmware = version;
         device.newFirmware = newVersion;
         device.updateFails = failing;
+    }
+
+    /** Puts a recording (a file name) on a device, after the ones it holds. */
+    public synchronized void addRecording(String deviceId, String file) {
+        find(deviceId).recordings.add(file);
     }
 
     /** Forgets every device, for a fresh set of cameras; the listener stays. */
@@ -486,6 +494,23 @@ public class P2PManager {
         Device device = find(deviceId);
         if (admitted(P2PListener.SET_SCHEDULE, deviceId, device, password, true)) {
             device.schedule = data.clone();
+        }
+    }
+
+    /** Reads the schedule table back: result 0 with its 48 bytes. */
+    public synchronized void getScheduleData(String deviceId, String password) {
+        Device device = find(deviceId);
+        if (admitted(P2PListener.GET_SCHEDULE, deviceId, device, password, false)) {
+            result(P2PListener.GET_SCHEDULE, deviceId, 0, device.schedule.clone());
+        }
+    }
+
+    /** Sets the device clock; result 0 with the time the device now keeps. */
+    public synchronized void setDeviceTime(String deviceId, String password, String time) {
+        Device device = find(deviceId);
+        if (admitted(P2PListener.SET_DEVICE_TIME, deviceId, device, password, true)) {
+            device.time = time;
+            result(P2PListener.SET_DEVICE_TIME, deviceId, 0, time.getBytes(UTF8));
         }
     }
 
@@ -811,6 +836,18 @@ public class P2PManager {
     }
 
     // ---- playback of a device's recording ----
+
+    /** The device's recordings: result = their number, data = their names, one a line. */
+    public synchronized void getRecordFiles(String deviceId, String password) {
+        Device device = find(deviceId);
+        if (admitted(P2PListener.GET_RECORD_FILES, deviceId, device, password, false)) {
+            StringBuilder names = new StringBuilder();
+            for (String file : device.recordings) {
+                names.append(names.length() > 0 ? "\n" : "").append(file);
+            }
+            result(P2PListener.GET_RECORD_FILES, deviceId, device.recordings.size(), names.toString().getBytes(UTF8));
+        }
+    }
 
     /** Opens a recording and plays it from the start; answers state 2 and the position. */
     public synchronized boolean startPlayback(String file, PlaybackObserver observer) {

@@ -1,16 +1,19 @@
 // Stand-in for the social sign-in library's Facebook login (com.social.login.FacebookLoginManager):
-// signs the Facebook user kept here in to the cloud stand-in and answers through the app's listener.
+// signs the Facebook user kept here in to the cloud stand-in and answers through the app's listener;
+// its success step hands the signed-in identity to the app's third-party sign-in (WxLoginHelper).
 package com.social.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.landalia.entity.WXUserInfo;
 import com.landalia.listener.ThirdPartyLoginListener;
 import com.libhttp.entity.ThirdPartyLoginResult;
 import com.libhttp.subscribers.SubscriberListener;
 import com.p2p.core.network.ApiManager;
 import com.p2p.core.utils.PasswordEncoder;
 import com.social.LoginPlatform;
+import com.soldedex.wxapi.WxLoginHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -72,8 +75,12 @@ public class FacebookLoginManager<T> {
         onActivityResult(activity, requestCode, resultCode, data);
     }
 
+    /** The login's last step: the app signs the identity in (session, account, home), as a WeChat one. */
     public void onLoginSuccess(Activity activity, ThirdPartyLoginResult result, T info) {
         lastLoginResult = result;
+        WXUserInfo user = new WXUserInfo();
+        user.unionid = facebookUserId;
+        WxLoginHelper.thirdPartyLogin(activity, user, "", "", WxLoginHelper.loginTypeOne);
     }
 
     public void handleLoginResult(Activity activity, ThirdPartyLoginResult result, T info) {
