@@ -45,9 +45,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private ImageView recordButton;
     private LoadingDialog waitDialog;
     private ConfirmDialog waitNetworkDialog;
-    private boolean receiverRegistered = false;
     private boolean recording = false;
-    private boolean finishing = false;
 
     private final ConnectManager.AuthCallback authCallback = new ConnectManager.AuthCallback() {
         @Override
@@ -135,7 +133,6 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else {
             registerReceiver(p2pReceiver, filter);
         }
-        receiverRegistered = true;
     }
 
     private void connect() {
@@ -153,7 +150,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      */
     private void onReject(String error, int code) {
         if (code == 9) {
-            if (connectType == 1 && !finishing) {
+            if (connectType == 1 && !isFinishing()) {
                 showNetworkWaitDialog();
             } else {
                 exitPage();
@@ -270,8 +267,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void exitPage() {
-        if (!finishing) {
-            finishing = true;
+        if (!isFinishing()) {
             if (recording) {
                 stopRecord();
             }
@@ -292,10 +288,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         ConnectManager.getInstance().release();
-        if (receiverRegistered) {
-            unregisterReceiver(p2pReceiver);
-            receiverRegistered = false;
-        }
+        unregisterReceiver(p2pReceiver);
         AppState.setMonitoring(false);
         AppState.updateState(0, "");
         super.onDestroy();

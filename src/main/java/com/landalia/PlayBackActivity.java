@@ -25,7 +25,6 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     private TextView stateText;
     private ImageView pauseButton;
     private boolean paused = false;
-    private boolean receiverRegistered = false;
 
     private final BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
@@ -65,7 +64,6 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
         } else {
             registerReceiver(playbackReceiver, filter);
         }
-        receiverRegistered = true;
         AppState.setPlaybackActive(true);
         if (!P2PManager.getInstance().startPlayback(file, null)) {
             stateText.setText(R.string.playback_open_failed);
@@ -112,10 +110,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        if (receiverRegistered) {
-            unregisterReceiver(playbackReceiver);
-            receiverRegistered = false;
-        }
+        unregisterReceiver(playbackReceiver);
         AppState.setPlaybackActive(false);
         super.onDestroy();
     }

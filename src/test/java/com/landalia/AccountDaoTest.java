@@ -22,12 +22,12 @@ import org.robolectric.RobolectricTestRunner;
  * J7: the rules of the sign-in record table (wechatloginrecoder) and the device hotspot table (ap_device).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountDaoTest {
+public class AccountDaoTest extends TestSupport {
 
     private SQLiteDatabase db;
 
     @Before
-    public void setUp() {
+    public void openDatabase() {
         db = SQLiteDatabase.create(null);
         db.execSQL(WechatLoginDao.createTableSql());
         db.execSQL(DeviceDao.createTableSql());

@@ -20,9 +20,10 @@ import com.landalia.activity.MallActivity;
 import com.landalia.activity.ModifyBoundEmailActivity;
 import com.landalia.activity.WebPageActivity;
 import com.landalia.data.Contact;
-import com.landalia.data.PreferenceStore;
+import com.landalia.entity.WXUserInfo;
 import com.p2p.core.network.ApiManager;
 import com.soldedex.R;
+import com.soldedex.wxapi.WxLoginHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * its feedback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest extends G4Support {
-
-    private MainActivity startHome() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class AccountScreensTest extends TestSupport {
 
     @Test
     public void manualAlarmEmailGoesBackToTheDeviceSettings() {
@@ -76,9 +73,8 @@ public class AccountScreensTest extends G4Support {
 
     @Test
     public void aboutShowsANewerAppAndItsFeatures() throws Exception {
-        signIn("wx-about");
         ApiManager.getInstance().publishAppUpdate("99.0", "Faster", "app-99.apk");
-        startHome().findViewById(R.id.btn_about).performClick();
+        home().findViewById(R.id.btn_about).performClick();
         AboutActivity about = startNext(AboutActivity.class);
 
         assertEquals(View.VISIBLE, about.findViewById(R.id.iv_new_version).getVisibility());
@@ -89,9 +85,10 @@ public class AccountScreensTest extends G4Support {
 
     @Test
     public void mallAndHelpShowTheirPages() {
-        PreferenceStore.getInstance().setMallUrl(app, "http://127.0.0.1:8080/mall");
-        PreferenceStore.getInstance().setHelpUrl(app, "http://127.0.0.1:8080/help");
-        MainActivity home = startHome();
+        WXUserInfo info = new WXUserInfo();
+        info.unionid = "wx-mall";
+        WxLoginHelper.thirdPartyLogin(home(), info, "", "", "3");
+        MainActivity home = startNext(MainActivity.class);
 
         home.findViewById(R.id.btn_mall).performClick();
         MallActivity mall = startNext(MallActivity.class);

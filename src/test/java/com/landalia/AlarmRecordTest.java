@@ -17,7 +17,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,13 +27,14 @@ import java.util.List;
  * 50 a page with the area names, paged on scrolling, cleared.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmRecordTest extends G5Support {
+public class AlarmRecordTest extends TestSupport {
 
     @Test
     public void deviceAlarmsAreStoredListedPagedAndCleared() throws Exception {
-        signIn(device("1000001", "Porch", "1"));
+        signIn("g5-union");
+        store(contact("1000001", "Porch", "1"));
         P2PManager.getInstance().putDevice("1000001", null, "1");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home();
         click(home, R.id.btn_tab_alarm);
         assertEquals(View.VISIBLE, home.findViewById(R.id.l_no_alarm_record).getVisibility());
 

@@ -23,7 +23,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,10 +39,10 @@ import java.util.Locale;
  * saves them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest extends G5Support {
+public class AlbumTest extends TestSupport {
 
-    private final Contact porch = device("1000001", "Porch", "1");
-    private final Contact garage = device("1000002", "Garage", "2");
+    private final Contact porch = contact("1000001", "Porch", "1");
+    private final Contact garage = contact("1000002", "Garage", "2");
     private File porchShot;
     private File garageShot;
     private File porchVideo;
@@ -74,11 +73,12 @@ public class AlbumTest extends G5Support {
 
     /** Three saved files, and home on its album tab. */
     private void openAlbum() throws Exception {
-        signIn(porch, garage);
+        signIn("g5-union");
+        store(porch, garage);
         porchShot = shot(porch, "2026-03-07 10:00");
         garageShot = shot(garage, "2026-03-15 10:00");
         porchVideo = video(porch, "2026-03-15 12:00");
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = home();
         click(home, R.id.btn_tab_album);
     }
 

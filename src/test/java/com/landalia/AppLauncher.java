@@ -1,30 +1,19 @@
 package com.landalia;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landalia.data.Contact;
-import com.landalia.data.ContactDao;
-import com.landalia.entity.Account;
-import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
-import com.libhttp.entity.ThirdPartyLoginResult;
-import com.libhttp.subscribers.SubscriberListener;
-import com.p2p.core.network.ApiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * "Starts the app": launches the manifest's MAIN/LAUNCHER activity (or -Dactivity=fully.qualified.Name)
@@ -38,23 +27,18 @@ import org.robolectric.RuntimeEnvironment;
  *                                is handed over as the stored Contact
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppLauncher {
+public class AppLauncher extends TestSupport {
 
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         String[][] devices = pairs(System.getProperty("devices"));
         if (devices.length > 0) {
-            signIn(app);
+            signIn("launcher");
         }
         for (String[] kv : devices) {
-            Contact c = new Contact();
-            c.contactId = kv[0];
-            c.contactName = kv[1];
-            ContactDao.saveContact(app, AppConstants2.accountId, c);
+            store(contact(kv[0], kv[1], null));
         }
-        ContactCache.load(app);
 
         String name = System.getProperty("activity");
         Intent intent;
@@ -77,31 +61,10 @@ public class AppLauncher {
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         System.out.println("=== " + name + " (title: " + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView());
         System.out.println("=== end of screen");
-    }
-
-    /** Registers and signs in a WeChat identity at the cloud stand-in and makes its account active. */
-    private static void signIn(Context app) throws Exception {
-        final Account account = new Account();
-        ApiManager.getInstance().thirdPartyLogin("3", "launcher", "", "", new SubscriberListener<ThirdPartyLoginResult>() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onNext(ThirdPartyLoginResult result) {
-                account.three_number = result.getUserID();
-            }
-
-            @Override
-            public void onError(String errorCode, Throwable e) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        AccountManager.getInstance().setActiveAccount(app, account);
     }
 
     /** "a=1,b=2" as {{"a","1"},{"b","2"}}; none for null or "". */

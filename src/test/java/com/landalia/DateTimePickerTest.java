@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.landalia.activity.MainActivity;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.wheel.widget.WheelView;
 import com.landalia.widget.DateTimePickerDialog;
@@ -18,7 +16,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +26,7 @@ import java.time.Duration;
  * years, and the chosen time goes to the device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DateTimePickerTest extends G5Support {
+public class DateTimePickerTest extends TestSupport {
 
     private static void turn(WheelView wheel, int items) {
         wheel.scroll(items, 200);
@@ -51,13 +48,10 @@ public class DateTimePickerTest extends G5Support {
 
     @Test
     public void deviceTimeIsChosenOnWheelsThatFollowTheMonth() throws Exception {
-        signIn(device("1000001", "Porch", "1"));
+        signIn("g5-union");
+        store(contact("1000001", "Porch", "1"));
         P2PManager.getInstance().putDevice("1000001", null, "1");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView devices = (ListView) home.findViewById(R.id.lv_devices);
-        texts(devices);
-        devices.getChildAt(0).findViewById(R.id.btn_device_settings).performClick();
-        MainControlActivity settings = startNext(MainControlActivity.class);
+        MainControlActivity settings = deviceSettings();
         click(settings, R.id.btn_ctl_time);
         DateTimePickerDialog dialog = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
         WheelView year = (WheelView) dialog.findViewById(R.id.date_year);

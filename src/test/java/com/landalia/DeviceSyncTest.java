@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.landalia.activity.MainActivity;
 import com.landalia.data.Contact;
@@ -14,7 +13,6 @@ import com.landalia.data.ContactDao;
 import com.landalia.devicesync.DeviceSyncManager;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants2;
-import com.landalia.global.MyApp;
 import com.landalia.listener.SyncCallback;
 import com.landalia.util.DeviceSyncUtil;
 import com.libhttp.entity.DeviceSync;
@@ -24,7 +22,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +34,7 @@ import java.util.List;
  * home screen's edit dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSyncTest extends G4Support {
+public class DeviceSyncTest extends TestSupport {
 
     private String userId;
 
@@ -62,7 +59,7 @@ public class DeviceSyncTest extends G4Support {
         for (Contact c : contacts) {
             list.add(DeviceSyncUtil.toDeviceSync(c));
         }
-        ApiManager.getInstance().addDevices(list, new Listener<OptionDeviceResult>(new ArrayList<OptionDeviceResult>()));
+        ApiManager.getInstance().addDevices(list, new Listener<OptionDeviceResult>());
         idle();
     }
 
@@ -71,13 +68,6 @@ public class DeviceSyncTest extends G4Support {
             if (c.contactId.equals(id)) return c;
         }
         return null;
-    }
-
-    /** The app's start over the stored account and devices. */
-    private MainActivity startHome() {
-        AppConstants2.accountId = "";
-        MyApp.app.onCreate();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
@@ -129,16 +119,15 @@ public class DeviceSyncTest extends G4Support {
         storeLocally(device("1000001", "Porch", "100", 1), device("1000002", "Yard", "100", 1));
         storeInCloud(device("1000001", "Porch", "100", 1), device("1000002", "Yard", "100", 1));
         MainActivity home = startHome();
-        ListView list = (ListView) home.findViewById(R.id.lv_devices);
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_device_edit).performClick();
+        tapRow(home, 0, R.id.btn_device_edit);
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.et_name)).setText("Front door");
         edit.findViewById(R.id.rl_edit).performClick();
         idle();
         assertEquals("Front door", cloudDevice("1000001").getRemarkName());
 
-        list.getAdapter().getView(1, null, list).findViewById(R.id.btn_device_edit).performClick();
+        tapRow(home, 1, R.id.btn_device_edit);
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_delete).performClick();
         idle();
         assertNull(cloudDevice("1000002"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.landalia.activity.MainActivity;
 import com.landalia.activity.MainControlActivity;
@@ -14,14 +13,11 @@ import com.landalia.activity.WXBindActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants2;
-import com.landalia.global.ContactCache;
 import com.landalia.util.PlaybackEntry;
 import com.p2p.core.P2PManager;
-import com.p2p.core.network.ApiManager;
 import com.social.login.FacebookLoginManager;
 import com.soldedex.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,34 +32,14 @@ import java.util.Arrays;
  * list) and the Facebook sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeEntriesTest extends G4Support {
+public class HomeEntriesTest extends TestSupport {
 
-    /** A device of the signed-in account that the device stand-in knows, with password "123". */
+    /** A device of the signed-in account that the device stand-in knows. */
     private Contact device(String id, int type) throws Exception {
         signIn("home-entries");
-        Contact c = new Contact();
-        c.contactId = id;
-        c.contactName = "Cam" + id;
+        Contact c = storeDevice(id, PANORAMA, true);
         c.contactType = type;
-        c.setCapability(15);
-        c.userPassword = "123";
-        c.contactPassword = P2PManager.getInstance().encryptPassword("123");
-        P2PManager.getInstance().putDevice(id, null, c.contactPassword);
-        ContactCache.getInstance().addContact(c);
         return c;
-    }
-
-    @After
-    public void forgetDevices() {
-        P2PManager.getInstance().clearDevices();
-    }
-
-    private void awaitStarted() throws Exception {
-        await(new Check() {
-            public boolean ok() {
-                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-            }
-        });
     }
 
     @Test
@@ -71,10 +47,7 @@ public class HomeEntriesTest extends G4Support {
         device("5100001", 7);
         P2PManager.getInstance().addRecording("5100001", "rec-0800.av");
         P2PManager.getInstance().addRecording("5100001", "rec-0900.av");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) home.findViewById(R.id.lv_devices);
-
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_device_playback).performClick();
+        tapRow(home(), 0, R.id.btn_device_playback);
         awaitStarted();
 
         Intent intent = nextStarted(PanormaPlayBackActivity.class);
@@ -108,9 +81,7 @@ public class HomeEntriesTest extends G4Support {
     @Test
     public void unboundFacebookUserGoesToBinding() throws Exception {
         AccountManager.getInstance().setActiveAccount(app, null);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        home.findViewById(R.id.btn_login_facebook).performClick();
+        home().findViewById(R.id.btn_login_facebook).performClick();
         awaitStarted();
 
         assertNotNull(nextStarted(WXBindActivity.class).getSerializableExtra("fbUserInfo"));
@@ -120,9 +91,7 @@ public class HomeEntriesTest extends G4Support {
     public void boundFacebookUserIsSignedIn() throws Exception {
         String userId = signIn(FacebookLoginManager.facebookUserId);
         AccountManager.getInstance().setActiveAccount(app, null);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        home.findViewById(R.id.btn_login_facebook).performClick();
+        home().findViewById(R.id.btn_login_facebook).performClick();
         awaitStarted();
 
         nextStarted(MainActivity.class);

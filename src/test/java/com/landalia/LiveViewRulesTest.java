@@ -16,7 +16,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +26,7 @@ import java.util.Arrays;
  * The rules the live view and playback rest on: the sensor report, and repeated alarms.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewRulesTest extends G1Support {
+public class LiveViewRulesTest extends TestSupport {
 
     /** A sensor report: the 14-byte header and wireless records of 24 bytes (kind, id, lamp state). */
     private static byte[] report(int... ids) {
@@ -50,8 +49,7 @@ public class LiveViewRulesTest extends G1Support {
     @Test
     public void sensorReportsAddEachControlSensorOnceAndShortOnesNothing() throws Exception {
         Contact contact = storeDevice("7060", PANORAMA, true);
-        Activity a = Robolectric.buildActivity(PanoramaActivity.class, monitorIntent(contact, 0)).setup().get();
-        idle();
+        Activity a = start(monitorIntent(contact, 0));
         report(new byte[13]);
         report(report(1, 2));
         report(report(2, 3));
@@ -66,14 +64,13 @@ public class LiveViewRulesTest extends G1Support {
                 .getContentView().findViewById(R.id.lv_sensor);
         assertEquals(3, rows.getCount());
         shadowOf(rows).performItemClick(2);
-        assertEquals((byte) 2, device("7060", "lastSensorCommand"));
+        assertEquals((byte) 2, deviceState("7060", "lastSensorCommand"));
     }
 
     @Test
     public void aRepeatedPushAlarmKeepsItsOpenPasswordDialog() throws Exception {
         Contact contact = storeDevice("7061", PANORAMA, true);
-        Robolectric.buildActivity(PanormaPlayBackActivity.class,
-                playbackIntent(contact, new ArrayList<>(Arrays.asList("a.mp4")), 0)).setup();
+        start(playbackIntent(contact, new ArrayList<>(Arrays.asList("a.mp4")), 0));
         Intent alarm = new Intent("com.soldedex.MONITOR_NEWDEVICEALARMING").putExtra("messagetype", 1)
                 .putExtra("alarm_id", "7099").putExtra("alarm_type", 1);
         deviceSays(new Intent(alarm));

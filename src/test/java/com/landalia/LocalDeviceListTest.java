@@ -23,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
  * next opening, and a tap on one leads on to binding it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalDeviceListTest extends G5Support {
+public class LocalDeviceListTest extends TestSupport {
 
     @Test
     public void searchListsLanDevicesKeepsThemAndATapLeadsToBinding() throws Exception {
-        signIn();
+        signIn("g5-union");
         P2PManager.getInstance().putDevice("1000007", "127.0.0.1", null);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home();
         click(home, R.id.btn_local_devices);
         LocalDeviceListActivity lan = startNext(LocalDeviceListActivity.class);
 

@@ -18,7 +18,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,15 +28,7 @@ import java.util.Arrays;
  * The live view and playback of cameras that are not panorama ones, and the NVR channels.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorAndPlayBackTest extends G1Support {
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception {
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
+public class MonitorAndPlayBackTest extends TestSupport {
 
     @Test
     public void alarmMonitorConnectsRecordsAndOpensTheDoor() throws Exception {
@@ -50,7 +41,7 @@ public class MonitorAndPlayBackTest extends G1Support {
         assertEquals(app.getString(R.string.recoder_start), toast());
         assertEquals(1, new File(AppConstants.StoragePaths.VIDEO_DIR + "/acc1/7050").list().length);
         a.findViewById(R.id.iv_monitor_open_door).performClick();
-        assertEquals(1, device("7050", "doorOpenCount"));
+        assertEquals(1, deviceState("7050", "doorOpenCount"));
     }
 
     @Test
@@ -75,7 +66,7 @@ public class MonitorAndPlayBackTest extends G1Support {
         Activity a = start(monitorIntent(storeDevice("7052", 0, true), 1));
         deviceSays(new Intent("com.soldedex.P2P_REJECT").putExtra("code", 9));
         Dialog wait = dialog();
-        assertTrue(texts(wait.getWindow().getDecorView()).contains(app.getString(R.string.device_wait_network)));
+        assertTrue(texts(wait).contains(app.getString(R.string.device_wait_network)));
         wait.findViewById(R.id.tv_confirm_button).performClick();
         idle();
         assertTrue(a.isFinishing());
@@ -102,7 +93,7 @@ public class MonitorAndPlayBackTest extends G1Support {
 
     @Test
     public void nvrChannelListOpensThePlaybackOfAChannel() throws Exception {
-        Activity list = Robolectric.buildActivity(NVRPlaybackListActivity.class).setup().get();
+        Activity list = start(new Intent(app, NVRPlaybackListActivity.class));
         ListView channels = (ListView) list.findViewById(R.id.lv_nvrlist);
         shadowOf(channels).performItemClick(2);
         Intent intent = shadowOf(list).getNextStartedActivity();

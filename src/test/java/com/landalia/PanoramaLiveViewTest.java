@@ -35,9 +35,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -47,16 +45,9 @@ import java.util.List;
  * The live panorama view, opened as the device list opens it, on a device the stand-in plays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PanoramaLiveViewTest extends G1Support {
-    private ActivityController<Activity> controller;
-
-    @SuppressWarnings("unchecked")
-    private PanoramaActivity start(Contact contact, int connectType) throws Exception {
-        Intent intent = monitorIntent(contact, connectType);
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return (PanoramaActivity) controller.get();
+public class PanoramaLiveViewTest extends TestSupport {
+    private PanoramaActivity start(Contact contact, int connectType) {
+        return start(monitorIntent(contact, connectType));
     }
 
     private MenuItemView menuItem(Activity a, int funType) {
@@ -89,7 +80,7 @@ public class PanoramaLiveViewTest extends G1Support {
         assertTrue(shown.toString(), shown.contains("1 watching"));
         assertTrue(shown.toString(), shown.toString().matches(".*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
         assertEquals("", UnityPlayer.getLastMessage("Manager", "StartPreview"));
-        assertEquals(1, device("7001", "watchers"));
+        assertEquals(1, deviceState("7001", "watchers"));
     }
 
     @Test
@@ -128,7 +119,7 @@ public class PanoramaLiveViewTest extends G1Support {
         PanoramaActivity hotspot = start(storeDevice("7004", PANORAMA, true), 1);
         deviceSays(new Intent("com.soldedex.P2P_REJECT").putExtra("code", 9));
         Dialog wait = dialog();
-        assertTrue(texts(wait.getWindow().getDecorView()).contains(app.getString(R.string.device_wait_network)));
+        assertTrue(texts(wait).contains(app.getString(R.string.device_wait_network)));
         assertFalse(hotspot.isFinishing());
         wait.findViewById(R.id.tv_confirm_button).performClick();
         assertTrue(hotspot.isFinishing());
@@ -147,7 +138,7 @@ public class PanoramaLiveViewTest extends G1Support {
         a.findViewById(R.id.tx_monitor_refresh).performClick();
         idle();
         assertEquals(null, find(a.getWindow().getDecorView(), MonitorLoadErrorView.class));
-        assertEquals(2, device("7006", "watchers"));
+        assertEquals(2, deviceState("7006", "watchers"));
     }
 
     @Test
@@ -169,10 +160,10 @@ public class PanoramaLiveViewTest extends G1Support {
 
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(texts(a).contains(app.getString(R.string.monitor_speaking)));
-        assertEquals(true, call("talking"));
+        assertEquals(true, managerState("talking"));
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertFalse(texts(a).contains(app.getString(R.string.monitor_speaking)));
-        assertEquals(false, call("talking"));
+        assertEquals(false, managerState("talking"));
     }
 
     @Test
@@ -214,7 +205,7 @@ public class PanoramaLiveViewTest extends G1Support {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         Configuration land = new Configuration(a.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
+        controllerOf(a).configurationChange(land);
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.l_control).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.p_control).getVisibility());
@@ -268,8 +259,8 @@ public class PanoramaLiveViewTest extends G1Support {
         menuItem(a, 2).performClick();
         dialog().findViewById(R.id.tv_confirm2_confirm).performClick();
         idle();
-        assertEquals("IPC1anerfa:unlock", device("7015", "lastCustomCmd"));
-        assertEquals(1, device("7015", "doorOpenCount"));
+        assertEquals("IPC1anerfa:unlock", deviceState("7015", "lastCustomCmd"));
+        assertEquals(1, deviceState("7015", "doorOpenCount"));
     }
 
     @Test
@@ -289,7 +280,7 @@ public class PanoramaLiveViewTest extends G1Support {
         assertTrue(texts(confirm.getWindow().getDecorView()).contains(app.getString(R.string.is_open_lock) + "Gate"));
         confirm.findViewById(R.id.tv_confirm2_confirm).performClick();
         idle();
-        assertEquals(1, device("7016", "gpioPin"));
+        assertEquals(1, deviceState("7016", "gpioPin"));
     }
 
     @SuppressWarnings("unchecked")
@@ -298,10 +289,10 @@ public class PanoramaLiveViewTest extends G1Support {
         storeDevice("7017", PANORAMA, true);
         byte[] lampOn = {5, 1, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         byte[] door = {2, 9, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        ((List<byte[]>) device("7017", "wirelessSensors")).add(lampOn);
-        ((List<byte[]>) device("7017", "wirelessSensors")).add(door);
+        ((List<byte[]>) deviceState("7017", "wirelessSensors")).add(lampOn);
+        ((List<byte[]>) deviceState("7017", "wirelessSensors")).add(door);
         PanoramaActivity a = start(ContactCache.getInstance().getContact("7017"), 0);
-        assertEquals((byte) 1, device("7017", "lastSensorCommand"));
+        assertEquals((byte) 1, deviceState("7017", "lastSensorCommand"));
 
         menuItem(a, 1).performClick();
         ListView rows = (ListView) popup().getContentView().findViewById(R.id.lv_sensor);
@@ -310,7 +301,7 @@ public class PanoramaLiveViewTest extends G1Support {
         assertTrue(rows.getChildAt(0).findViewById(R.id.lv_sensor_divider).getHeight() > 0);
         shadowOf(rows).performItemClick(0);
         idle();
-        assertEquals((byte) 3, device("7017", "lastSensorCommand"));
+        assertEquals((byte) 3, deviceState("7017", "lastSensorCommand"));
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
         popup().getContentView().findViewById(R.id.tx_delete).performClick();
@@ -323,7 +314,7 @@ public class PanoramaLiveViewTest extends G1Support {
 
         menuItem(a, 4).performClick();
         idle();
-        assertEquals(1, device("7018", "whiteLight"));
+        assertEquals(1, deviceState("7018", "whiteLight"));
         assertEquals(app.getString(R.string.set_wifi_success), toast());
         P2PManager.getInstance().setWhiteLight("7018", P2PManager.getInstance().encryptPassword(PASSWORD), 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
@@ -331,7 +322,7 @@ public class PanoramaLiveViewTest extends G1Support {
         MenuItemView lamp = menuItem(a, 3);
         lamp.performClick();
         idle();
-        assertEquals(1, device("7018", "lamp"));
+        assertEquals(1, deviceState("7018", "lamp"));
         assertFalse(menuItem(a, 3).isOpen());
     }
 
@@ -343,7 +334,7 @@ public class PanoramaLiveViewTest extends G1Support {
 
         pictures.findViewById(R.id.tx_record_capture).performClick();
         idle();
-        assertEquals(1, device("7019", "pictureCount"));
+        assertEquals(1, deviceState("7019", "pictureCount"));
         pictures.findViewById(R.id.tx_record_delete).performClick();
         assertEquals(app.getString(R.string.selecte_least_one), toast());
     }
@@ -358,6 +349,6 @@ public class PanoramaLiveViewTest extends G1Support {
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(a.isFinishing());
-        assertEquals(0, device("7020", "watchers"));
+        assertEquals(0, deviceState("7020", "watchers"));
     }
 }

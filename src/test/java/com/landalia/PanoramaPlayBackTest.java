@@ -27,7 +27,6 @@ import com.soldedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,17 +40,10 @@ import java.util.Arrays;
  * the device stand-in playing the files.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PanoramaPlayBackTest extends G1Support {
-    private ActivityController<Activity> controller;
-
-    @SuppressWarnings("unchecked")
-    private PanormaPlayBackActivity start(String id) throws Exception {
+public class PanoramaPlayBackTest extends TestSupport {
+    private PanormaPlayBackActivity start(String id) {
         Contact contact = storeDevice(id, PANORAMA, true);
-        Intent intent = playbackIntent(contact, new ArrayList<>(Arrays.asList("a.mp4", "b.mp4", "c.mp4")), 0);
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return (PanormaPlayBackActivity) controller.get();
+        return start(playbackIntent(contact, new ArrayList<>(Arrays.asList("a.mp4", "b.mp4", "c.mp4")), 0));
     }
 
     private static int image(Activity a, int id) {
@@ -92,9 +84,10 @@ public class PanoramaPlayBackTest extends G1Support {
         a.findViewById(R.id.next).performClick();
         assertEquals(app.getString(R.string.no_next_file), toast());
 
+        ActivityController<PanormaPlayBackActivity> controller = controllerOf(a);
         controller.recreate();
         idle();
-        a = (PanormaPlayBackActivity) controller.get();
+        a = controller.get();
         a.findViewById(R.id.previous).performClick();
         assertEquals("b.mp4", fileName(a));
     }
@@ -186,7 +179,7 @@ public class PanoramaPlayBackTest extends G1Support {
     public void alarmCheckEndsPlaybackAndOpensTheDevice() throws Exception {
         PanormaPlayBackActivity a = start("7036");
         Dialog alarm = alarm("7036");
-        assertTrue(texts(alarm.getWindow().getDecorView()).toString().contains("Cam7036"));
+        assertTrue(texts(alarm).toString().contains("Cam7036"));
 
         alarm.findViewById(R.id.tv_prompt_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

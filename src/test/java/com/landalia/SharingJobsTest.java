@@ -2,7 +2,6 @@ package com.landalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.landalia.activity.AddShareDeviceActivity;
 import com.landalia.activity.ChooseAddDeviceWayActivity;
 import com.landalia.activity.DeviceBindMasterAndAddVisitorActivity;
 import com.landalia.activity.ImageSeeActivity;
 import com.landalia.activity.MainActivity;
-import com.landalia.activity.MainControlActivity;
 import com.landalia.activity.ModifyRTSPPasswordActivity;
 import com.landalia.activity.ShareAndVisitorListActivity;
 import com.landalia.activity.VisitorPermissionSetActivity;
@@ -39,8 +35,6 @@ import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.util.LocalRecLoader;
 import com.landalia.widget.SwitchView;
-import com.facebook.share.model.SharePhotoContent;
-import com.facebook.share.widget.ShareDialog;
 import com.lele.menulibrary.AddMenuView;
 import com.soldedex.R;
 import com.soldedex.wxapi.WXEntryActivity;
@@ -51,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +53,7 @@ import java.io.FileOutputStream;
  * J1-J10 of the sharing area, each started the way the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SharingJobsTest extends G3Support {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
+public class SharingJobsTest extends TestSupport {
 
     @Test
     public void j1ShareManagementListsTheGuests() throws Exception {
@@ -224,8 +213,7 @@ public class SharingJobsTest extends G3Support {
     @Test
     public void j8RtspSwitchAndPassword() throws Exception {
         ownDevice("3100008", "Yard");
-        tapRow(home(), 0, R.id.btn_device_settings);
-        startNext(MainControlActivity.class).findViewById(R.id.btn_ctl_rtsp).performClick();
+        deviceSettings().findViewById(R.id.btn_ctl_rtsp).performClick();
         ModifyRTSPPasswordActivity rtsp = startNext(ModifyRTSPPasswordActivity.class);
         SwitchView sw = (SwitchView) rtsp.findViewById(R.id.switch_rtsp);
         assertEquals(2, sw.getModeStatde());
@@ -272,7 +260,6 @@ public class SharingJobsTest extends G3Support {
 
     @Test
     public void j10PictureIsSharedToFacebook() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(AppConstants.StoragePaths.SCREENSHOT_DIR);
         dir.mkdirs();
         File picture = new File(dir, "3100010_1.jpg");
@@ -291,21 +278,5 @@ public class SharingJobsTest extends G3Support {
         assertEquals(app.getString(R.string.g3_share_success), toast());
         SharePhotoContent posted = ShareDialog.posted.get(ShareDialog.posted.size() - 1);
         assertEquals(picture.getPath(), posted.getPhotos().get(0).getImageUri().getPath());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

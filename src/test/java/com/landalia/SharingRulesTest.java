@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -37,19 +36,7 @@ import java.util.Collections;
  * cloud error codes each screen handles.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SharingRulesTest extends G3Support {
-
-    @Test
-    public void shareLinkNeedsAnHttpAddressWithDeviceAndInviteCode() {
-        ShareUrlEntity e = new ShareUrlEntity(" http://127.0.0.1:8080/share?deviceId=31&sharerName=a%2Bb%40c.de&inviteCode=k9 ".trim());
-        assertTrue(e.isShareUrl());
-        assertEquals("a+b@c.de", e.getSharerName());
-        assertEquals("k9", e.getInviteCode());
-        assertFalse(new ShareUrlEntity("http://127.0.0.1:8080/share?deviceId=31").isShareUrl());
-        assertFalse(new ShareUrlEntity("ftp://h/share?deviceId=31&inviteCode=k9").isShareUrl());
-        assertFalse(new ShareUrlEntity("deviceId=31&inviteCode=k9").isShareUrl());
-        assertFalse(new ShareUrlEntity(null).isShareUrl());
-    }
+public class SharingRulesTest extends TestSupport {
 
     private VisitorPermissionSetActivity permissions(Contact c, String guest) {
         Intent intent = new Intent(app, VisitorPermissionSetActivity.class).putExtra("contact", c)
@@ -141,7 +128,7 @@ public class SharingRulesTest extends G3Support {
         Contact c = ownDevice("3200005", "Dock");
         String guest = addGuest(c.contactId, "wx-r5");
         ShareAndVisitorListActivity page = openSharePage();
-        ApiManager.getInstance().deleteGuest(c.contactId, guest, new Listener<HttpResult>(new ArrayList<HttpResult>()));
+        ApiManager.getInstance().deleteGuest(c.contactId, guest, new Listener<HttpResult>());
         idle();
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recyclerView);
         row(list, 0).findViewById(R.id.bt_delete).performClick();

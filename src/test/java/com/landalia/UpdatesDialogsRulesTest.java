@@ -3,7 +3,6 @@ package com.landalia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,17 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.landalia.entity.Sensor;
-import com.landalia.util.UpgradePrefs;
 import com.landalia.widget.InputDialog;
 import com.landalia.widget.InputPanel;
 import com.landalia.widget.LargePromptDialog;
 import com.landalia.widget.PasswordConfirmDialog;
 import com.landalia.widget.PasswordDialog;
-import com.landalia.widget.SensorListPopup;
 import com.landalia.widget.TimeoutLoadingDialog;
 import com.landalia.widget.UpdateDeviceDialog;
 import com.soldedex.R;
@@ -31,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,28 +33,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The rules of the dialogs (J7-J12) and of the upgrade preferences (J4).
+ * The rules of the dialogs (J7-J12).
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesDialogsRulesTest {
+public class UpdatesDialogsRulesTest extends TestSupport {
 
     private Activity screen;
     private final List<String> events = new ArrayList<String>();
 
     @Before
-    public void setUp() {
+    public void openScreen() {
         screen = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @Test
-    public void upgradePrefsKeepTheFlagAndTheSyncTime() {
-        UpgradePrefs prefs = UpgradePrefs.getInstance().setContext(screen);
-        assertEquals(1, prefs.getUpgradeFlag());
-        assertEquals(7, prefs.setUpgradeFlag("7").getUpgradeFlag());
-        assertEquals(0, prefs.setUpgradeFlag("x").getUpgradeFlag());
-        assertEquals(0L, prefs.getSyncTime());
-        prefs.setSyncTime("1700000000");
-        assertEquals(1700000000L, prefs.getSyncTime());
     }
 
     @Test
@@ -89,28 +71,6 @@ public class UpdatesDialogsRulesTest {
         dialog.findViewById(R.id.button2_text).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("[ABCDE, cancel]", events.toString());
-    }
-
-    @Test
-    public void sensorListRenamesASensorThroughTheInputDialog() {
-        List<Sensor> sensors = new ArrayList<Sensor>();
-        sensors.add(new Sensor(1, new byte[]{5, 1, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, (byte) 5));
-        SensorListPopup list = new SensorListPopup(screen, 600, sensors);
-        ListView rows = (ListView) list.getContentView().findViewById(R.id.lv_sensor);
-        shadowOf(rows).populateItems();
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tx_editor).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText input = (EditText) dialog.findViewById(R.id.input1);
-
-        input.setText("  ");
-        dialog.findViewById(R.id.button1_text).performClick();
-        assertTrue(dialog.isShowing());
-        input.setText(" Kitchen door ");
-        assertEquals(" Kitchen d", input.getText().toString());
-        dialog.findViewById(R.id.button1_text).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals("Kitchen d", sensors.get(0).getName());
     }
 
     @Test

@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landalia.activity.AboutActivity;
 import com.landalia.activity.MainActivity;
@@ -28,16 +22,9 @@ import com.landalia.activity.MainControlActivity;
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.data.PreferenceStore;
-import com.landalia.entity.Account;
-import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.CheckDeviceUpdateService;
 import com.landalia.global.ContactCache;
-import com.landalia.global.MyApp;
-import com.landalia.util.AppUpdateManager;
 import com.landalia.util.DeviceUpdateChecker;
-import com.libhttp.entity.ThirdPartyLoginResult;
-import com.libhttp.subscribers.SubscriberListener;
 import com.p2p.core.P2PManager;
 import com.p2p.core.network.ApiManager;
 import com.soldedex.R;
@@ -72,35 +59,14 @@ import java.util.concurrent.TimeUnit;
  * of the home device list (J6).
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesJobsTest {
+public class UpdatesJobsTest extends TestSupport {
 
-    private Context app;
     private String userId;
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ApiManager.reset();
-        P2PManager.getInstance().clearDevices();
-        AppUpdateManager.instance = null;
-        final List<ThirdPartyLoginResult> results = new ArrayList<ThirdPartyLoginResult>();
-        ApiManager.getInstance().thirdPartyLogin("3", "wx-g6", "", "", new SubscriberListener<ThirdPartyLoginResult>() {
-            public void onStart() {
-            }
-
-            public void onNext(ThirdPartyLoginResult r) {
-                results.add(r);
-            }
-
-            public void onError(String code, Throwable e) {
-            }
-        });
-        idle();
-        userId = results.get(0).getUserID();
-        Account account = new Account();
-        account.three_number = userId;
-        AccountManager.getInstance().setActiveAccount(app, account);
+        userId = signIn("wx-g6");
     }
 
     @After
@@ -109,49 +75,10 @@ public class UpdatesJobsTest {
         System.clearProperty("cloud.url");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Contact device(String id, String name) {
-        Contact c = new Contact();
-        c.contactId = id;
-        c.contactName = name;
-        c.contactPassword = "1234567";
-        ContactDao.saveContact(app, userId, c);
+        Contact c = contact(id, name, "1234567");
+        store(c);
         return c;
-    }
-
-    /** The app's start over the stored account and devices, then home. */
-    private MainActivity startHome() {
-        AppConstants2.accountId = "";
-        MyApp.app.onCreate();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return home;
-    }
-
-    /** The texts of the visible views. */
-    static List<String> texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    static List<String> texts(Dialog d) {
-        return texts(d.getWindow().getDecorView(), new ArrayList<String>());
-    }
-
-    /** Waits for the download thread's messages to reach the main looper. */
-    private static void awaitToast(String text) throws Exception {
-        for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,7 +107,7 @@ public class UpdatesJobsTest {
     private MainControlActivity openSettings(Contact c) {
         Intent intent = new Intent(app, MainControlActivity.class);
         intent.putExtra("contact", c);
-        return Robolectric.buildActivity(MainControlActivity.class, intent).setup().get();
+        return start(intent);
     }
 
     @Test
@@ -191,7 +118,7 @@ public class UpdatesJobsTest {
 
         settings.findViewById(R.id.btn_ctl_update).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         assertTrue(texts(dialog).containsAll(Arrays.asList(app.getString(R.string.g6_device_update),
                 app.getString(R.string.version) + "13.0.0.2")));
         // the version page opens the detail page with the current firmware
@@ -212,7 +139,7 @@ public class UpdatesJobsTest {
         // the device now runs the newest firmware
         settings.findViewById(R.id.btn_ctl_update).performClick();
         idle();
-        Dialog newest = ShadowDialog.getLatestDialog();
+        Dialog newest = dialog();
         assertTrue(texts(newest).contains(app.getString(R.string.g6_device_newest)));
         newest.findViewById(R.id.tx_next).performClick();
         idle();
@@ -226,7 +153,7 @@ public class UpdatesJobsTest {
         MainControlActivity settings = openSettings(c);
         settings.findViewById(R.id.btn_ctl_update).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.btn_update).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
@@ -256,7 +183,7 @@ public class UpdatesJobsTest {
         ApiManager.getInstance().publishAppUpdate("2.0", "Fix A|Fix B", "soldedex-2.apk");
 
         startHome();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         List<String> shown = texts(dialog);
         assertTrue(shown.contains(app.getString(R.string.new_app_version)));
         assertTrue(shown.toString(), shown.toString().contains("Fix A\nFix B"));
@@ -276,7 +203,7 @@ public class UpdatesJobsTest {
         serve("other.apk", new byte[1]);
         ApiManager.getInstance().publishAppUpdate("2.0", "Fix A", "soldedex-2.apk");
         startHome();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+        dialog().findViewById(R.id.btn_update).performClick();
 
         awaitToast(String.format(app.getString(R.string.operator_error), 404));
     }
@@ -285,12 +212,8 @@ public class UpdatesJobsTest {
     public void aboutTellsTheAppIsTheNewest() {
         ApiManager.getInstance().publishAppUpdate("1.0", "", "soldedex-1.apk");
         startHome().findViewById(R.id.btn_about).performClick();
-        Activity about = Robolectric.buildActivity(AboutActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        idle();
 
-        assertTrue(texts(about.getWindow().getDecorView(), new ArrayList<String>())
-                .contains(app.getString(R.string.is_latest_version)));
+        assertTrue(texts(startNext(AboutActivity.class)).contains(app.getString(R.string.is_latest_version)));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -372,10 +295,9 @@ public class UpdatesJobsTest {
         device("1000001", "Porch");
         device("1000002", "Yard");
         MainActivity home = startHome();
-        ListView list = (ListView) home.findViewById(R.id.lv_devices);
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_device_edit).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
+        tapRow(home, 0, R.id.btn_device_edit);
+        Dialog edit = dialog();
         assertTrue(texts(edit).contains(app.getString(R.string.device_id) + ":1000001"));
         EditText name = (EditText) edit.findViewById(R.id.et_name);
         name.setText("  ");
@@ -388,10 +310,10 @@ public class UpdatesJobsTest {
         idle();
         assertFalse(edit.isShowing());
         assertEquals("Front door", stored(app, userId, "1000001").contactName);
-        assertTrue(texts(home.getWindow().getDecorView(), new ArrayList<String>()).contains("Front door"));
+        assertTrue(texts(home).contains("Front door"));
 
-        list.getAdapter().getView(1, null, list).findViewById(R.id.btn_device_edit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rl_delete).performClick();
+        tapRow(home, 1, R.id.btn_device_edit);
+        dialog().findViewById(R.id.rl_delete).performClick();
         idle();
         assertEquals(0, stored(app, userId, "1000002").getDropFlag());
         assertNull(ContactCache.getInstance().getContact("1000002"));

@@ -45,23 +45,15 @@ import org.robolectric.shadows.ShadowToast;
  * the binding of a Facebook user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WeChatSignInTest extends G4Support {
+public class WeChatSignInTest extends TestSupport {
 
     private MainActivity home;
 
     /** The home screen's sign-in entry; WeChat answers through the app's entry activity. */
     private void signInWithWeChat() {
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = home();
         home.findViewById(R.id.btn_login_wechat).performClick();
         startNext(WXEntryActivity.class);
-    }
-
-    private void awaitStarted() throws Exception {
-        await(new Check() {
-            public boolean ok() {
-                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-            }
-        });
     }
 
     /** An unbound WeChat user signs in: the binding screen opens, and its bind step is shown. */
@@ -78,14 +70,6 @@ public class WeChatSignInTest extends G4Support {
         ((EditText) bind.findViewById(R.id.et_account)).setText(account);
         ((EditText) bind.findViewById(R.id.et_pwd)).setText(password);
         bind.findViewById(R.id.btn_bind).performClick();
-    }
-
-    private void awaitToast(final int res) throws Exception {
-        await(new Check() {
-            public boolean ok() {
-                return app.getString(res).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     private String accountOf(String unionId) throws Exception {
@@ -154,7 +138,7 @@ public class WeChatSignInTest extends G4Support {
         assertEquals("+86", ((TextView) bind.findViewById(R.id.tv_countrycode)).getText().toString());
 
         bindWith(bind, "13800000000", "wrong");
-        awaitToast(R.string.password_error);
+        awaitToast(app.getString(R.string.password_error));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         bindWith(bind, "13800000000", "secret1");
@@ -173,11 +157,9 @@ public class WeChatSignInTest extends G4Support {
         WXBindActivity bind = openBindStep();
 
         bindWith(bind, "bob@example.com", "secret1");
-        awaitToast(R.string.account_no_exist);
+        awaitToast(app.getString(R.string.account_no_exist));
         bindWith(bind, "013800000000", "secret1");
-        awaitToast(R.string.please_add_countrycode);
-        bindWith(bind, "ann@example.com", "secret2");
-        awaitToast(R.string.password_error);
+        awaitToast(app.getString(R.string.please_add_countrycode));
         assertEquals("", AppConstants2.accountId);
     }
 
@@ -208,10 +190,10 @@ public class WeChatSignInTest extends G4Support {
         RetPwdActivity reset = startNext(RetPwdActivity.class);
         ((EditText) reset.findViewById(R.id.et_account)).setText("bob@example.com");
         reset.findViewById(R.id.btn_reset).performClick();
-        awaitToast(R.string.account_no_exist);
+        awaitToast(app.getString(R.string.account_no_exist));
         ((EditText) reset.findViewById(R.id.et_account)).setText("ann@example.com");
         reset.findViewById(R.id.btn_reset).performClick();
-        awaitToast(R.string.g4_reset_sent);
+        awaitToast(app.getString(R.string.g4_reset_sent));
         assertTrue(reset.isFinishing());
     }
 

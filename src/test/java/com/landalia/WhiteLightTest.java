@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.landalia.activity.AddWhiteLightScheduleActivity;
-import com.landalia.activity.MainActivity;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.activity.WhiteLightActivity;
 import com.landalia.data.Contact;
@@ -38,20 +36,16 @@ import java.util.List;
  * edited, switched and deleted, and each change sent to the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WhiteLightTest extends G5Support {
+public class WhiteLightTest extends TestSupport {
 
-    private final Contact porch = device("1000001", "Porch", "1");
+    private final Contact porch = contact("1000001", "Porch", "1");
     private MainControlActivity settings;
 
-    /** Home, the device's settings, and its white-light row: the list of the device's table. */
+    /** Home, the settings of the device (put on the stand-in before), and its white-light row: the list of the device's table. */
     private WhiteLightActivity open() throws Exception {
-        signIn(porch);
-        P2PManager.getInstance().putDevice("1000001", null, "1");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView devices = (ListView) home.findViewById(R.id.lv_devices);
-        texts(devices);
-        devices.getChildAt(0).findViewById(R.id.btn_device_settings).performClick();
-        settings = startNext(MainControlActivity.class);
+        signIn("g5-union");
+        store(porch);
+        settings = deviceSettings();
         click(settings, R.id.btn_ctl_white_light);
         return startNext(WhiteLightActivity.class);
     }
@@ -116,6 +110,7 @@ public class WhiteLightTest extends G5Support {
 
     @Test
     public void aScheduleAddedIsSentToTheDeviceAndReadBack() throws Exception {
+        P2PManager.getInstance().putDevice("1000001", null, "1");
         WhiteLightActivity list = open();
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_add_new_whitelight).getVisibility());
 
@@ -142,14 +137,7 @@ public class WhiteLightTest extends G5Support {
         System.arraycopy(record(7, 30, 0, 1), 0, table, 8, 8);
         P2PManager.getInstance().putDevice("1000001", null, "1");
         P2PManager.getInstance().sendScheduleData("1000001", "1", table);
-        signIn(porch);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView devices = (ListView) home.findViewById(R.id.lv_devices);
-        texts(devices);
-        devices.getChildAt(0).findViewById(R.id.btn_device_settings).performClick();
-        settings = startNext(MainControlActivity.class);
-        click(settings, R.id.btn_ctl_white_light);
-        WhiteLightActivity list = startNext(WhiteLightActivity.class);
+        WhiteLightActivity list = open();
         List<String> texts = texts(list);
         assertTrue(texts.indexOf("07:30") < texts.indexOf("20:00"));
 

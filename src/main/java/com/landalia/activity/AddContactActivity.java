@@ -1,6 +1,5 @@
 package com.landalia.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,7 +22,6 @@ import com.p2p.core.P2PManager;
  */
 public class AddContactActivity extends BaseActivity implements View.OnClickListener {
 
-    private Context context;
     private EditText idEdit;
     private EditText pwdEdit;
 
@@ -31,7 +29,6 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
-        context = this;
         ImageView backButton = (ImageView) findViewById(R.id.back_btn);
         idEdit = (EditText) findViewById(R.id.et_device_id);
         pwdEdit = (EditText) findViewById(R.id.et_device_pwd);
@@ -56,11 +53,11 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
         String deviceId = idEdit.getText().toString().trim();
         String pwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(deviceId)) {
-            ToastUtil.show(context, R.string.g2_input_device_id);
+            ToastUtil.show(this, R.string.g2_input_device_id);
         } else if (TextUtils.isEmpty(pwd)) {
-            ToastUtil.show(context, R.string.input_pwd);
+            ToastUtil.show(this, R.string.input_pwd);
         } else if (ContactCache.getInstance().getContact(deviceId) != null) {
-            ToastUtil.show(context, R.string.g2_device_already_added);
+            ToastUtil.show(this, R.string.g2_device_already_added);
         } else {
             Contact contact = new Contact();
             contact.contactId = deviceId;
@@ -78,7 +75,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
             Intent refresh = new Intent("com.soldedex.refresh.contants");
             refresh.putExtra("contact", contact);
             sendBroadcast(refresh);
-            ToastUtil.show(context, R.string.g2_add_success);
+            ToastUtil.show(this, R.string.g2_add_success);
             finish();
         }
     }

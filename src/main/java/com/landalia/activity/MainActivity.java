@@ -104,10 +104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private BroadcastReceiver accessTokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
-            if (wxApi == null) {
-                wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
-            }
-            String userInfo = wxApi.getUserInfo(intent.getStringExtra("code"));
+            String userInfo = wxApi().getUserInfo(intent.getStringExtra("code"));
             if (userInfo == null) {
                 return;
             }
@@ -267,10 +264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 selectTab((Button) v);
                 break;
             case R.id.btn_login_wechat:
-                if (wxApi == null) {
-                    wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
-                }
-                wxApi.sendReq(new SendAuth.Req());
+                wxApi().sendReq(new SendAuth.Req());
                 break;
             case R.id.btn_login_facebook:
                 signInWithFacebook();
@@ -342,6 +336,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         intent.putExtra("connectType", 0);
         intent.putExtra("isMonitor", false);
         startActivity(intent);
+    }
+
+    private IWXAPI wxApi() {
+        if (wxApi == null) {
+            wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        }
+        return wxApi;
     }
 
     /**

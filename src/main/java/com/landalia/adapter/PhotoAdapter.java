@@ -145,10 +145,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
     }
 
     public void enterSelectModeWithListener(AdapterEvents.OnEditListener listener) {
-        selectMode = true;
-        selected.clear();
+        enterSelectMode();
         listener.onEditModeEntered();
-        notifyDataSetChanged();
     }
 
     public void exitSelectMode() {

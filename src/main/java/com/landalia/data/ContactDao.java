@@ -115,7 +115,7 @@ public final class ContactDao {
     public static List<Contact> findAllByUser(Context context, String activeUser) {
         List<Contact> contacts = new ArrayList<Contact>();
         Cursor c = db(context).rawQuery("SELECT * FROM " + TABLE_CONTACT + " WHERE activeUser=? ORDER BY id",
-                new String[]{activeUser == null ? "" : activeUser});
+                new String[]{activeUser});
         while (c.moveToNext()) {
             Contact contact = new Contact();
             contact.activeUser = activeUser;
@@ -176,7 +176,7 @@ public final class ContactDao {
         List<AlarmRecord> records = new ArrayList<AlarmRecord>();
         Cursor c = db(context).rawQuery("SELECT * FROM " + TABLE_ALARM
                         + " WHERE activeUser=? ORDER BY alarmTime DESC, id DESC LIMIT ? OFFSET ?",
-                new String[]{activeUser == null ? "" : activeUser,
+                new String[]{activeUser,
                         String.valueOf(limits[1]), String.valueOf(limits[0])});
         while (c.moveToNext()) {
             AlarmRecord record = new AlarmRecord();
@@ -206,7 +206,7 @@ public final class ContactDao {
     }
 
     public static void deleteAlarmRecords(Context context, String activeUser) {
-        db(context).delete(TABLE_ALARM, "activeUser=?", new String[]{activeUser == null ? "" : activeUser});
+        db(context).delete(TABLE_ALARM, "activeUser=?", new String[]{activeUser});
     }
 
     /**

@@ -5,24 +5,21 @@ package com.landalia.data;
  */
 public class ContactInfo {
 
-    private int id;
     private String activeUser;
     private String deviceId;
     private String name;
 
+    /**
+     * @param id the row id, which nothing reads
+     */
     public ContactInfo(int id, String activeUser, String deviceId, String name) {
-        this.id = id;
-        this.activeUser = activeUser;
-        this.deviceId = deviceId;
-        this.name = name;
+        this(activeUser, deviceId, name);
     }
 
     public ContactInfo(String activeUser, String deviceId, String name) {
-        this(0, activeUser, deviceId, name);
-    }
-
-    public int getId() {
-        return id;
+        this.activeUser = activeUser;
+        this.deviceId = deviceId;
+        this.name = name;
     }
 
     public String getActiveUser() {

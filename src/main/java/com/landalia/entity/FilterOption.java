@@ -14,16 +14,8 @@ public class FilterOption implements Serializable {
     private String filterDeviceId = "";
     private List<LocalRec> filterResults = new ArrayList<LocalRec>();
 
-    public String getFilterTime() {
-        return filterTime;
-    }
-
     public void setFilterTime(String filterTime) {
         this.filterTime = filterTime;
-    }
-
-    public String getFilterDeviceId() {
-        return filterDeviceId;
     }
 
     public void setFilterDeviceId(String filterDeviceId) {

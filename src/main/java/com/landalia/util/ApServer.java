@@ -26,14 +26,12 @@ public class ApServer {
     private static final int MSG_BIND_ERROR = 1;
     private static final int MSG_DEVICE_REPORT = 2;
 
-    private Context context;
     private int port;
     private Handler handler;
     private volatile DatagramSocket socket;
     private volatile boolean running;
 
     public ApServer(Context context, int port) {
-        this.context = context;
         this.port = port;
     }
 

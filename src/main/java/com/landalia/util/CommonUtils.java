@@ -198,7 +198,12 @@ public class CommonUtils {
         if (files == null) {
             return paths;
         }
-        List<File> list = new ArrayList<File>(Arrays.asList(files));
+        List<File> list = new ArrayList<File>();
+        for (File file : files) {
+            if (file.getName().startsWith(contactId + "_")) {
+                list.add(file);
+            }
+        }
         Collections.sort(list, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
@@ -206,9 +211,7 @@ public class CommonUtils {
             }
         });
         for (File file : list) {
-            if (file.getName().startsWith(contactId + "_")) {
-                paths.add(file.getPath());
-            }
+            paths.add(file.getPath());
         }
         return paths;
     }

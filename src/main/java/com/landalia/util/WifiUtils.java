@@ -11,10 +11,7 @@ public class WifiUtils {
     private static final String AP_PREFIX = "AP_";
 
     public static boolean isDeviceApSsid(String ssid) {
-        if (ssid == null || !ssid.startsWith(AP_PREFIX) || ssid.length() == AP_PREFIX.length()) {
-            return false;
-        }
-        return TextUtils.isDigitsOnly(ssid.substring(AP_PREFIX.length()));
+        return ssid != null && ssid.startsWith(AP_PREFIX) && CommonUtils.isNumeric(ssid.substring(AP_PREFIX.length()));
     }
 
     /**

@@ -14,7 +14,6 @@ import com.soldedex.R;
 public class AlarmCloseVoice extends TextView {
     public static final int STATE_SOUNDING = 0;
     public static final int STATE_CLOSING = 1;
-    public static final int STATE_CLOSED = 2;
     private final String contactId;
     private int state = STATE_SOUNDING;
     private CloseListener closeListener;

@@ -30,7 +30,6 @@ public class MonitorLoadErrorView extends RelativeLayout {
         progressBar = new ProgressBar(context);
         content.addView(progressBar);
         errorText = new TextView(context);
-        errorText.setId(R.id.tx_monitor_error);
         errorText.setTextColor(getResources().getColor(R.color.g1_overlay_text));
         content.addView(errorText);
         refreshButton = new TextView(context);

@@ -24,7 +24,6 @@ public class MonitorTitleView extends RelativeLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setBackgroundResource(R.color.g1_overlay_bg);
         backButton = new ImageView(context);
-        backButton.setId(R.id.iv_title_back);
         backButton.setImageResource(R.drawable.g1_ic_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -39,12 +38,12 @@ public class MonitorTitleView extends RelativeLayout {
         backParams.addRule(CENTER_VERTICAL);
         addView(backButton, backParams);
 
-        bitRateText = newText(context, R.id.tx_title_bitrate);
+        bitRateText = newText(context);
         LayoutParams rateParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rateParams.addRule(CENTER_IN_PARENT);
         addView(bitRateText, rateParams);
 
-        watchNumberText = newText(context, R.id.tx_title_watch_number);
+        watchNumberText = newText(context);
         watchNumberText.setVisibility(GONE);
         LayoutParams numberParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         numberParams.addRule(ALIGN_PARENT_RIGHT);
@@ -53,9 +52,8 @@ public class MonitorTitleView extends RelativeLayout {
         setOrientation(1);
     }
 
-    private TextView newText(Context context, int id) {
+    private TextView newText(Context context) {
         TextView text = new TextView(context);
-        text.setId(id);
         text.setTextColor(getResources().getColor(R.color.g1_overlay_text));
         return text;
     }

@@ -23,7 +23,6 @@ public class PhotoPreviewDialog extends Dialog {
 
     public void showPreview() {
         ImageView imageView = new ImageView(getContext());
-        imageView.setId(R.id.iv_photo_preview);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageBitmap(BitmapFactory.decodeFile(localRec.getFile().getPath()));
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,6 @@ public class PlayBackFastLayout extends RelativeLayout {
         super(context);
         setBackgroundResource(R.drawable.g1_overlay_round);
         timeText = new TextView(context);
-        timeText.setId(R.id.tx_fast_time);
         timeText.setGravity(Gravity.CENTER);
         timeText.setTextColor(getResources().getColor(R.color.g1_overlay_text));
         timeText.setText(R.string.playback_fast);

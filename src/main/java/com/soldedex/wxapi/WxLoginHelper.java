@@ -8,6 +8,7 @@ import com.soldedex.R;
 import com.landalia.activity.MainActivity;
 import com.landalia.activity.WXBindActivity;
 import com.landalia.data.ContactDao;
+import com.landalia.data.PreferenceStore;
 import com.landalia.data.WechatLoginInfo;
 import com.landalia.entity.Account;
 import com.landalia.entity.WXUserInfo;
@@ -74,6 +75,8 @@ public class WxLoginHelper {
 		// been made active.
 		ContactDao.saveWechatLoginInfo(context, modifyUserInfo);
         AccountManager.getInstance().setActiveAccount(context, user);
+        PreferenceStore.getInstance().setMallUrl(context, result.getMallUrl());
+        PreferenceStore.getInstance().setHelpUrl(context, result.getHelpUrl());
         AppConstants2.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
         // context must be an Activity. The cast below happens after MainActivity is started.
         context.startActivity(new Intent(context, MainActivity.class));

@@ -1,6 +1,5 @@
 package com.landalia.activity;
 
-import static com.landalia.activity.G2Env.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landalia.MonitorActivity;
+import com.landalia.TestSupport;
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.entity.ApDeviceNetwork;
@@ -30,8 +30,6 @@ import com.p2p.core.P2PManager;
 import com.p2p.core.network.ApiManager;
 import com.soldedex.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,52 +37,36 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Each add-device job, started as the app starts it, against the device and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class AddDeviceJobsTest {
+public class AddDeviceJobsTest extends TestSupport {
     private static final String HOME = "HomeNet";
     private static final String WPA = "[WPA2-PSK-CCMP][ESS]";
 
-    @Before
-    public void setUp() {
-        ApiManager.reset();
-        P2PManager.getInstance().clearDevices();
+    private String str(int res) {
+        return app.getString(res);
     }
 
-    @After
-    public void tearDown() {
-        destroyAll();
-    }
-
-    private static String str(int res) {
-        return app().getString(res);
-    }
-
-    private static boolean inStore(String id) {
-        for (Contact c : ContactDao.findAllByUser(app(), AppConstants2.accountId)) {
+    private boolean inStore(String id) {
+        for (Contact c : ContactDao.findAllByUser(app, AppConstants2.accountId)) {
             if (id.equals(c.contactId)) return true;
         }
         return false;
     }
 
     /** The Wi-Fi setup screen in a mode, reached from the network-mode choice. */
-    private static ConfigureDeviceWiFiActivity wifiSetup(int button) {
-        NetworkModeActivity mode = start(new Intent(app(), NetworkModeActivity.class));
+    private ConfigureDeviceWiFiActivity wifiSetup(int button) {
+        NetworkModeActivity mode = start(new Intent(app, NetworkModeActivity.class));
         click(mode, button);
         return startNext(ConfigureDeviceWiFiActivity.class, 0);
     }
 
-    private static void typeAndNext(ConfigureDeviceWiFiActivity cfg, String pwd) {
+    private void typeAndNext(ConfigureDeviceWiFiActivity cfg, String pwd) {
         ((EditText) cfg.findViewById(R.id.edit_pwdeditext)).setText(pwd);
         click(cfg, R.id.next);
     }
 
-    private static void clickDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        idle();
-    }
-
     @Test
-    public void addMenuLeadsToEachWay() {
-        MainActivity home = start(new Intent(app(), MainActivity.class));
+    public void addMenuLeadsToEachWay() throws Exception {
+        MainActivity home = start(new Intent(app, MainActivity.class));
         click(home, R.id.btn_add_device);
         Intent menuIntent = next(ChooseAddDeviceWayActivity.class, 0);
         Class<?>[] ways = {NetworkModeActivity.class, AddContactActivity.class, AddShareDeviceActivity.class};
@@ -99,9 +81,9 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void smartLinkFindsTheCameraAndBindsIt() {
-        signIn();
-        MainActivity home = start(new Intent(app(), MainActivity.class));
+    public void smartLinkFindsTheCameraAndBindsIt() throws Exception {
+        signIn("wx-g2");
+        MainActivity home = start(new Intent(app, MainActivity.class));
         P2PManager.getInstance().putDevice("7100001", null, null);
         scan(HOME, WPA);
         join(HOME);
@@ -118,18 +100,18 @@ public class AddDeviceJobsTest {
         next(DeviceBindMasterAndAddVisitorActivity.class, 3000);
         assertNotNull(ContactCache.getInstance().getContact("7100001"));
         assertTrue(inStore("7100001"));
-        assertTrue(inCloud("7100001"));
+        assertTrue(cloudDevice("7100001") != null);
         assertEquals(1, ((ListView) home.findViewById(R.id.lv_devices)).getAdapter().getCount());
     }
 
     @Test
-    public void wifiSetupConfirmsAnOpenNetworkAndListsNetworks() {
+    public void wifiSetupConfirmsAnOpenNetworkAndListsNetworks() throws Exception {
         scan("Cafe", "[ESS]", HOME, WPA);
         join("Cafe");
         ConfigureDeviceWiFiActivity cfg = wifiSetup(R.id.bt_smart_link);
         typeAndNext(cfg, "");
         assertEquals(null, next(0));
-        clickDialog(R.id.tv_confirm2_confirm);
+        tap(dialog(), R.id.tv_confirm2_confirm);
         assertEquals("", next(DeviceReadyActivity.class, 0).getStringExtra("wifiPwd"));
 
         ConfigureDeviceWiFiActivity list = wifiSetup(R.id.bt_ap_list);
@@ -142,8 +124,8 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void knownHotspotCameraJoinsTheWifiAndIsBound() {
-        signIn();
+    public void knownHotspotCameraJoinsTheWifiAndIsBound() throws Exception {
+        signIn("wx-g2");
         scan(HOME, WPA, "AP_7100002", "[ESS]");
         join(HOME);
         ContactCache.getInstance().searchApDevices();
@@ -164,30 +146,30 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void singleModeOpensTheLiveViewOverTheHotspot() {
+    public void singleModeOpensTheLiveViewOverTheHotspot() throws Exception {
         scan(HOME, WPA, "AP_7100007", "[ESS]");
         join(HOME);
         ContactCache.getInstance().searchApDevices();
         for (int i = 0; i < 40 && ContactCache.getInstance().getApDeviceCount() == 0; i++) sleep(50);
         ConfigureDeviceWiFiActivity cfg = wifiSetup(R.id.bt_ap_device);
         click(cfg, R.id.tx_ap_mode);
-        clickDialog(R.id.tv_confirm2_confirm);
+        tap(dialog(), R.id.tv_confirm2_confirm);
         join("AP_7100007");
         idleFor(3000);
         Intent live = next(MonitorActivity.class, 2000);
         assertEquals(1, live.getIntExtra("connectType", 0));
         assertEquals("7100007", ((Contact) live.getSerializableExtra("contact")).contactId);
-        assertNotNull(ContactDao.findContact(app(), AppConstants2.accountId, "AP_7100007"));
+        assertNotNull(ContactDao.findContact(app, AppConstants2.accountId, "AP_7100007"));
     }
 
     @Test
-    public void apListBindsThePickedCameraAndRefusesOneBoundElsewhere() {
-        signIn();
+    public void apListBindsThePickedCameraAndRefusesOneBoundElsewhere() throws Exception {
+        signIn("wx-other");
         DeviceSync bound = new DeviceSync();
         bound.setDeviceID("7100008");
-        ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), G2Env.<DeviceBindMasterResult>noReply());
+        ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), new Listener<DeviceBindMasterResult>());
         idle();
-        signIn();
+        signIn("wx-g2");
         scan(HOME, WPA, "AP_7100008", "[ESS]", "AP_7100009", "[ESS]");
         join(HOME);
         ConfigureDeviceWiFiActivity cfg = wifiSetup(R.id.bt_ap_list);
@@ -210,7 +192,7 @@ public class AddDeviceJobsTest {
         assertEquals("7100009", ((ApDeviceNetwork) wait.getSerializableExtra("apDeviceNetwork")).getDeviceId());
     }
 
-    private static void awaitRows(RecyclerView rows, int count) {
+    private void awaitRows(RecyclerView rows, int count) {
         for (int i = 0; i < 60 && rows.getAdapter().getItemCount() != count; i++) {
             sleep(50);
             idle();
@@ -222,8 +204,8 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void waitingEndsAfterTheCountdownButNotAfterClosing() {
-        Intent intent = new Intent(app(), WaitApConnectWifiActivity.class);
+    public void waitingEndsAfterTheCountdownButNotAfterClosing() throws Exception {
+        Intent intent = new Intent(app, WaitApConnectWifiActivity.class);
         intent.putExtra("apDeviceNetwork", new ApDeviceNetwork("7100010", "AP_7100010", HOME, "secret88", 2, "12345678", "87654321"));
         intent.putExtra("connectType", 2);
         Activity closed = start(intent);
@@ -239,12 +221,12 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void devicePasswordIsCheckedByTheCamera() {
-        signIn();
+    public void devicePasswordIsCheckedByTheCamera() throws Exception {
+        signIn("wx-g2");
         P2PManager.getInstance().putDevice("7100003", "127.0.0.1", P2PManager.getInstance().encryptPassword("cam123"));
         Contact found = new Contact();
         found.contactId = "7100003";
-        Intent intent = new Intent(app(), ConfigurationDeviceActivity.class);
+        Intent intent = new Intent(app, ConfigurationDeviceActivity.class);
         intent.putExtra("contact", found);
         intent.putExtra("isCreatePassword", false);
         intent.putExtra("ipAddress", "127.0.0.1");
@@ -255,20 +237,20 @@ public class AddDeviceJobsTest {
         assertEquals(str(R.string.input_pwd), toast());
         field.setText("nope");
         click(pwd, R.id.bt_confirm);
-        assertTrue(awaitToast(str(R.string.password_error), 2000));
+        awaitToast(str(R.string.password_error));
         field.setText("cam123");
         click(pwd, R.id.bt_confirm);
         assertTrue(next(ConfigurationDeviceActivity.class, 2000).getBooleanExtra("isSetPwd", false));
     }
 
     @Test
-    public void homeWifiIsSentToAnAddedCamera() {
+    public void homeWifiIsSentToAnAddedCamera() throws Exception {
         P2PManager.getInstance().putDevice("7100004", null, P2PManager.getInstance().encryptPassword("cam123"));
         Contact c = new Contact();
         c.contactId = "7100004";
         c.contactName = "Porch";
         c.contactPassword = P2PManager.getInstance().encryptPassword("cam123");
-        Intent settings = new Intent(app(), MainControlActivity.class);
+        Intent settings = new Intent(app, MainControlActivity.class);
         settings.putExtra("contact", c);
         Activity control = start(settings);
         click(control, R.id.btn_ctl_ap_wifi);
@@ -282,8 +264,8 @@ public class AddDeviceJobsTest {
         assertTrue(send.isFinishing());
     }
 
-    private static UnableConnectWifiActivity unable(String ap, boolean single) {
-        Intent intent = new Intent(app(), UnableConnectWifiActivity.class);
+    private UnableConnectWifiActivity unable(String ap, boolean single) {
+        Intent intent = new Intent(app, UnableConnectWifiActivity.class);
         intent.putExtra("apDeviceNetwork", new ApDeviceNetwork(ap.substring(3), ap, HOME, "secret88", 2, "12345678", "87654321"));
         intent.putExtra("connectType", 2);
         intent.putExtra("isSwitchSingle", single);
@@ -291,7 +273,7 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void manualHotspotJoinHandsOverToTheWaitScreen() {
+    public void manualHotspotJoinHandsOverToTheWaitScreen() throws Exception {
         scan(HOME, WPA, "AP_7100005", "[ESS]");
         join(HOME);
         UnableConnectWifiActivity guide = unable("AP_7100005", false);
@@ -309,7 +291,7 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void manualSingleModeOpensTheLiveView() {
+    public void manualSingleModeOpensTheLiveView() throws Exception {
         scan(HOME, WPA, "AP_7100006", "[ESS]");
         join("AP_7100006");
         UnableConnectWifiActivity guide = unable("AP_7100006", true);
@@ -320,10 +302,10 @@ public class AddDeviceJobsTest {
     }
 
     @Test
-    public void onlineCameraIsAddedByIdAndPassword() {
-        signIn();
-        MainActivity home = start(new Intent(app(), MainActivity.class));
-        AddContactActivity add = start(new Intent(app(), AddContactActivity.class));
+    public void onlineCameraIsAddedByIdAndPassword() throws Exception {
+        signIn("wx-g2");
+        MainActivity home = start(new Intent(app, MainActivity.class));
+        AddContactActivity add = start(new Intent(app, AddContactActivity.class));
         click(add, R.id.bt_save);
         assertEquals(str(R.string.g2_input_device_id), toast());
         ((EditText) add.findViewById(R.id.et_device_id)).setText("7100011");
@@ -332,7 +314,7 @@ public class AddDeviceJobsTest {
         Contact added = ContactCache.getInstance().getContact("7100011");
         assertEquals(P2PManager.getInstance().encryptPassword("cam123"), added.contactPassword);
         assertTrue(inStore("7100011"));
-        assertTrue(inCloud("7100011"));
+        assertTrue(cloudDevice("7100011") != null);
         assertTrue(add.isFinishing());
         assertEquals(1, ((ListView) home.findViewById(R.id.lv_devices)).getAdapter().getCount());
     }

@@ -1,6 +1,5 @@
 package com.landalia.activity;
 
-import static com.landalia.activity.G2Env.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
+import com.landalia.TestSupport;
 import com.landalia.data.Contact;
 import com.landalia.global.AppConstants2;
 import com.landalia.util.ApServer;
@@ -23,8 +23,6 @@ import com.p2p.core.P2PManager;
 import com.p2p.core.network.ApiManager;
 import com.soldedex.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,55 +37,44 @@ import java.util.List;
 
 /** The rules the add-device jobs rest on: bind outcomes, the init password path, the camera's report. */
 @RunWith(RobolectricTestRunner.class)
-public class AddDeviceRulesTest {
-
-    @Before
-    public void setUp() {
-        ApiManager.reset();
-        P2PManager.getInstance().clearDevices();
-    }
-
-    @After
-    public void tearDown() {
-        destroyAll();
-    }
+public class AddDeviceRulesTest extends TestSupport {
 
     /** ConfigurationDeviceActivity as smart link hands on a camera found at 127.0.0.1. */
-    private static ConfigurationDeviceActivity bindFound(String id) {
+    private ConfigurationDeviceActivity bindFound(String id) {
         Contact found = new Contact();
         found.contactId = id;
-        Intent intent = new Intent(app(), ConfigurationDeviceActivity.class);
+        Intent intent = new Intent(app, ConfigurationDeviceActivity.class);
         intent.putExtra("contact", found);
         intent.putExtra("isCreatePassword", true);
         intent.putExtra("ipAddress", "127.0.0.1");
         return start(intent);
     }
 
-    private static void deviceAnswers(String action, String key, int value) {
+    private void deviceAnswers(String action, String key, int value) {
         Intent intent = new Intent("com.soldedex." + action);
         intent.putExtra(key, value);
-        intent.setPackage(app().getPackageName());
-        app().sendBroadcast(intent);
+        intent.setPackage(app.getPackageName());
+        app.sendBroadcast(intent);
         idle();
     }
 
     @Test
-    public void bindOutcomesFollowTheCloudCode() {
-        signIn();
-        ApiManager.getInstance().lockDeviceBindMaster("7200001", G2Env.<LockDeviceBindMasterResult>noReply());
+    public void bindOutcomesFollowTheCloudCode() throws Exception {
+        signIn("wx-other");
+        ApiManager.getInstance().lockDeviceBindMaster("7200001", new Listener<LockDeviceBindMasterResult>());
         DeviceSync bound = new DeviceSync();
         bound.setDeviceID("7200002");
-        ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), G2Env.<DeviceBindMasterResult>noReply());
+        ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), new Listener<DeviceBindMasterResult>());
         idle();
-        signIn();
+        signIn("wx-g2");
 
         ConfigurationDeviceActivity locked = bindFound("7200001");
-        assertEquals(app().getString(R.string.device_lock), toast());
+        assertEquals(app.getString(R.string.device_lock), toast());
         assertTrue(locked.isFinishing());
 
         ConfigurationDeviceActivity taken = bindFound("7200002");
         TextView prompt = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_content);
-        assertEquals(app().getString(R.string.has_bound), prompt.getText().toString());
+        assertEquals(app.getString(R.string.has_bound), prompt.getText().toString());
         assertFalse(taken.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_button).performClick();
         assertTrue(taken.isFinishing());
@@ -100,7 +87,7 @@ public class AddDeviceRulesTest {
 
     @Test
     public void initPasswordGoesOverUdpUntilTheCameraAnswers() throws Exception {
-        signIn();
+        signIn("wx-g2");
         // a camera that already has another password refuses the init password without a result
         P2PManager.getInstance().putDevice("7200004", "127.0.0.1", "1");
         DatagramSocket camera = new DatagramSocket(8899, InetAddress.getByName("127.0.0.1"));
@@ -122,8 +109,8 @@ public class AddDeviceRulesTest {
     }
 
     @Test
-    public void passwordTimeoutEndsTheCheckingLoop() {
-        signIn();
+    public void passwordTimeoutEndsTheCheckingLoop() throws Exception {
+        signIn("wx-g2");
         P2PManager.getInstance().putDevice("7200005", "127.0.0.1", "1");
         ConfigurationDeviceActivity bind = bindFound("7200005");
         deviceAnswers("ACK_RET_SET_INIT_PASSWORD", "result", 9997);
@@ -143,10 +130,10 @@ public class AddDeviceRulesTest {
                 got.add(Message.obtain(msg));
             }
         };
-        ApServer server = new ApServer(app(), 9988);
+        ApServer server = new ApServer(app, 9988);
         server.setHandler(handler);
         server.start();
-        ApServer second = new ApServer(app(), 9988);
+        ApServer second = new ApServer(app, 9988);
         DatagramSocket camera = new DatagramSocket();
         try {
             byte[] report = "contactId=7200006&type=7&subType=x&customId=3&mac=02:00:00:00:00:01".getBytes("UTF-8");

@@ -15,9 +15,6 @@ import com.soldedex.R;
  * 2 screenshot, 3 talk (held down), 4 cruise (a toggle: value 1 on, 0 off).
  */
 public class PanFunctionView extends LinearLayout {
-    public static final int ITEM_RECORD = 0;
-    public static final int ITEM_VOICE = 1;
-    public static final int ITEM_SCREENSHOT = 2;
     public static final int ITEM_TALK = 3;
     public static final int ITEM_CRUISE = 4;
     private static final int[][] DEFAULT_IMAGES = {

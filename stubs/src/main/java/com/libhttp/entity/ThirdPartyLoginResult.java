@@ -1,5 +1,5 @@
 // Stand-in for the vendor's cloud client library: reply to ApiManager.thirdPartyLogin (sign-in with a
-// WeChat/Facebook identity), carrying the account and its new session.
+// WeChat/Facebook identity), carrying the account, its new session and the mall and help page URLs.
 package com.libhttp.entity;
 
 public class ThirdPartyLoginResult extends HttpResult {
@@ -13,6 +13,8 @@ public class ThirdPartyLoginResult extends HttpResult {
     private String p2PVerifyCode1;
     private String p2PVerifyCode2;
     private String autoAllotID;
+    private String mallUrl;
+    private String helpUrl;
 
     public String getUserID() {
         return userID;
@@ -84,5 +86,21 @@ public class ThirdPartyLoginResult extends HttpResult {
 
     public void setAutoAllotID(String autoAllotID) {
         this.autoAllotID = autoAllotID;
+    }
+
+    public String getMallUrl() {
+        return mallUrl;
+    }
+
+    public void setMallUrl(String mallUrl) {
+        this.mallUrl = mallUrl;
+    }
+
+    public String getHelpUrl() {
+        return helpUrl;
+    }
+
+    public void setHelpUrl(String helpUrl) {
+        this.helpUrl = helpUrl;
     }
 }

@@ -8,14 +8,10 @@ public class MasterDeviceSync {
 
     private String token;
     private DeviceSync deviceSync;
-    private String syncVersion;
-    private int syncType;
 
     public MasterDeviceSync(String token, DeviceSync deviceSync, String syncVersion, int syncType) {
         this.token = token;
         this.deviceSync = deviceSync;
-        this.syncVersion = syncVersion;
-        this.syncType = syncType;
     }
 
     public String getToken() {

@@ -23,9 +23,6 @@ public class FacebookLoginManager<T> {
     /** The Facebook user signed in on this phone; the cloud knows the identity by this id. */
     public static String facebookUserId = "fb-user-0001";
 
-    /** The last result handed to onLoginSuccess / handleLoginResult. */
-    public ThirdPartyLoginResult lastLoginResult;
-
     public FacebookLoginManager(LoginPlatform platform) {
     }
 
@@ -77,7 +74,6 @@ public class FacebookLoginManager<T> {
 
     /** The login's last step: the app signs the identity in (session, account, home), as a WeChat one. */
     public void onLoginSuccess(Activity activity, ThirdPartyLoginResult result, T info) {
-        lastLoginResult = result;
         WXUserInfo user = new WXUserInfo();
         user.unionid = facebookUserId;
         WxLoginHelper.thirdPartyLogin(activity, user, "", "", WxLoginHelper.loginTypeOne);

@@ -1,20 +1,17 @@
-// Replacement for the vendor's analytics: records each event in memory and logs it with
-// android.util.Log; nothing is sent anywhere. onEventEnd also logs how long since onEventStart.
+// Replacement for the vendor's analytics: logs each event with android.util.Log; nothing is sent
+// anywhere. onEventEnd also logs how long since onEventStart.
 package com.p2p.core.analytics;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class EventReporter {
 
     private static final String TAG = "EventReporter";
-    private static final List<String> events = new ArrayList<>();
     private static final Map<String, Long> startTimes = new HashMap<>();
 
     public static void onEvent(Context context, String eventId, String label) {
@@ -35,16 +32,7 @@ public class EventReporter {
         record("end", eventId, start == null ? label : label + " (" + (SystemClock.elapsedRealtime() - start) + " ms)");
     }
 
-    /**
-     * The events recorded so far, oldest first, as "kind eventId label".
-     */
-    public static synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
-
-    private static synchronized void record(String kind, String eventId, String label) {
-        String entry = kind + " " + eventId + " " + label;
-        events.add(entry);
-        Log.i(TAG, entry);
+    private static void record(String kind, String eventId, String label) {
+        Log.i(TAG, kind + " " + eventId + " " + label);
     }
 }

@@ -18,9 +18,9 @@ import java.net.URL;
 
 public class DownloadManager {
 
-    public static final int DOWNLOAD_PROGRESS = 17;
-    public static final int DOWNLOAD_DONE = 18;
-    public static final int DOWNLOAD_ERROR = 19;
+    private static final int DOWNLOAD_PROGRESS = 17;
+    private static final int DOWNLOAD_DONE = 18;
+    private static final int DOWNLOAD_ERROR = 19;
 
     private static DownloadManager instance;
 

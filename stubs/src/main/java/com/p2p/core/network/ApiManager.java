@@ -3,10 +3,10 @@
 // sync), device masters with their visitors, invite codes, device locations, the published app
 // release and the feedback it gets, so what one call stores a later call returns. Every call answers
 // asynchronously: onStart() at once, then onNext(result) posted on the main looper, with error_code
-// "0" on success. All calls but sign-in and password reset need the session of the last successful
-// thirdPartyLogin, else "10902012".
-// Setting: system property "cloud.url" (default http://127.0.0.1:8080) is the base of the share links
-// and of the app download URL it hands out.
+// "0" on success. All calls but sign-in, password reset and the app-update check need the session of
+// the last successful thirdPartyLogin, else "10902012".
+// Setting: system property "cloud.url" (default http://127.0.0.1:8080) is the base of the share links,
+// the mall and help page URLs and the app download URL it hands out.
 package com.p2p.core.network;
 
 import android.content.pm.PackageManager;
@@ -215,6 +215,8 @@ public class ApiManager {
             sessions.put(session, user.userId);
             r.setSessionID(session);
             r.setSessionID2(Long.toHexString(random.nextLong()));
+            r.setMallUrl(baseUrl() + "/mall");
+            r.setHelpUrl(baseUrl() + "/help");
         }
         r.setUserID(user.userId);
         r.setEmail(user.email);
@@ -412,8 +414,6 @@ public class ApiManager {
             @Override
             public AppUpdateResult handle() {
                 AppUpdateResult r = new AppUpdateResult();
-                if (currentUser() == null)
-                    return reply(r, SESSION_INVALID);
                 String installed = installedVersion();
                 if (release == null) {
                     r.setVersionNO(installed);

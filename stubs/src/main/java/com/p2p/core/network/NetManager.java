@@ -36,9 +36,6 @@ public class NetManager {
             JSONObject json = new JSONObject();
             json.put("error_code", r.getError_code());
             json.put("UserID", r.getUserID());
-            json.put("Email", r.getEmail());
-            json.put("PhoneNO", r.getPhoneNO());
-            json.put("CountryCode", r.getCountryCode());
             return json;
         } catch (JSONException e) {
             return null;

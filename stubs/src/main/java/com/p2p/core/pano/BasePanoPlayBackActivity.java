@@ -17,7 +17,6 @@ import com.p2p.core.P2PManager;
 import java.util.ArrayList;
 
 public abstract class BasePanoPlayBackActivity extends Activity {
-    private int panoType;
     private PanoParentRelativelayout parentLayout;
 
     private final P2PManager.PlaybackObserver playbackObserver = new P2PManager.PlaybackObserver() {
@@ -90,8 +89,8 @@ public abstract class BasePanoPlayBackActivity extends Activity {
         PanoSDK.setOnPictureSavedListener(pictureSavedListener);
     }
 
+    /** The stand-in scene shows every panorama type alike. */
     protected void setPanoType(int type) {
-        panoType = type;
     }
 
     /** Sets up the panorama view in the parent layout and starts the file the intent names. */

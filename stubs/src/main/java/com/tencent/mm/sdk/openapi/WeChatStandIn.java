@@ -18,9 +18,9 @@ import java.util.Map;
 
 public class WeChatStandIn implements IWXAPI {
 
-    public static final String EXTRA_TYPE = "wx_resp_type";
-    public static final String EXTRA_ERR_CODE = "wx_resp_errcode";
-    public static final String EXTRA_CODE = "wx_resp_code";
+    private static final String EXTRA_TYPE = "wx_resp_type";
+    private static final String EXTRA_ERR_CODE = "wx_resp_errcode";
+    private static final String EXTRA_CODE = "wx_resp_code";
 
     /** The WeChat user signed in on this phone. */
     public static String unionid = "wx-union-0001";
