@@ -436,7 +436,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				if (deviceID.equals(contact.contactId)
 						|| deviceID.equals(contact.getIpAddress())) {
 					if (result == 9999) {
-						ConnectManager.getInstance().showPasswordDialog(context,contact,connectListener);
+						ConnectManager.getInstance().showPasswordDialog(PanoramaActivity.this,contact,connectListener);
 					} else if (result == 9998) {
 						P2PManager.getInstance().verifyPassword(contact.getDeviceId(), contact
 								.getPassword());
@@ -453,7 +453,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 							intent2.putExtra("type", contact.contactType);
 							intent2.putExtra("connectType", connectType);
 							intent2.putExtra("isMonitor", true);
-							context.startActivity(intent2);
+							startActivity(intent2);
 							// The monitor page is closed after the control page starts, which also
 							// hangs up the call.
 							exitPage();

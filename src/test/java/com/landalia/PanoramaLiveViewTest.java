@@ -233,21 +233,28 @@ public class PanoramaLiveViewTest extends TestSupport {
 
     @Test
     public void settingsOpenAfterThePasswordCheckAndAreHiddenFromVisitors() throws Exception {
-        PanoramaActivity a = start(storeDevice("7013", PANORAMA, true), 0);
-        // Robolectric hands receivers the sender's context: the answer is given as a device gives it.
-        P2PManager.getInstance().setListener(null);
-        a.findViewById(R.id.iv_set).performClick();
-        idle();
-        receiverOf(a).onReceive(a, new Intent("com.soldedex.ACK_RET_CHECK_PASSWORD")
-                .putExtra("result", 9997).putExtra("deviceId", "7013"));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainControlActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("isMonitor", false));
+        storeDevice("7013", PANORAMA, true);
+        PanoramaActivity a = liveView(PanoramaActivity.class);
+        click(a, R.id.iv_set);
+        MainControlActivity settings = startNext(MainControlActivity.class);
+        assertEquals("Cam7013", text(settings.getWindow().getDecorView(), R.id.tv_title));
+        assertTrue(settings.getIntent().getBooleanExtra("isMonitor", false));
         assertTrue(a.isFinishing());
 
         Contact visitor = storeDevice("7014", PANORAMA, true);
         visitor.setPermission(16);
         assertEquals(View.GONE, start(visitor, 0).findViewById(R.id.iv_set).getVisibility());
+    }
+
+    @Test
+    public void settingsAskForAPasswordChangedElsewhere() throws Exception {
+        storeDevice("7021", PANORAMA, true);
+        PanoramaActivity a = liveView(PanoramaActivity.class);
+        P2PManager p2p = P2PManager.getInstance();
+        p2p.setDevicePassword("7021", p2p.encryptPassword(PASSWORD), p2p.encryptPassword("456"), "456", "456");
+        click(a, R.id.iv_set);
+        type(dialog(), R.id.et_pwd, "456", R.id.tx_ok);
+        nextStarted(MainControlActivity.class);
     }
 
     @Test

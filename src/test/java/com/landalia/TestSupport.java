@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -60,7 +59,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -335,6 +333,13 @@ public abstract class TestSupport {
         list.getAdapter().getView(position, null, list).findViewById(buttonId).performClick();
     }
 
+    /** The live view of the first device, opened by a tap on its home list row (an account signed in). */
+    public <T extends Activity> T liveView(Class<T> screen) throws Exception {
+        signIn("live-view");
+        shadowOf((ListView) home().findViewById(R.id.lv_devices)).performItemClick(0);
+        return startNext(screen);
+    }
+
     /** The settings of the first device, opened from its home list row. */
     public MainControlActivity deviceSettings() {
         tapRow(home(), 0, R.id.btn_device_settings);
@@ -436,16 +441,6 @@ public abstract class TestSupport {
         intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);
         idle();
-    }
-
-    /** The receiver the activity registered (on a device it gets the activity as its context). */
-    public static BroadcastReceiver receiverOf(Activity activity) {
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.broadcastReceiver.getClass().getName().startsWith(activity.getClass().getName() + "$")) {
-                return w.broadcastReceiver;
-            }
-        }
-        return null;
     }
 
     // ---- the main looper and waiting ----
