@@ -290,15 +290,13 @@ public class PanoramaLiveViewTest extends TestSupport {
         assertEquals(1, deviceState("7016", "gpioPin"));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void sensorListSendsCommandsAndEditsSensors() throws Exception {
         storeDevice("7017", PANORAMA, true);
-        byte[] lampOn = {5, 1, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] door = {2, 9, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        ((List<byte[]>) deviceState("7017", "wirelessSensors")).add(lampOn);
-        ((List<byte[]>) deviceState("7017", "wirelessSensors")).add(door);
-        PanoramaActivity a = start(ContactCache.getInstance().getContact("7017"), 0);
+        P2PManager.getInstance().addSensor("7017", false, 1, 7, 0);
+        P2PManager.getInstance().addSensor("7017", true, 5, 0x010203, 1); // a lamp switch, on
+        P2PManager.getInstance().addSensor("7017", true, 2, 0x090909, 0); // a door sensor
+        PanoramaActivity a = liveView(PanoramaActivity.class);
         assertEquals((byte) 1, deviceState("7017", "lastSensorCommand"));
 
         menuItem(a, 1).performClick();

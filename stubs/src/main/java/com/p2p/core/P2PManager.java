@@ -7,8 +7,8 @@
 // P2PListener set with setListener, posted on the main looper. Devices that take a Wi-Fi (hotspot
 // config packet, smart link) sit at P2PUtils.localAddress and report to the app's port 9988.
 // Hooks for runs and tests: putDevice (a device with a given address and password), setFirmware (its
-// firmware and a newer one to update to), raiseAlarm and addRecording (a recording the device holds,
-// which getRecordFiles lists).
+// firmware and a newer one to update to), raiseAlarm, addRecording (a recording the device holds,
+// which getRecordFiles lists) and addSensor (a wired or wireless sensor, which getSensorWorkMode lists).
 package com.p2p.core;
 
 import android.os.Handler;
@@ -237,6 +237,21 @@ public class P2PManager {
     /** Puts a recording (a file name) on a device, after the ones it holds. */
     public synchronized void addRecording(String deviceId, String file) {
         find(deviceId).recordings.add(file);
+    }
+
+    /**
+     * Gives a device a sensor, after the ones it holds: a wired (21-byte) or wireless (24-byte) record
+     * with its kind in byte 0 (5 = a control sensor), its number in bytes 1 to 3 and its lamp state in byte 4.
+     */
+    public synchronized void addSensor(String deviceId, boolean wireless, int kind, int number, int lampState) {
+        byte[] record = new byte[wireless ? 24 : 21];
+        record[0] = (byte) kind;
+        record[1] = (byte) (number >> 16);
+        record[2] = (byte) (number >> 8);
+        record[3] = (byte) number;
+        record[4] = (byte) lampState;
+        Device device = find(deviceId);
+        (wireless ? device.wirelessSensors : device.wiredSensors).add(record);
     }
 
     /** Forgets every device, for a fresh set of cameras; the listener stays. */
