@@ -79,6 +79,8 @@ public class PanoramaLiveViewTest extends TestSupport {
         List<String> shown = texts(a);
         assertTrue(shown.toString(), shown.contains("1 watching"));
         assertTrue(shown.toString(), shown.toString().matches(".*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
+        idleFor(1000);
+        assertTrue(texts(a).contains("0 KB/s"));
         assertEquals("", UnityPlayer.getLastMessage("Manager", "StartPreview"));
         assertEquals(1, deviceState("7001", "watchers"));
     }

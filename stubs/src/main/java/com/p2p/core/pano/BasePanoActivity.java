@@ -1,8 +1,9 @@
 // Stand-in for the camera device SDK: base of the live panorama view. It hosts the Unity
 // panorama scene through com.CalteLor.PanoSDK and the live stream of P2PManager: when the scene
 // is ready it calls initAfterSdkReady (the subclass connects), starts the preview when the stream
-// is ready (onP2pReady), reports the stream time each second (onTimeChanged), hands saved
-// pictures to handlePictureSaved and taps on the parent layout to onParentClick.
+// is ready (onP2pReady), reports the stream time each second (onTimeChanged) and what the stream
+// delivered in each second that passed (onBitRateChanged), hands saved pictures to
+// handlePictureSaved and taps on the parent layout to onParentClick.
 package com.p2p.core.pano;
 
 import android.app.Activity;
@@ -32,6 +33,15 @@ public abstract class BasePanoActivity extends Activity {
                 onTimeChanged(System.currentTimeMillis());
                 handler.postDelayed(this, 1000);
             }
+        }
+    };
+
+    private final Runnable bitRateTick = new Runnable() {
+        @Override
+        public void run() {
+            // The stand-in stream carries no video: it delivered 0 KB in the second that passed.
+            onBitRateChanged(0);
+            handler.postDelayed(this, 1000);
         }
     };
 
@@ -139,14 +149,16 @@ public abstract class BasePanoActivity extends Activity {
     protected void initPlayState() {
         ticking = false;
         handler.removeCallbacks(timeTick);
+        handler.removeCallbacks(bitRateTick);
     }
 
-    /** The stream is ready: start the panorama preview and the time reports. */
+    /** The stream is ready: start the panorama preview and the time and bit rate reports. */
     protected void onP2pReady() {
         PanoSDK.startPreview();
         if (!ticking) {
             ticking = true;
             handler.post(timeTick);
+            handler.postDelayed(bitRateTick, 1000);
         }
     }
 
