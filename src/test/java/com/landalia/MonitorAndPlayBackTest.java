@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AppConstants;
+import com.p2p.core.P2PManager;
 import com.soldedex.R;
 
 import org.junit.Test;
@@ -62,14 +63,10 @@ public class MonitorAndPlayBackTest extends TestSupport {
     }
 
     @Test
-    public void hotspotLinkWaitsForTheNetwork() throws Exception {
-        Activity a = start(monitorIntent(storeDevice("7052", 0, true), 1));
-        deviceSays(new Intent("com.soldedex.P2P_REJECT").putExtra("code", 9));
-        Dialog wait = dialog();
-        assertTrue(texts(wait).contains(app.getString(R.string.device_wait_network)));
-        wait.findViewById(R.id.tv_confirm_button).performClick();
-        idle();
-        assertTrue(a.isFinishing());
+    public void unreachableCameraLeavesTheLiveView() throws Exception {
+        storeDevice("7052", 0, true);
+        P2PManager.getInstance().setReachable("7052", false);
+        assertTrue(liveView(MonitorActivity.class).isFinishing());
     }
 
     @Test

@@ -118,17 +118,18 @@ public class PanoramaLiveViewTest extends TestSupport {
 
     @Test
     public void lostNetworkWaitsOnAHotspotLinkAndLeavesOtherwise() throws Exception {
-        PanoramaActivity hotspot = start(storeDevice("7004", PANORAMA, true), 1);
-        deviceSays(new Intent("com.soldedex.P2P_REJECT").putExtra("code", 9));
+        storeDevice("7005", PANORAMA, true);
+        P2PManager.getInstance().setReachable("7005", false);
+        assertTrue(liveView(PanoramaActivity.class).isFinishing());
+
+        Contact onHotspot = storeDevice("7004", PANORAMA, true);
+        P2PManager.getInstance().setReachable("7004", false);
+        PanoramaActivity hotspot = start(onHotspot, 1);
         Dialog wait = dialog();
         assertTrue(texts(wait).contains(app.getString(R.string.device_wait_network)));
         assertFalse(hotspot.isFinishing());
         wait.findViewById(R.id.tv_confirm_button).performClick();
         assertTrue(hotspot.isFinishing());
-
-        PanoramaActivity lan = start(storeDevice("7005", PANORAMA, true), 0);
-        deviceSays(new Intent("com.soldedex.P2P_REJECT").putExtra("code", 9));
-        assertTrue(lan.isFinishing());
     }
 
     @Test

@@ -160,6 +160,13 @@ public class AddDeviceJobsTest extends TestSupport {
         assertEquals(1, live.getIntExtra("connectType", 0));
         assertEquals("7100007", ((Contact) live.getSerializableExtra("contact")).contactId);
         assertNotNull(ContactDao.findContact(app, AppConstants2.accountId, "AP_7100007"));
+        // the camera drops out of reach: the live view waits for the network, then leaves
+        P2PManager.getInstance().setReachable("7100007", false);
+        MonitorActivity monitor = start(live);
+        type(dialog(), R.id.et_pwd, PASSWORD, R.id.tx_ok);
+        assertTrue(texts(dialog()).contains(str(R.string.device_wait_network)));
+        tap(dialog(), R.id.tv_confirm_button);
+        assertTrue(monitor.isFinishing());
     }
 
     @Test

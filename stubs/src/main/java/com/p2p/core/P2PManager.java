@@ -8,7 +8,8 @@
 // config packet, smart link) sit at P2PUtils.localAddress and report to the app's port 9988.
 // Hooks for runs and tests: putDevice (a device with a given address and password), setFirmware (its
 // firmware and a newer one to update to), raiseAlarm, addRecording (a recording the device holds,
-// which getRecordFiles lists) and addSensor (a wired or wireless sensor, which getSensorWorkMode lists).
+// which getRecordFiles lists), addSensor (a wired or wireless sensor, which getSensorWorkMode lists)
+// and setReachable (a device out of reach rejects a call with code 9).
 package com.p2p.core;
 
 import android.os.Handler;
@@ -97,6 +98,7 @@ public class P2PManager {
         String newFirmware;
         boolean updateFails;
         int updatePercent = -1;
+        boolean unreachable;
 
         Device(String id) {
             this.id = id;
@@ -254,6 +256,11 @@ public class P2PManager {
         (wireless ? device.wirelessSensors : device.wiredSensors).add(record);
     }
 
+    /** Takes a device out of reach (false) or back: a call to a device out of reach is rejected with code 9. */
+    public synchronized void setReachable(String deviceId, boolean reachable) {
+        find(deviceId).unreachable = !reachable;
+    }
+
     /** Forgets every device, for a fresh set of cameras; the listener stays. */
     public synchronized void clearDevices() {
         stopSmartLink();
@@ -365,21 +372,21 @@ public class P2PManager {
                                      String account, int i2, String contactId, int subType, int videoMode, int audioMode,
                                      int streamMode) {
         final String target = deviceId != null && !deviceId.isEmpty() ? deviceId : contactId;
-        if (target == null || target.isEmpty()) {
-            // No device to call: unreachable.
+        final Device device = target == null || target.isEmpty() ? null : find(target);
+        if (device == null || device.unreachable) {
+            // No device to call, or one out of reach: unreachable.
             callDevice = null;
             callAccepted = false;
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onCallEvent("", P2PListener.CALL_REJECT, 9, "device offline");
+                        listener.onCallEvent(device == null ? "" : device.id, P2PListener.CALL_REJECT, 9, "device offline");
                     }
                 }
             });
             return;
         }
-        final Device device = find(target);
         callDevice = device;
         callAccepted = auth(device, password) != WRONG;
         final boolean accepted = callAccepted;
