@@ -43,6 +43,7 @@ public class NVRPlaybackListActivity extends BaseActivity{
 				// The receiving screen must read this same "chinnal" key. The value is the
 				// zero-based row position, 0 to 3.
 				intent.putExtra("chinnal", position);
+				intent.putExtra("contact", getIntent().getSerializableExtra("contact"));
 				startActivity(intent);
 			}
 

@@ -12,14 +12,15 @@ import android.widget.TextView;
 
 import com.soldedex.R;
 import com.landalia.activity.BaseActivity;
+import com.landalia.data.Contact;
 import com.p2p.core.P2PManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Plays one recording of a camera that is not a panorama one: the entry "currentFile" of the
- * extra "playbacklist". It can be paused and resumed; leaving stops it.
+ * Plays one recording of a camera that is not a panorama one (the extra "contact"): the entry
+ * "currentFile" of the extra "playbacklist". It can be paused and resumed; leaving stops it.
  */
 public class PlayBackActivity extends BaseActivity implements View.OnClickListener {
     private TextView stateText;
@@ -65,7 +66,8 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
             registerReceiver(playbackReceiver, filter);
         }
         AppState.setPlaybackActive(true);
-        if (!P2PManager.getInstance().startPlayback(file, null)) {
+        Contact contact = (Contact) getIntent().getSerializableExtra("contact");
+        if (!P2PManager.getInstance().startPlayback(contact.contactId, file, null)) {
             stateText.setText(R.string.playback_open_failed);
         }
     }

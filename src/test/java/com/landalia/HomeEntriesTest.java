@@ -13,7 +13,6 @@ import com.landalia.activity.WXBindActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants2;
-import com.landalia.util.PlaybackEntry;
 import com.p2p.core.P2PManager;
 import com.social.login.FacebookLoginManager;
 import com.soldedex.R;
@@ -28,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * The home screen's entries: a device's playback (with the device's recordings, or the NVR channel
- * list) and the Facebook sign-in.
+ * The home screen's entries: a device's playback with the device's recordings (an NVR's channels:
+ * MonitorAndPlayBackTest) and the Facebook sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEntriesTest extends TestSupport {
@@ -65,17 +64,6 @@ public class HomeEntriesTest extends TestSupport {
 
         assertEquals(app.getString(R.string.shell_no_recordings), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    @Test
-    public void nvrPlaybackEntryOpensTheChannelList() throws Exception {
-        Contact nvr = device("5100002", PlaybackEntry.TYPE_NVR);
-        MainControlActivity settings = Robolectric.buildActivity(MainControlActivity.class,
-                new Intent().putExtra("contact", nvr)).setup().get();
-
-        settings.findViewById(R.id.btn_ctl_playback).performClick();
-
-        nextStarted(NVRPlaybackListActivity.class);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AppConstants;
+import com.landalia.util.PlaybackEntry;
 import com.p2p.core.P2PManager;
 import com.soldedex.R;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The live view and playback of cameras that are not panorama ones, and the NVR channels.
@@ -89,14 +91,17 @@ public class MonitorAndPlayBackTest extends TestSupport {
     }
 
     @Test
-    public void nvrChannelListOpensThePlaybackOfAChannel() throws Exception {
-        Activity list = start(new Intent(app, NVRPlaybackListActivity.class));
-        ListView channels = (ListView) list.findViewById(R.id.lv_nvrlist);
-        shadowOf(channels).performItemClick(2);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(2, intent.getIntExtra("chinnal", -1));
+    public void nvrChannelPlaysOnlyTheRecordingOfThatChannel() throws Exception {
+        signIn("nvr-owner");
+        storeDevice("7054", 0, true).contactType = PlaybackEntry.TYPE_NVR;
+        P2PManager.getInstance().addRecording("7054", "2");
+        tapRow(home(), 0, R.id.btn_device_playback);
+        ListView channels = (ListView) startNext(NVRPlaybackListActivity.class).findViewById(R.id.lv_nvrlist);
 
-        Activity channel = start(intent);
-        assertTrue(texts(channel).contains(app.getString(R.string.nvr_channel, "2")));
+        shadowOf(channels).performItemClick(2);
+        List<String> shown = texts(startNext(NVRPlayBackActivity.class));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.nvr_channel, "2")) && shown.contains("00:00 / 01:00"));
+        shadowOf(channels).performItemClick(1);
+        assertTrue(texts(startNext(NVRPlayBackActivity.class)).contains(app.getString(R.string.playback_open_failed)));
     }
 }

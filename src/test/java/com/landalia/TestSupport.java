@@ -300,8 +300,11 @@ public abstract class TestSupport {
         return intent;
     }
 
-    /** The intent a device's playback entry starts the playback with. */
+    /** The intent a device's playback entry starts the playback with, over recordings the device holds. */
     public Intent playbackIntent(Contact contact, ArrayList<String> files, int current) {
+        for (String file : files) {
+            P2PManager.getInstance().addRecording(contact.contactId, file);
+        }
         Intent intent = new Intent();
         intent.putExtra("contact", contact);
         intent.putStringArrayListExtra("playbacklist", files);

@@ -24,7 +24,7 @@ public class PlaybackEntry {
 
     public static void open(final Context context, final Contact contact) {
         if (contact.contactType == TYPE_NVR) {
-            context.startActivity(new Intent(context, NVRPlaybackListActivity.class));
+            context.startActivity(new Intent(context, NVRPlaybackListActivity.class).putExtra("contact", contact));
             return;
         }
         IntentFilter filter = new IntentFilter("com.soldedex.RET_GET_RECORD_FILES");

@@ -8,7 +8,8 @@
 // config packet, smart link) sit at P2PUtils.localAddress and report to the app's port 9988.
 // Hooks for runs and tests: putDevice (a device with a given address and password), setFirmware (its
 // firmware and a newer one to update to), raiseAlarm, addRecording (a recording the device holds,
-// which getRecordFiles lists), addSensor (a wired or wireless sensor, which getSensorWorkMode lists)
+// which getRecordFiles lists and startPlayback alone plays; an NVR holds one per channel, named by
+// the channel's number), addSensor (a wired or wireless sensor, which getSensorWorkMode lists)
 // and setReachable (a device out of reach rejects a call with code 9).
 package com.p2p.core;
 
@@ -871,9 +872,12 @@ public class P2PManager {
         }
     }
 
-    /** Opens a recording and plays it from the start; answers state 2 and the position. */
-    public synchronized boolean startPlayback(String file, PlaybackObserver observer) {
-        if (file == null || file.isEmpty()) {
+    /**
+     * Opens a recording the device holds (an NVR's channel: the recording named by its number) and
+     * plays it from the start; answers state 2 and the position. False for any other name.
+     */
+    public synchronized boolean startPlayback(String deviceId, String file, PlaybackObserver observer) {
+        if (!find(deviceId).recordings.contains(file)) {
             return false;
         }
         stopRecording();

@@ -1,8 +1,9 @@
 // Stand-in for the camera device SDK: base of the panorama playback view. It hosts the Unity
 // panorama scene through com.CalteLor.PanoSDK and plays a device recording through P2PManager:
-// initPanoView opens the file the intent names ("playbacklist", "currentFile"), the playback
-// controls go to P2PManager (whose listener reports state and position), and the recording's
-// time and state come back through onTimeUpdate and onPlayStateChanged.
+// initPanoView opens the file the intent names ("playbacklist", "currentFile") on its device
+// ("contact"), the playback controls go to P2PManager (whose listener reports state and
+// position), and the recording's time and state come back through onTimeUpdate and
+// onPlayStateChanged.
 package com.p2p.core.pano;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.View;
 import com.CalteLor.OnPictureSavedListener;
 import com.CalteLor.OnPreviewIsReadyListener;
 import com.CalteLor.PanoSDK;
+import com.landalia.data.Contact;
 import com.p2p.core.P2PManager;
 
 import java.util.ArrayList;
@@ -114,9 +116,11 @@ public abstract class BasePanoPlayBackActivity extends Activity {
         }
     }
 
-    /** Opens a recording of the device and plays it; false if it can't be opened. */
+    /** Opens a recording of the device (the intent's "contact") and plays it; false if it can't be opened. */
     protected boolean openRecordFile(String file) {
-        boolean opened = P2PManager.getInstance().startPlayback(file, playbackObserver);
+        Contact contact = (Contact) getIntent().getSerializableExtra("contact");
+        boolean opened = P2PManager.getInstance().startPlayback(contact == null ? null : contact.contactId, file,
+                playbackObserver);
         if (!opened) {
             onPlaybackError(false, -1);
         }
