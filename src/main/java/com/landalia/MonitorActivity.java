@@ -18,6 +18,7 @@ import com.landalia.activity.BaseActivity;
 import com.landalia.activity.MainControlActivity;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
+import com.landalia.entity.LocalRec;
 import com.landalia.global.AppConstants;
 import com.landalia.global.AppConstants2;
 import com.landalia.util.CommonUtils;
@@ -46,6 +47,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private LoadingDialog waitDialog;
     private ConfirmDialog waitNetworkDialog;
     private boolean recording = false;
+    private String recordPath;
 
     private final ConnectManager.AuthCallback authCallback = new ConnectManager.AuthCallback() {
         @Override
@@ -239,14 +241,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void startRecord() {
-        String path;
         try {
-            path = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
+            recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
         } catch (NoSuchFieldException e) {
             ToastUtil.show(this, R.string.sd_no_exist);
             return;
         }
-        if (P2PManager.getInstance().startRecording(path)) {
+        if (P2PManager.getInstance().startRecording(recordPath)) {
             recording = true;
             recordButton.setImageResource(R.drawable.bg_button_localrecode_on);
             ToastUtil.show(this, R.string.recoder_start);
@@ -263,6 +264,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else {
             ToastUtil.showLong(this, getString(R.string.recoder_stop) + AppConstants.StoragePaths.VIDEO_DIR
                     + File.separator + AppConstants2.accountId + File.separator + contact.contactId);
+            CommonUtils.refreshAlbum(recordPath, LocalRec.Type.TypeVideo);
         }
     }
 

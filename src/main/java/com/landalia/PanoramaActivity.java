@@ -270,6 +270,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			if (msg.what == 1000) {
 				String path = (String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0);
 				p2pView.showCapture(path, orientation, 1.0f);
+				CommonUtils.refreshAlbum(path, LocalRec.Type.TypeImage);
 				ToastUtil.showText(context, PanoramaActivity.this.getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);
 				if(timeTextView!=null){
 					timeTextView.setDrawingCacheEnabled(false);
@@ -1064,6 +1065,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				p2pView.showCapture(path, orientation, 1f);
 				ToastUtil.showText(context, getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);
 				CommonUtils.scanMediaFile(path);
+				CommonUtils.refreshAlbum(path, LocalRec.Type.TypeImage);
 			}
 		} else {
 			ToastUtil.showToast(context, R.string.capture_failed);
@@ -1704,6 +1706,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 					+ File.separator + contact.contactId;
 			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop)
 					+ path);
+			CommonUtils.refreshAlbum(recordPath, LocalRec.Type.TypeVideo);
 		}
 		videoButton.setImageResource(R.drawable.bg_button_localrecode);
 		landVideoButton.setImageResource(R.drawable.bg_button_localrecord_h);

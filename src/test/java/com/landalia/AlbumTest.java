@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -184,6 +185,37 @@ public class AlbumTest extends TestSupport {
         idle();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.vv_play).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.iv_delete).getVisibility());
+    }
+
+    @Test
+    public void albumShowsWhatTheLiveViewJustSaved() throws Exception {
+        signIn("g5-live");
+        storeDevice("7012", PANORAMA, true);
+        storeDevice("7013", 0, true);
+        home = home();
+        click(home, R.id.btn_tab_album);
+        click(home, R.id.btn_tab_devices);
+        ListView devices = (ListView) home.findViewById(R.id.lv_devices);
+        shadowOf(devices).performItemClick(0);
+        final PanoramaActivity live = startNext(PanoramaActivity.class);
+        click(live, R.id.iv_p_screenshot);
+        await(new Check() {
+            public boolean ok() {
+                return live.findViewById(R.id.iv_capture_thumb) != null;
+            }
+        });
+        sleep(510); // the record button ignores taps closer than 500 ms
+        click(live, R.id.iv_p_video);
+        click(live, R.id.back_btn);
+        shadowOf(devices).performItemClick(1);
+        MonitorActivity monitor = startNext(MonitorActivity.class);
+        click(monitor, R.id.iv_monitor_record);
+        click(monitor, R.id.iv_monitor_back);
+
+        click(home, R.id.btn_tab_album);
+        List<String> rows = rows();
+        assertTrue(rows.toString(), rows.contains(app.getString(R.string.g5_picture)));
+        assertEquals(2, Collections.frequency(rows, app.getString(R.string.g5_video)));
     }
 
     @Test

@@ -31,6 +31,7 @@ import android.widget.EditText;
 
 import com.landalia.data.Contact;
 import com.landalia.entity.Account;
+import com.landalia.entity.LocalRec;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
@@ -218,6 +219,15 @@ public class CommonUtils {
 
     public static void scanMediaFile(String path) {
         MyApp.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+    }
+
+    /**
+     * Tells the album that a screenshot or recording was saved at path.
+     */
+    public static void refreshAlbum(String path, LocalRec.Type type) {
+        Intent intent = new Intent("com.soldedex.PHOTO_NEED_REFRESH");
+        intent.putExtra("currentLocalRec", LocalRecLoader.toLocalRec(new File(path), type));
+        MyApp.app.sendBroadcast(intent);
     }
 
     /**
