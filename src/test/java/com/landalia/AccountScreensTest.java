@@ -1,9 +1,11 @@
 package com.landalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,8 +21,8 @@ import com.landalia.activity.MainControlActivity;
 import com.landalia.activity.MallActivity;
 import com.landalia.activity.ModifyBoundEmailActivity;
 import com.landalia.activity.WebPageActivity;
-import com.landalia.data.Contact;
 import com.landalia.entity.WXUserInfo;
+import com.p2p.core.P2PManager;
 import com.p2p.core.network.ApiManager;
 import com.soldedex.R;
 import com.soldedex.wxapi.WxLoginHelper;
@@ -29,46 +31,74 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12-J15: the alarm e-mail chooser of a device's settings, About, Mall and Help, a web page and
- * its feedback.
+ * J12-J15: the alarm e-mail a device's settings bind to the device, About, Mall and Help, a web
+ * page and its feedback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends TestSupport {
 
-    @Test
-    public void manualAlarmEmailGoesBackToTheDeviceSettings() {
-        Contact contact = new Contact();
-        contact.contactId = "1000001";
-        contact.contactName = "Porch";
-        Intent settingsIntent = new Intent(app, MainControlActivity.class).putExtra("contact", contact);
-        MainControlActivity settings = Robolectric.buildActivity(MainControlActivity.class, settingsIntent).setup().get();
-        settings.findViewById(R.id.btn_ctl_email).performClick();
-        ShadowActivity.IntentForResult toChooser = shadowOf(settings).getNextStartedActivityForResult();
-        ChooseEmailTypeActivity chooser = Robolectric.buildActivity(ChooseEmailTypeActivity.class, toChooser.intent).setup().get();
+    private MainControlActivity settings;
+    private ChooseEmailTypeActivity chooser;
+
+    /** Home, then the settings of device row i; the alarm e-mail they show. */
+    private String settingsEmail(int i) {
+        tapRow(home(), i, R.id.btn_device_settings);
+        settings = startNext(MainControlActivity.class);
+        return text(settings.getWindow().getDecorView(), R.id.tv_email);
+    }
+
+    /** The settings of device row i, their alarm e-mail row and chooser row type: the editor. */
+    private ModifyBoundEmailActivity emailEditor(int i, int type) {
+        settingsEmail(i);
+        click(settings, R.id.btn_ctl_email);
+        chooser = startNext(ChooseEmailTypeActivity.class);
+        row((RecyclerView) chooser.findViewById(R.id.list_email), type).performClick();
+        return startNext(ModifyBoundEmailActivity.class);
+    }
+
+    /** Saves the address; the editor's and then the chooser's answer go back as the system hands them. */
+    private void save(ModifyBoundEmailActivity editor, String address) {
+        ((EditText) editor.findViewById(R.id.et_email)).setText(address);
+        click(editor, R.id.btn_save);
+        handBack(editor, chooser);
+        handBack(chooser, settings);
+    }
+
+    private static void handBack(Activity from, Activity to) {
+        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
+    }
 
-        RecyclerView list = (RecyclerView) chooser.findViewById(R.id.list_email);
-        list.getChildAt(list.getChildCount() - 1).performClick();
-        ShadowActivity.IntentForResult toEditor = shadowOf(chooser).getNextStartedActivityForResult();
-        assertTrue(toEditor.intent.getBooleanExtra("isManualSet", false));
-        ModifyBoundEmailActivity editor = Robolectric.buildActivity(ModifyBoundEmailActivity.class, toEditor.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.et_email)).setText("cam@example.com");
+    @Test
+    public void alarmEmailsAreBoundToTheirDevicesAndShownAgain() throws Exception {
+        signIn("wx-email");
+        store(contact("1000001", "Porch", "1"), contact("1000002", "Garage", "2"));
+        P2PManager.getInstance().putDevice("1000001", null, "1");
+        P2PManager.getInstance().putDevice("1000002", null, "2");
+
+        // a provider: a malformed address is refused, then one is bound
+        ModifyBoundEmailActivity editor = emailEditor(0, 0);
+        ((EditText) editor.findViewById(R.id.et_email)).setText("porch@");
+        click(editor, R.id.btn_save);
+        assertEquals(app.getString(R.string.g4_email_format_error), toast());
+        assertFalse(editor.isFinishing());
+        save(editor, "porch@gmail.com");
+        assertEquals("porch@gmail.com", text(settings.getWindow().getDecorView(), R.id.tv_email));
+
+        // the manual setup of the other device
+        editor = emailEditor(1, 6);
         ((EditText) editor.findViewById(R.id.et_smtp)).setText("smtp.example.com");
-        ((EditText) editor.findViewById(R.id.et_port)).setText("465");
-        editor.findViewById(R.id.btn_save).performClick();
-        assertEquals(3, shadowOf(editor).getResultCode());
+        save(editor, "garage@example.com");
 
-        shadowOf(chooser).receiveResult(toEditor.intent, 3, shadowOf(editor).getResultIntent());
-        assertEquals(2, shadowOf(chooser).getResultCode());
-        Intent chosen = shadowOf(chooser).getResultIntent();
-        assertEquals("smtp.example.com", chosen.getStringExtra("msmtpAddress"));
-        assertEquals("465", chosen.getStringExtra("mport_number"));
-        shadowOf(settings).receiveResult(toChooser.intent, 2, chosen);
-        assertEquals("cam@example.com", ((TextView) settings.findViewById(R.id.tv_email)).getText().toString());
+        assertEquals("porch@gmail.com", deviceState("1000001", "alarmEmail"));
+        assertEquals("garage@example.com", deviceState("1000002", "alarmEmail"));
+        assertEquals("smtp.example.com", deviceState("1000002", "smtpServer"));
+        assertEquals("porch@gmail.com", settingsEmail(0));
+        assertEquals("garage@example.com", settingsEmail(1));
     }
 
     @Test

@@ -31,8 +31,8 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     private TextView timeText;
 
     /**
-     * The device's white-light schedule table (it opens the schedule list) and the time the
-     * device keeps after a new one was set (shown in the time row).
+     * The device's white-light schedule table (it opens the schedule list), its alarm e-mail (shown
+     * in the e-mail row) and the time the device keeps after a new one was set (shown in the time row).
      */
     private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
         @Override
@@ -45,6 +45,8 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 whiteLight.putExtra("mContact", contact);
                 whiteLight.putExtra("data", intent.getByteArrayExtra("data"));
                 startActivity(whiteLight);
+            } else if ("com.soldedex.RET_GET_ALARM_EMAIL".equals(intent.getAction())) {
+                emailText.setText(new String(intent.getByteArrayExtra("data")));
             } else {
                 timeText.setText(new String(intent.getByteArrayExtra("data")));
             }
@@ -96,7 +98,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         timeText = (TextView) findViewById(R.id.tv_device_time);
         IntentFilter deviceFilter = new IntentFilter("com.soldedex.RET_GET_SCHEDULE");
         deviceFilter.addAction("com.soldedex.RET_SET_DEVICE_TIME");
+        deviceFilter.addAction("com.soldedex.RET_GET_ALARM_EMAIL");
         registerReceiver(deviceReceiver, deviceFilter);
+        P2PManager.getInstance().getAlarmEmail(contact.contactId, contact.getPassword());
         findViewById(R.id.btn_ctl_share).setOnClickListener(this);
         findViewById(R.id.btn_ctl_rtsp).setOnClickListener(this);
         findViewById(R.id.btn_ctl_email).setOnClickListener(this);
@@ -219,9 +223,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The e-mail chooser answers with code 2 and the address it set.
-        if (requestCode == REQUEST_EMAIL && resultCode == 2 && data != null) {
-            emailText.setText(data.getStringExtra("emailAddress"));
+        // After the e-mail chooser the row shows what the device now keeps.
+        if (requestCode == REQUEST_EMAIL) {
+            P2PManager.getInstance().getAlarmEmail(contact.contactId, contact.getPassword());
         }
     }
 

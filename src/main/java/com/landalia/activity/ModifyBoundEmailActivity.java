@@ -1,18 +1,24 @@
 package com.landalia.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.soldedex.R;
+import com.landalia.data.Contact;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.ToastUtil;
+import com.p2p.core.P2PManager;
 
 /**
  * Edits the alarm e-mail of a device: the address and its password, and for a manual setup the SMTP
- * server, sender, port and encryption. Saving returns result code 3 with the values.
+ * server, sender, port and encryption (a provider's SMTP server comes as emailRoot). Saving binds them
+ * to the device (extra contact) and returns result code 3 with the values once the device accepts.
  */
 public class ModifyBoundEmailActivity extends BaseActivity {
 
@@ -23,6 +29,28 @@ public class ModifyBoundEmailActivity extends BaseActivity {
     private EditText portEdit;
     private Spinner encryptSpinner;
     private boolean isManualSet;
+    private Contact contact;
+    /** The values returned once the device accepts them. */
+    private Intent bound;
+
+    /** The device's answers to the binding: accepted (result 0), or a wrong device password (ack 9999). */
+    private BroadcastReceiver bindReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!contact.contactId.equals(intent.getStringExtra("deviceId"))) {
+                return;
+            }
+            int result = intent.getIntExtra("result", -1);
+            if ("com.soldedex.ACK_RET_SET_ALARM_EMAIL".equals(intent.getAction())) {
+                if (result == 9999) {
+                    ToastUtil.show(context, R.string.password_error);
+                }
+            } else if (result == 0 && bound != null) {
+                ModifyBoundEmailActivity.this.setResult(3, bound);
+                finish();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +58,7 @@ public class ModifyBoundEmailActivity extends BaseActivity {
         setContentView(R.layout.activity_modify_bound_email);
         Intent intent = getIntent();
         isManualSet = intent.getBooleanExtra("isManualSet", false);
+        contact = (Contact) intent.getSerializableExtra("contact");
         emailEdit = (EditText) findViewById(R.id.et_email);
         passwordEdit = (EditText) findViewById(R.id.et_email_pwd);
         smtpEdit = (EditText) findViewById(R.id.et_smtp);
@@ -62,6 +91,9 @@ public class ModifyBoundEmailActivity extends BaseActivity {
                 save();
             }
         });
+        IntentFilter filter = new IntentFilter("com.soldedex.RET_SET_ALARM_EMAIL");
+        filter.addAction("com.soldedex.ACK_RET_SET_ALARM_EMAIL");
+        registerReceiver(bindReceiver, filter);
     }
 
     private void save() {
@@ -81,8 +113,18 @@ public class ModifyBoundEmailActivity extends BaseActivity {
             data.putExtra("mport_number", port.isEmpty() ? "0" : port);
             data.putExtra("encryptType", encryptSpinner.getSelectedItemPosition());
         }
-        setResult(3, data);
-        finish();
+        bound = data;
+        String smtp = isManualSet ? data.getStringExtra("msmtpAddress") : getIntent().getStringExtra("emailRoot");
+        String port = isManualSet ? data.getStringExtra("mport_number") : "0";
+        P2PManager.getInstance().setAlarmEmail(contact.contactId, contact.getPassword(), email,
+                data.getStringExtra("emailPwd"), smtp, data.getStringExtra("msender"), Integer.parseInt(port),
+                data.getIntExtra("encryptType", 0));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(bindReceiver);
     }
 
     @Override

@@ -27,6 +27,9 @@ public interface P2PListener {
     String GET_RTSP_TYPE = "GET_RTSP_TYPE";
     String SET_RTSP_TYPE = "SET_RTSP_TYPE";
     String SET_RTSP = "SET_RTSP";
+    /** Alarm e-mail of a device: GET's data = the address (UTF-8, "" = none); SET's result 0 = bound. */
+    String GET_ALARM_EMAIL = "GET_ALARM_EMAIL";
+    String SET_ALARM_EMAIL = "SET_ALARM_EMAIL";
     String SET_WHITELIGHT = "SET_WHITELIGHT";
     String GET_WHITELIGHT_STATE = "GET_WHITELIGHT_STATE";
     String GET_WHITELIGHT_SUPPORT = "GET_WHITELIGHT_SUPPORT";

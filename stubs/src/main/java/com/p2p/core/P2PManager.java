@@ -1,7 +1,7 @@
 // Stand-in for the camera device SDK: P2PManager, the client of the cameras. It is a plain
 // stand-in of a camera, not a rebuilt device: per device id it keeps in memory what commands set
 // (passwords, visitor permissions, white light and its schedule table, lamp, RTSP, Wi-Fi,
-// sensors, defence, alarm binding) so that later queries answer what was set. A device with no
+// sensors, defence, alarm binding, alarm e-mail) so later queries answer what was set. A device with no
 // password yet takes the first one it is given; after that a wrong password is refused (ack 9999)
 // and the visitor password only gets what a visitor may do (ack 9996). Answers go to the
 // P2PListener set with setListener, posted on the main looper. Devices that take a Wi-Fi (hotspot
@@ -93,6 +93,13 @@ public class P2PManager {
         long joinedAt;
         boolean alarmBound = true;
         boolean alarming;
+        /** Alarm e-mail: the address, its password, and the SMTP server, sender, port and encryption. */
+        String alarmEmail = "";
+        String emailPassword;
+        String smtpServer;
+        String smtpSender;
+        int smtpPort;
+        int smtpEncrypt;
         int watchers;
         String firmware = "13.0.0.1";
         /** The newer firmware the device can update to; null when it has the newest. */
@@ -831,6 +838,29 @@ public class P2PManager {
         if (admitted(P2PListener.SET_RTSP, contactId, device, password, true)) {
             device.rtspPassword = rtspPassword;
             result(P2PListener.SET_RTSP, contactId, 0, null);
+        }
+    }
+
+    /** The address the device sends its alarms to ("" = none). */
+    public synchronized void getAlarmEmail(String deviceId, String password) {
+        Device device = find(deviceId);
+        if (admitted(P2PListener.GET_ALARM_EMAIL, deviceId, device, password, true)) {
+            result(P2PListener.GET_ALARM_EMAIL, deviceId, 0, device.alarmEmail.getBytes(UTF8));
+        }
+    }
+
+    /** Binds the alarm e-mail, with the SMTP server, sender, port and encryption it is sent through; result 0. */
+    public synchronized void setAlarmEmail(String deviceId, String password, String email, String emailPassword,
+                                           String smtpServer, String sender, int port, int encrypt) {
+        Device device = find(deviceId);
+        if (admitted(P2PListener.SET_ALARM_EMAIL, deviceId, device, password, true)) {
+            device.alarmEmail = email;
+            device.emailPassword = emailPassword;
+            device.smtpServer = smtpServer;
+            device.smtpSender = sender;
+            device.smtpPort = port;
+            device.smtpEncrypt = encrypt;
+            result(P2PListener.SET_ALARM_EMAIL, deviceId, 0, null);
         }
     }
 
