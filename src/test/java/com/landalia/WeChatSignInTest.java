@@ -103,6 +103,19 @@ public class WeChatSignInTest extends TestSupport {
     }
 
     @Test
+    public void aReturningAccountFindsItsDevicesAtHome() throws Exception {
+        signIn(WeChatStandIn.unionid);
+        store(contact("1000001", "Porch", "1"));
+        app.sendBroadcast(new Intent("com.soldedex.SESSION_ID_ERROR"));
+        nextStarted(MainActivity.class);
+
+        signInWithWeChat();
+        awaitStarted();
+
+        assertTrue(texts(startNext(MainActivity.class)).contains("Porch"));
+    }
+
+    @Test
     public void unboundUserCreatesANewAccount() throws Exception {
         signInWithWeChat();
         awaitStarted();

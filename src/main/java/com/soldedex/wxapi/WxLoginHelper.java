@@ -14,6 +14,7 @@ import com.landalia.entity.Account;
 import com.landalia.entity.WXUserInfo;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants2;
+import com.landalia.global.ContactCache;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.ToastUtil;
 import com.libhttp.entity.ThirdPartyLoginResult;
@@ -78,6 +79,7 @@ public class WxLoginHelper {
         PreferenceStore.getInstance().setMallUrl(context, result.getMallUrl());
         PreferenceStore.getInstance().setHelpUrl(context, result.getHelpUrl());
         AppConstants2.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
+        ContactCache.load(context);
         // context must be an Activity. The cast below happens after MainActivity is started.
         context.startActivity(new Intent(context, MainActivity.class));
         ((Activity) context).finish();
