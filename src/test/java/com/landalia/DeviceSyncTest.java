@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 /**
  * J8-J10: the cloud device sync that runs when home starts, and the single-device pushes of the
  * home screen's edit dialog.
@@ -164,6 +166,26 @@ public class DeviceSyncTest extends TestSupport {
         await(new Check() {
             public boolean ok() {
                 return "Front door".equals(local("1000001").contactName);
+            }
+        });
+    }
+
+    @Test
+    public void aRenameAtTheCloudReachesTheOpenListOnAPull() throws Exception {
+        userId = signIn("wx-sync");
+        storeLocally(device("1000001", "Porch", "100", 1));
+        storeInCloud(device("1000001", "Porch", "100", 1));
+        final MainActivity home = startHome();
+
+        // renamed on another phone
+        storeInCloud(device("1000001", "Front door", "200", 1));
+        PtrFrameLayout pull = (PtrFrameLayout) home.findViewById(R.id.ptr_devices);
+        pull.setDurationToCloseHeader(0); // the test's clock stands still
+        pull.autoRefresh(true);
+
+        await(new Check() {
+            public boolean ok() {
+                return texts(home).contains("Front door");
             }
         });
     }

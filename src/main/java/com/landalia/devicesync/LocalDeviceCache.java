@@ -116,7 +116,7 @@ public class LocalDeviceCache {
                             }
                         } else {
                             DeviceSyncUtil.applyDeviceSync(contactModel, deviceSync);
-                            ContactCache.getInstance().updateContact(contactModel);
+                            ContactCache.getInstance().modifyContact(contactModel);
                         }
                     } else {
                         Contact contact = new Contact();

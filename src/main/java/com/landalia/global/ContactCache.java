@@ -102,6 +102,14 @@ public class ContactCache {
     }
 
     /**
+     * Updates the device and tells the screens.
+     */
+    public void modifyContact(Contact contact) {
+        updateContact(contact);
+        sendBroadcast("com.soldedex.refresh.contants");
+    }
+
+    /**
      * Drops the device: out of the list, and kept in the database as dropped (dropFlag 0) for the sync.
      */
     public void deleteContact(Contact contact) {
