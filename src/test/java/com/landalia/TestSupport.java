@@ -364,6 +364,10 @@ public abstract class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // a new task: the system ends the screens of the old one
+            for (ActivityController<?> old : new ArrayList<ActivityController<?>>(started)) destroy(old.get());
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         started.add(c);
         idle();

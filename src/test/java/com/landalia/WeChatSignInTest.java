@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +163,13 @@ public class WeChatSignInTest extends TestSupport {
         });
         assertEquals(userId, AppConstants2.accountId);
         assertEquals(userId, accountOf(WeChatStandIn.unionid));
+        // one home is left, and it alone takes WeChat's answers
+        startNext(MainActivity.class);
+        int homes = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.soldedex.GetAccessTokenTask")) homes++;
+        }
+        assertEquals(1, homes);
     }
 
     @Test

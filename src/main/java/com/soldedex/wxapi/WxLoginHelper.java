@@ -81,7 +81,9 @@ public class WxLoginHelper {
         AppConstants2.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
         ContactCache.load(context);
         // context must be an Activity. The cast below happens after MainActivity is started.
-        context.startActivity(new Intent(context, MainActivity.class));
+        // Home starts a new task that ends the old screens, so it is the only home.
+        context.startActivity(new Intent(context, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         ((Activity) context).finish();
     }
 	public static void thirdPartyLogin(final Context context, final WXUserInfo info, final String account, final String password, final String countryCode) {
