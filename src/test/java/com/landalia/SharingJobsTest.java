@@ -26,16 +26,19 @@ import com.landalia.activity.ModifyRTSPPasswordActivity;
 import com.landalia.activity.ShareAndVisitorListActivity;
 import com.landalia.activity.VisitorPermissionSetActivity;
 import com.landalia.data.Contact;
+import com.landalia.data.ContactDao;
 import com.landalia.data.PreferenceStore;
 import com.landalia.entity.LocalRec;
 import com.landalia.entity.ShareUrlEntity;
 import com.landalia.fragment.ShareFrag;
 import com.landalia.fragment.VisitorListFrag;
 import com.landalia.global.AppConstants;
+import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.util.LocalRecLoader;
 import com.landalia.widget.SwitchView;
 import com.lele.menulibrary.AddMenuView;
+import com.p2p.core.P2PManager;
 import com.soldedex.R;
 import com.soldedex.wxapi.WXEntryActivity;
 
@@ -146,6 +149,25 @@ public class SharingJobsTest extends TestSupport {
         shadowOf(page).receiveResult(opened.intent, shadowOf(perm).getResultCode(), shadowOf(perm).getResultIntent());
         assertEquals(0, guests.getAdapter().getItemCount());
         assertEquals("0", text(page.getWindow().getDecorView(), R.id.bt_shared_number));
+    }
+
+    @Test
+    public void j4OutdatedDevicePasswordIsAskedForAndKept() throws Exception {
+        Contact c = ownDevice("3100011", "Barn");
+        addGuest(c.contactId, "wx-guest11");
+        String changed = P2PManager.getInstance().encryptPassword("24681357");
+        P2PManager.getInstance().putDevice(c.contactId, null, changed);
+        ShareAndVisitorListActivity page = openSharePage();
+        row((RecyclerView) page.findViewById(R.id.recyclerView), 0).performClick();
+        VisitorPermissionSetActivity perm = start(shadowOf(page).getNextStartedActivityForResult().intent);
+
+        type(dialog(), R.id.et_pwd, "11112222", R.id.tx_ok);
+        assertTrue(dialog().isShowing());
+        type(dialog(), R.id.et_pwd, "24681357", R.id.tx_ok);
+
+        assertTrue(perm.isFinishing());
+        assertEquals(changed, ContactDao.findAllByUser(app, AppConstants2.accountId).get(0).contactPassword);
+        assertEquals("24681357", ContactCache.getInstance().getContact(c.contactId).userPassword);
     }
 
     @Test

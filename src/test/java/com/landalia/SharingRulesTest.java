@@ -96,6 +96,8 @@ public class SharingRulesTest extends TestSupport {
         Contact c = ownDevice("3200002", "Hall");
         P2PManager.getInstance().putDevice(c.contactId, null, "11112222");
         VisitorPermissionSetActivity perm = permissions(c, "1000009");
+        type(dialog(), R.id.et_pwd, " ", R.id.tx_ok);
+        assertEquals(app.getString(R.string.input_device_pwd), toast());
         assertTrue(dialog().isShowing());
         tap(dialog(), R.id.tx_cancel);
         assertTrue(perm.isFinishing());

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +18,9 @@ import com.soldedex.R;
 import com.landalia.adapter.PermissionAdapter;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
+import com.landalia.devicesync.DeviceSyncUploader;
 import com.landalia.entity.PermissionItem;
+import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.ConnectManager;
@@ -148,6 +151,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
         intentFilter.addAction("com.soldedex.RET_GET_VISITOR_AUTHORITY");
         intentFilter.addAction("com.soldedex.RET_SET_VISITOR_AUTHORITY");
         intentFilter.addAction("com.soldedex.RET_DEVICE_NOT_SUPPORT");
+        intentFilter.addAction("com.soldedex.ACK_RET_CHECK_PASSWORD");
         registerReceiver(permissionReceiver, intentFilter);
         receiverRegistered = true;
     }
@@ -272,12 +276,28 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                     if (!ConnectManager.getInstance().isAuthenticating())
                         showNotSupportDialog();
                 }
+            } else if (intent.getAction().equals("com.soldedex.ACK_RET_CHECK_PASSWORD")) {
+                String did = intent.getStringExtra("deviceId");
+                int result = intent.getIntExtra("result", -1);
+                if (did.equals(contact.getDeviceId())) {
+                    // The typed password is right: it is kept for the device and the page closes.
+                    // A wrong one is asked for again.
+                    if (result == 9997) {
+                        contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
+                        ContactCache.getInstance().updateContact(contact);
+                        DeviceSyncUploader.getInstance().pushNewDevice(contact);
+                        VisitorPermissionSetActivity.this.finish();
+                    } else if (result == 9999) {
+                        ConnectManager.getInstance().showPasswordDialog(context, contact, authCallback);
+                    }
+                }
             }
         }
     };
 
     /**
-     * Confirming or cancelling the prompt closes this page, whatever the outcome.
+     * Confirming has the device check the typed password, as the live view does; blank or overlong
+     * input is refused. Cancelling closes this page.
      */
     ConnectManager.AuthCallback authCallback = new ConnectManager.AuthCallback() {
         @Override
@@ -286,8 +306,16 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
 
         @Override
         public void onConfirm(PasswordDialog dialog, String name, String result) {
-            dialog.dismiss();
-            VisitorPermissionSetActivity.this.finish();
+            if (TextUtils.isEmpty(result.trim())) {
+                ToastUtil.show(context, R.string.input_device_pwd);
+            } else if (result.length() > 30) {
+                ToastUtil.show(context, R.string.device_password_invalid);
+            } else {
+                dialog.dismiss();
+                contact.userPassword = result;
+                contact.contactPassword = P2PManager.getInstance().encryptPassword(result);
+                P2PManager.getInstance().verifyPassword(contact.getDeviceId(), contact.getPassword());
+            }
         }
 
         @Override
