@@ -31,17 +31,10 @@ public abstract class BasePanoActivity extends Activity {
         public void run() {
             if (ticking) {
                 onTimeChanged(System.currentTimeMillis());
+                // The stand-in stream carries no video: it delivers 0 KB a second.
+                onBitRateChanged(0);
                 handler.postDelayed(this, 1000);
             }
-        }
-    };
-
-    private final Runnable bitRateTick = new Runnable() {
-        @Override
-        public void run() {
-            // The stand-in stream carries no video: it delivered 0 KB in the second that passed.
-            onBitRateChanged(0);
-            handler.postDelayed(this, 1000);
         }
     };
 
@@ -149,7 +142,6 @@ public abstract class BasePanoActivity extends Activity {
     protected void initPlayState() {
         ticking = false;
         handler.removeCallbacks(timeTick);
-        handler.removeCallbacks(bitRateTick);
     }
 
     /** The stream is ready: start the panorama preview and the time and bit rate reports. */
@@ -158,7 +150,6 @@ public abstract class BasePanoActivity extends Activity {
         if (!ticking) {
             ticking = true;
             handler.post(timeTick);
-            handler.postDelayed(bitRateTick, 1000);
         }
     }
 
