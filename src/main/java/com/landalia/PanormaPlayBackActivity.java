@@ -34,6 +34,7 @@ import com.landalia.global.AppConstants;
 import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.listener.ScreenshotTask;
+import com.landalia.entity.LocalRec;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.NetworkUtil;
 import com.landalia.util.PlayerNavigator;
@@ -507,6 +508,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			// Sent when the merged screenshot is written. The cache enabled in prepareSnapshot is
 			// released here.
 			case 1000:// 保存图片
+				CommonUtils.refreshAlbum((String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0), LocalRec.Type.TypeImage);
 				ToastUtil.show(context, getResources().getString(R.string.capture_success)
 						+ AppConstants.StoragePaths.SCREENSHOT_DIR);
 				if (timeView != null) {
@@ -1149,6 +1151,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator + AppConstants2.accountId + File.separator
 					+ contact.contactId;
 			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop) + path);
+			CommonUtils.refreshAlbum(recordPath, LocalRec.Type.TypeVideo);
 		} else {
 			ToastUtil.showLong(context, R.string.recoder_error);
 		}
@@ -1226,6 +1229,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			} else {
 				ToastUtil.show(context, getResources().getString(R.string.capture_success)
 						+ AppConstants.StoragePaths.SCREENSHOT_DIR);
+				CommonUtils.refreshAlbum(path, LocalRec.Type.TypeImage);
 			}
 			CommonUtils.scanMediaFile(path);
 		} else {

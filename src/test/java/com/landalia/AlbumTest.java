@@ -19,6 +19,7 @@ import com.landalia.activity.MainActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AppConstants2;
 import com.landalia.util.CommonUtils;
+import com.p2p.core.P2PManager;
 import com.soldedex.R;
 
 import org.junit.Test;
@@ -216,6 +217,34 @@ public class AlbumTest extends TestSupport {
         List<String> rows = rows();
         assertTrue(rows.toString(), rows.contains(app.getString(R.string.g5_picture)));
         assertEquals(2, Collections.frequency(rows, app.getString(R.string.g5_video)));
+    }
+
+    @Test
+    public void albumShowsWhatThePanoramaPlaybackJustSaved() throws Exception {
+        signIn("g5-playback");
+        storeDevice("7014", PANORAMA, true);
+        P2PManager.getInstance().addRecording("7014", "rec-0800.av");
+        home = home();
+        click(home, R.id.btn_tab_album);
+        click(home, R.id.btn_tab_devices);
+        tapRow(home, 0, R.id.btn_device_playback);
+        awaitStarted();
+        PanormaPlayBackActivity playback = startNext(PanormaPlayBackActivity.class);
+        click(playback, R.id.screen_shot);
+        await(new Check() {
+            public boolean ok() {
+                return toast().startsWith("Screenshot saved to /");
+            }
+        });
+        click(playback, R.id.playback_recoder);
+        click(playback, R.id.playback_recoder);
+        assertTrue(toast(), toast().startsWith("Recording saved to /"));
+        click(playback, R.id.iv_back);
+
+        click(home, R.id.btn_tab_album);
+        List<String> rows = rows();
+        assertEquals(rows.toString(), 1, Collections.frequency(rows, app.getString(R.string.g5_picture)));
+        assertEquals(1, Collections.frequency(rows, app.getString(R.string.g5_video)));
     }
 
     @Test
