@@ -185,6 +185,15 @@ public class WeChatSignInTest extends TestSupport {
     }
 
     @Test
+    public void aRotationKeepsTheBindStepAndWhatWasTyped() throws Exception {
+        WXBindActivity bind = openBindStep();
+        ((EditText) bind.findViewById(R.id.et_account)).setText("bob@example.com");
+        bind = controllerOf(bind).recreate().get();
+        assertEquals("bob@example.com", ((EditText) bind.findViewById(R.id.et_account)).getText().toString());
+        assertEquals(app.getString(R.string.ver_wx_account), ((TextView) bind.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
     public void refusedAndFailedAnswersShowTheirMessageAndCloseTheDialog() {
         WeChatStandIn.setNextAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED);
         signInWithWeChat();

@@ -100,15 +100,22 @@ public class WXBindActivity extends BaseActivity implements View.OnClickListener
         WXBeforeBindFragment fragment = new WXBeforeBindFragment();
         fragment.setListener(this);
         fragment.setArguments(bundle);
-        transaction.replace(R.id.frag_wxbind, fragment);
-        transaction.commit();
+        // A bind step restored after a configuration change such as rotation stays shown.
+        boolean bindStepShown = fragmentManager.findFragmentById(R.id.frag_wxbind) instanceof WXBindFragment;
+        if (!bindStepShown) {
+            transaction.replace(R.id.frag_wxbind, fragment);
+            transaction.commit();
+        }
         // The views are looked up here because this runs once from onCreate, before any click or
         // onBindAction.
         backButton = (ImageView) findViewById(R.id.iv_back);
         backButton.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);
-        // The title changes only for a Facebook login; otherwise the layout's own title stays.
-        if (null != fbLoginResult) {
+        // The title changes only for a restored bind step or a Facebook login; otherwise the
+        // layout's own title stays.
+        if (bindStepShown) {
+            titleView.setText(R.string.ver_wx_account);
+        } else if (null != fbLoginResult) {
             titleView.setText(R.string.fb_login);
         }
     }
@@ -130,6 +137,7 @@ public class WXBindActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // Unregistered unconditionally, which matches the unconditional registration in onCreate.
         unregisterReceiver(receiver);
+        hideNetDialog();
     }
 
     @Override
