@@ -89,9 +89,9 @@ public class AddShareDeviceActivity extends BaseActivity implements View.OnClick
         linkEditText.addTextChangedListener(linkTextWatcher);
         connectButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
-        // The button starts disabled. Only bindShareUrl enables it, and only when the text parses
-        // as a share link.
-        connectButton.setEnabled(false);
+        // The button starts disabled, or as the last text seen left it. Only bindShareUrl enables
+        // it, and only when the text parses as a share link.
+        connectButton.setEnabled(shareUrlEntity != null && shareUrlEntity.isShareUrl());
 
         if (!TextUtils.isEmpty(scannedResult)) {
             linkEditText.setText(scannedResult);

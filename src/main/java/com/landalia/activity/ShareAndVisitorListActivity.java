@@ -99,13 +99,13 @@ public class ShareAndVisitorListActivity extends BaseActivity implements View.On
      * 切换到指定的Fragment
      */
     public void replaceFragment(int fragmentContainerId, Fragment fragment) {
-        // Any exception from the transaction, such as committing after state is saved, is printed
-        // and ignored. In that case the current fragment stays.
+        // A reply that arrives after state is saved still shows its page. Any other exception
+        // from the transaction is printed and ignored, and the current fragment stays.
         try {
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(R.id.fragContainer, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -241,7 +241,8 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                     VisitorAuthData authData = new VisitorAuthData(did, data);
                     // Result codes 0 and 4 both adopt the device's returned state and sync it to
                     // the server. Code 4 also shows the alarm_push_limit message. Any other code
-                    // only shows a failure toast and leaves the list as it was.
+                    // shows a failure toast and asks the device again, so the list is redrawn
+                    // from what it holds.
                     if (authData.getResultCode() == 0) {
                         currentPermission = authData;
                         refreshPermissionItems(currentPermission);
@@ -260,6 +261,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
                         ToastUtil.show(context, R.string.alarm_push_limit);
                     } else {
                         ToastUtil.show(context, R.string.set_wifi_pwd_fail);
+                        requestVisitorPermission();
                     }
                 }
             } else if (intent.getAction().equals("com.soldedex.RET_DEVICE_NOT_SUPPORT")) {

@@ -69,12 +69,12 @@ public class LocalDeviceCache {
      *  更新多个本地设备
      */
     public void saveDevices(List<DeviceSync> deviceSyns, SyncCallback callback) {
-        // onDevicesUpdated gets the whole list once per device. Each save runs on its own thread,
-        // so onFinish can fire before any save completes.
+        // onDevicesUpdated gets the whole list once. Each save runs on its own thread, so
+        // onDevicesUpdated and onFinish can fire before any save completes.
         for (DeviceSync deviceSync : deviceSyns) {
             saveDevice(deviceSync);
-            callback.onDevicesUpdated(deviceSyns);
         }
+        callback.onDevicesUpdated(deviceSyns);
         callback.onFinish();
     }
 
