@@ -1221,12 +1221,12 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		intentFilter.addAction("com.soldedex.RET_GET_WHITELIGHT_STATE");
 		intentFilter.addAction("com.soldedex.RET_GET_WHITELIGHT_SUPPORT");
 		intentFilter.addAction("com.soldedex.GET_LAMP_STATUS");
-		// On Android 13 and later the receiver is registered as not exported, so only broadcasts
-		// from this app reach it.
+		// The receiver is not exported, so only broadcasts from this app reach it: on Android 13
+		// and later by its flag, before that by the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(p2pReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(p2pReceiver, intentFilter);
+			registerReceiver(p2pReceiver, intentFilter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		// onDestroy unregisters only when this is true. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.

@@ -741,12 +741,13 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		filter.addAction("com.soldedex.RET_KEEP_CLIENT");
 		filter.addAction("com.soldedex.DELETE_BINDALARM_ID");
 		filter.addAction("com.soldedex.RET_CUSTOM_CMD_DISCONNECT");
-		// From API 33 the receiver is registered as not exported. Broadcasts from other apps are
-		// then not delivered, while system broadcasts such as screen off still are.
+		// The receiver is not exported: from API 33 by its flag, before that by the app's
+		// signature permission. Broadcasts from other apps are then not delivered, while this
+		// app's and system broadcasts such as screen off still are.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		// Lets onDestroy unregister only once, and only after a registration.
 		receiverRegistered = true;
