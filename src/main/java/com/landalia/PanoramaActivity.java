@@ -859,6 +859,16 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			prepareSnapshot(1, -1);
 			applyDisplayMode(0);
 			break;
+		// Wired only for contactType 5 or touch-speak mode: a tap starts the intercom and the next
+		// one stops it.
+		case R.id.iv_l_speak:
+		case R.id.iv_p_speak:
+			if (speaking) {
+				stopIntercom();
+			} else {
+				startIntercom();
+			}
+			break;
 		}
 	}
 

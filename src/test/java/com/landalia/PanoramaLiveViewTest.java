@@ -170,6 +170,19 @@ public class PanoramaLiveViewTest extends TestSupport {
     }
 
     @Test
+    public void doorbellSpeakButtonTogglesTheIntercom() throws Exception {
+        Contact doorbell = storeDevice("7022", PANORAMA, true);
+        doorbell.contactType = 5;
+        PanoramaActivity a = start(doorbell, 0);
+
+        a.findViewById(R.id.iv_p_speak).performClick();
+        assertTrue(texts(a).contains(app.getString(R.string.monitor_speaking)));
+        assertEquals(true, managerState("talking"));
+        a.findViewById(R.id.iv_p_speak).performClick();
+        assertEquals(false, managerState("talking"));
+    }
+
+    @Test
     public void recordsTheVideoToAFile() throws Exception {
         PanoramaActivity a = start(storeDevice("7009", PANORAMA, true), 0);
 
@@ -213,6 +226,12 @@ public class PanoramaLiveViewTest extends TestSupport {
         assertEquals(View.VISIBLE, a.findViewById(R.id.l_control).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.p_control).getVisibility());
         assertNotNull(find(a.findViewById(R.id.layout_p2p), PanFunctionView.class));
+        a.findViewById(R.id.iv_l_screenshot).performClick();
+        await(new Check() {
+            public boolean ok() {
+                return toast() != null && toast().startsWith(app.getString(R.string.capture_success));
+            }
+        });
         a.findViewById(R.id.rl_parent).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertFalse(texts(a).contains("1 watching"));
