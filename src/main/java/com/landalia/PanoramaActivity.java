@@ -1514,6 +1514,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		}
 		AppState.setMonitoring(false);
 		uiHandler.removeCallbacksAndMessages(null);
+		timer.cancel();
 		AppState.setDeviceId("");
 		AppState.setMonitorState(0);
 		super.onDestroy();
@@ -1687,6 +1688,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		} catch (NoSuchFieldException | NullPointerException e) {
 			ToastUtil.show(context, R.string.sd_no_exist , 2000);
 			e.printStackTrace();
+			return;
 		}
 		if (P2PManager.getInstance().startRecording(recordPath)) {// success
 			localRecording = true;

@@ -1061,6 +1061,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	@Override
 	public void onSeekValueChanged(MonitorRangeSeekBar bar, Object oldValue, Object newValue) {
+		seeking = true;
 		bar.setSelectedMaxValue((Number) newValue);
 		// Dragging to the very end of the range moves straight to the next file.
 		if (newValue.equals(bar.getAbsoluteMaxValue())) {
@@ -1070,6 +1071,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	@Override
 	public void onSeekFinished(MonitorRangeSeekBar bar, Object oldValue, Object newValue, int tag) {
+		seeking = false;
 		// Fast mode is left before seeking, so the overlay and recorder state match normal play.
 		if (fastMode) {
 			exitFastMode();
@@ -1132,6 +1134,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		} catch (NoSuchFieldException | NullPointerException e) {
 			ToastUtil.show(context, R.string.sd_no_exist, 2000);
 			e.printStackTrace();
+			return;
 		}
 		if (P2PManager.getInstance().startRecord(this.recordPath)) {
 			isRecording = true;
