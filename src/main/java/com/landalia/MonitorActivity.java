@@ -130,10 +130,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         filter.addAction("com.soldedex.RET_P2PDISPLAY");
         filter.addAction("com.soldedex.P2P_REJECT");
         filter.addAction("com.soldedex.ACK_RET_CHECK_PASSWORD");
+        // Not exported: from API 33 by its flag, before that by the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(p2pReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(p2pReceiver, filter);
+            registerReceiver(p2pReceiver, filter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

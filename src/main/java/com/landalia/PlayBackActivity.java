@@ -60,10 +60,11 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
         filter.addAction("com.soldedex.PLAYBACK_CHANGE_STATE");
         filter.addAction("com.soldedex.PLAYBACK_CHANGE_SEEK");
         filter.addAction("com.soldedex.P2P_REJECT");
+        // Not exported: from API 33 by its flag, before that by the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(playbackReceiver, filter);
+            registerReceiver(playbackReceiver, filter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         AppState.setPlaybackActive(true);
         Contact contact = (Contact) getIntent().getSerializableExtra("contact");
