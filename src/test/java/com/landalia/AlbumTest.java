@@ -256,4 +256,14 @@ public class AlbumTest extends TestSupport {
         ImageSeeActivity viewer = startNext(ImageSeeActivity.class);
         assertTrue(texts(viewer).contains("1/3"));
     }
+
+    @Test
+    public void aPictureGoneFromDiskKeepsItsRowWithoutAPicture() throws Exception {
+        openAlbum();
+        assertTrue(garageShot.delete());
+        // the filter switch on and off binds the rows again
+        click(home, R.id.stv_filte_image);
+        click(home, R.id.stv_filte_image);
+        assertTrue(rows().contains(garageShot.getName()));
+    }
 }

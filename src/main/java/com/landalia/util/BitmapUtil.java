@@ -103,9 +103,11 @@ public class BitmapUtil {
 
     static public Bitmap decodeSampledFile(String pathName, int width, int height) {
 
-        // The file must be openable. A null bounds from decodeBounds is dereferenced in
-        // calculateInSampleSize.
+        // A file that cannot be opened gives null bounds, and so no bitmap.
         Point bounds = decodeBounds(pathName);
+        if (bounds == null) {
+            return null;
+        }
         int sampleSize = calculateInSampleSize(bounds, width, height);
 
         Bitmap sampledBitmap = decodeSampledBitmap(pathName, sampleSize);
@@ -155,7 +157,7 @@ public class BitmapUtil {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     int idx = cursor.getColumnIndex(MediaColumns.DATA);
-                    if (idx != -1) {
+                    if (idx != -1 && cursor.getCount() > 0) {
                         result = cursor.getString(idx);
                     }
                     cursor.close();
