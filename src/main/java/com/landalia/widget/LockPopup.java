@@ -134,10 +134,10 @@ public class LockPopup extends BasePopWindow implements View.OnClickListener, Vi
     }
 
     /**
-     * Only index 1 opens the first image; any other index, 0 included, opens the second.
+     * Index 0 (single mode) or 1 opens the first image; any other index opens the second.
      */
     public void playUnlockAnimation(int index) {
-        if (index == 1) {
+        if (index == 0 || index == 1) {
             imgLockOne.setImageResource(R.drawable.lock_open);
             // Both images stay unclickable for the 1 s the open icon shows, so a second unlock
             // cannot start mid-animation.
