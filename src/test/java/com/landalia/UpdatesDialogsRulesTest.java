@@ -214,4 +214,13 @@ public class UpdatesDialogsRulesTest extends TestSupport {
         ShadowLooper.idleMainLooper();
         assertEquals("[next, dismissed, update, dismissed]", events.toString());
     }
+
+    @Test
+    public void updateDialogShowsNoInfoOverAClosedScreen() {
+        UpdateDeviceDialog dialog = UpdateDeviceDialog.getInstance(screen);
+        screen.finish();
+        dialog.showInfoPrompt();
+        assertFalse(dialog.isShowing());
+        dialog.release();
+    }
 }

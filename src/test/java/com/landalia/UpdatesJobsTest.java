@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -215,6 +216,29 @@ public class UpdatesJobsTest extends TestSupport {
 
         assertTrue(texts(startNext(AboutActivity.class)).contains(app.getString(R.string.is_latest_version)));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFirmwareAnswerToClosedSettingsLeavesAboutItsOwnAppOffer() {
+        device("1000005", "Gate");
+        P2PManager.getInstance().setFirmware("1000005", "13.0.0.2", null, false);
+        MainActivity home = startHome();
+        tapRow(home, 0, R.id.btn_device_settings);
+        MainControlActivity settings = startNext(MainControlActivity.class);
+        // back before the device answers the check
+        settings.findViewById(R.id.btn_ctl_update).performClick();
+        click(settings, R.id.back_btn);
+        destroy(settings);
+        settings = null;
+        System.gc();
+
+        ApiManager.getInstance().publishAppUpdate("2.0", "Fix A", "soldedex-2.apk");
+        click(home, R.id.btn_about);
+        AboutActivity about = startNext(AboutActivity.class);
+        click(about, R.id.check_update);
+        assertTrue(dialog().isShowing());
+        assertEquals(about, ((ContextWrapper) dialog().getContext()).getBaseContext());
+        tap(dialog(), R.id.tx_next);
     }
 
     private void setPosition(double lat, double lon) {

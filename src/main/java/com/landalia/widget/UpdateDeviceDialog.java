@@ -74,9 +74,9 @@ public class UpdateDeviceDialog extends BaseDialog {
 
     /**
      * Cleared by release(), so the next getInstance call builds a new dialog bound to the context
-     * passed then.
+     * passed then. Kept weakly, so a dialog left behind by a destroyed Activity is freed with it.
      */
-    private static UpdateDeviceDialog sInstance;
+    private static WeakReference<UpdateDeviceDialog> sInstance = new WeakReference<>(null);
 
     private UpdateDeviceDialog(Context context) {
         this(context, R.style.dialog);
@@ -87,13 +87,15 @@ public class UpdateDeviceDialog extends BaseDialog {
      */
     public static UpdateDeviceDialog getInstance(Context context)
     {
-        if (sInstance == null)
+        UpdateDeviceDialog dialog = sInstance.get();
+        if (dialog == null)
         {
             WeakReference<Context> ref = new WeakReference<>(context);
-            sInstance = new UpdateDeviceDialog(ref.get());
+            dialog = new UpdateDeviceDialog(ref.get());
+            sInstance = new WeakReference<>(dialog);
         }
 
-        return sInstance;
+        return dialog;
     }
 
     private UpdateDeviceDialog(Context context, int theme) {
@@ -135,7 +137,7 @@ public class UpdateDeviceDialog extends BaseDialog {
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (sInstance == UpdateDeviceDialog.this)
+                if (sInstance.get() == UpdateDeviceDialog.this)
                     dismissWithCallback();
             }
         });
@@ -491,7 +493,11 @@ public class UpdateDeviceDialog extends BaseDialog {
         }
 
         setState(2);
-        show();
+
+        if (!((Activity)mContext).isFinishing())
+            show();
+        else
+            com.debug.log.LogUtil.log("showDialog  error");
     }
 
     public void dismissWithCallback()
@@ -511,7 +517,7 @@ public class UpdateDeviceDialog extends BaseDialog {
      */
     public void release()
     {
-        sInstance = null;
+        sInstance.clear();
         dismiss();
     }
 
