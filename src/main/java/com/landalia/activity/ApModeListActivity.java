@@ -368,6 +368,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
                 NetworkUtil.getInstance().connectWifi(apName, "", 2);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                loadingDialog.dismissDialog();
                 gotoUnableConnect();
             }
         }
@@ -539,8 +540,9 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
 
     /**
      * Code "0" resolves the AP keys and then joins the hotspot; apUid must be set before any
-     * ApDeviceNetwork is built. "10905001" closes the loading dialog and shows the already-bound
-     * prompt. "10902012" broadcasts SESSION_ID_ERROR. Other codes only show a toast.
+     * ApDeviceNetwork is built. Any other code or a failed request closes the loading dialog, so
+     * its timeout does not run: "10905001" then shows the already-bound prompt, "10902012"
+     * broadcasts SESSION_ID_ERROR, and the others show a toast.
      */
     private void bindDevice(String apContactId) {
         ApiManager.getInstance().lockDeviceBindMaster(apContactId, new SubscriberListener<LockDeviceBindMasterResult>() {
@@ -557,11 +559,13 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
 
             @Override
             public void onError(String errorCode, Throwable throwable) {
+                loadingDialog.dismissDialog();
                 ToastUtil.showErrorToast(context, CommonUtils.formatString(R.string.configuration_fail, errorCode));
             }
 
             public void handleResult(LockDeviceBindMasterResult result) {
                 if (CommonUtils.isErrorResult(result)) {
+                    loadingDialog.dismissDialog();
                     ToastUtil.showErrorToast(context, CommonUtils.getErrorMessage(result));
                 } else {
                     switch (result.getError_code()) {
@@ -577,14 +581,17 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
                             showBoundDialog();
                             break;
                         case "10902012":
+                            loadingDialog.dismissDialog();
                             Intent intentTokenError = new Intent();
                             intentTokenError.setAction("com.soldedex.SESSION_ID_ERROR");
                             MyApp.app.sendBroadcast(intentTokenError);
                             break;
                         case "10905004":
+                            loadingDialog.dismissDialog();
                             ToastUtil.showToast(context, R.string.device_lock);
                             break;
                         default:
+                            loadingDialog.dismissDialog();
                             ToastUtil.showToast(context, CommonUtils.formatString(
                                     R.string.operator_error, result.getError_code()));
                             break;

@@ -25,6 +25,7 @@ import com.landalia.global.ContactCache;
 import com.lele.menulibrary.AddMenuView;
 import com.libhttp.entity.DeviceBindMasterResult;
 import com.libhttp.entity.DeviceSync;
+import com.libhttp.entity.LockDeviceBindMasterResult;
 import com.libhttp.request.MasterDeviceSync;
 import com.p2p.core.P2PManager;
 import com.p2p.core.network.ApiManager;
@@ -175,6 +176,7 @@ public class AddDeviceJobsTest extends TestSupport {
         DeviceSync bound = new DeviceSync();
         bound.setDeviceID("7100008");
         ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), new Listener<DeviceBindMasterResult>());
+        ApiManager.getInstance().lockDeviceBindMaster("7100012", new Listener<LockDeviceBindMasterResult>());
         idle();
         signIn("wx-g2");
         scan(HOME, WPA, "AP_7100008", "[ESS]", "AP_7100009", "[ESS]");
@@ -191,6 +193,11 @@ public class AddDeviceJobsTest extends TestSupport {
         idle();
         TextView prompt = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_content);
         assertEquals(str(R.string.has_bound), prompt.getText().toString());
+        // a camera another account is binding: the refusal ends the attempt, no later timeout
+        rows.getChildAt(2).performClick();
+        assertEquals(str(R.string.device_lock), toast());
+        idleFor(40000);
+        assertEquals(null, next(0));
         rows.getChildAt(1).performClick();
         idle();
         join("AP_7100009");
