@@ -482,14 +482,17 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                                 hasWpa2Psk = s.capabilities.contains("WPA2-PSK");
                                 hasWpaEap = s.capabilities.contains("WPA-EAP");
                                 hasWpa2Eap = s.capabilities.contains("WPA2-EAP");
-                                // WEP is set first and then replaced by any PSK or EAP combination
-                                // found below. When none of the four WPA markers is present, the
-                                // return ends the whole method. A WEP-only network therefore keeps
-                                // SECURITY_WEP, and no later scan entries are examined. In every
-                                // other case securityType keeps its earlier value, which starts at
-                                // 0.
+                                // WEP, or open for a network without security, is set first and
+                                // then replaced by any PSK or EAP combination found below. When
+                                // none of the four WPA markers is present, the return ends the
+                                // whole method. A WEP-only network therefore keeps SECURITY_WEP,
+                                // an open one SECURITY_OPEN, and no later scan entries are
+                                // examined. In every other case securityType keeps its earlier
+                                // value, which starts at 0.
                                 if (s.capabilities.contains("WEP")) {
                                     securityType = SECURITY_WEP;
+                                } else if (isOpenWifi) {
+                                    securityType = SECURITY_OPEN;
                                 }
                                 if (hasWpaPsk && hasWpa2Psk) {
                                     securityType = SECURITY_WPA_WPA2_PSK;

@@ -113,7 +113,9 @@ public class AddDeviceJobsTest extends TestSupport {
         typeAndNext(cfg, "");
         assertEquals(null, next(0));
         tap(dialog(), R.id.tv_confirm2_confirm);
-        assertEquals("", next(DeviceReadyActivity.class, 0).getStringExtra("wifiPwd"));
+        Intent ready = next(DeviceReadyActivity.class, 0);
+        assertEquals("", ready.getStringExtra("wifiPwd"));
+        assertEquals(0x01, ready.getByteExtra("type", (byte) 0));
 
         ConfigureDeviceWiFiActivity list = wifiSetup(R.id.bt_ap_list);
         click(list, R.id.rl_wifi);
