@@ -458,8 +458,12 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                                     securityCode = 1;
                                     isOpenWifi = false;
                                 }
+                                // The band is that of the entry the phone is connected to: a
+                                // dual-band router lists one name on both bands.
                                 if (connectType == 0) {
-                                    is5GHz = CommonUtils.is5GHz(s.frequency);
+                                    if (TextUtils.equals(s.BSSID, wifiInfo.getBSSID())) {
+                                        is5GHz = CommonUtils.is5GHz(s.frequency);
+                                    }
                                 } else {
                                     if (!WifiUtils.isDeviceApSsid(ssid)) {
                                         // Capability strings begin with a bracket, so a real match
@@ -475,7 +479,9 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                                             wifiTypeValue = 0;
                                         }
                                         isOpenAp = CommonUtils.isOpenNetwork(s);
-                                        is5GHz = CommonUtils.is5GHz(s.frequency);
+                                        if (TextUtils.equals(s.BSSID, wifiInfo.getBSSID())) {
+                                            is5GHz = CommonUtils.is5GHz(s.frequency);
+                                        }
                                     }
                                 }
                                 hasWpaPsk = s.capabilities.contains("WPA-PSK");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Each add-device job, started as the app starts it, against the device and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +92,12 @@ public class AddDeviceJobsTest extends TestSupport {
         MainActivity home = start(new Intent(app, MainActivity.class));
         P2PManager.getInstance().putDevice("7100001", null, null);
         scan(HOME, WPA);
+        // a dual-band router: the same name on 5 GHz too; the phone is on the 2.4 GHz side
+        List<ScanResult> bands = new ArrayList<ScanResult>(wifi().getScanResults());
+        bands.add(ShadowScanResult.newInstance(HOME, "02:00:00:00:00:05", WPA, -50, 5180));
+        shadowOf(wifi()).setScanResults(bands);
         join(HOME);
+        shadowOf(wifi().getConnectionInfo()).setBSSID("02:00:00:00:00:00");
         ConfigureDeviceWiFiActivity cfg = wifiSetup(R.id.bt_smart_link);
         assertEquals(HOME, ((TextView) cfg.findViewById(R.id.tx_wifi_name)).getText().toString());
         typeAndNext(cfg, "secret88");
