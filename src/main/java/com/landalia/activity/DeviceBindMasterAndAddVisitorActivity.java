@@ -262,18 +262,20 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
      * 保存联系人
      */
     private void saveContact(String contactName) {
-        // Only a device already in the cache is updated, uploaded and broadcast. Otherwise the
-        // click ends without closing the screen.
+        // A device already in the cache is updated, a new one added; either is uploaded and
+        // broadcast, and the screen closes.
         Contact savedContact = ContactCache.getInstance().getContact(contact.contactId);
+        // The add time is stored in whole seconds, for example 1234567890123 ms becomes
+        // "1234567890".
+        contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
         if (savedContact != null) {
-            // The add time is stored in whole seconds, for example 1234567890123 ms becomes
-            // "1234567890".
-            contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
             ContactCache.getInstance().updateContact(contact);
-            DeviceSyncUploader.getInstance().pushNewDevice(contact);
-            sendAddSuccessBroadcast();
-            finish();
+        } else {
+            ContactCache.getInstance().addContact(contact);
         }
+        DeviceSyncUploader.getInstance().pushNewDevice(contact);
+        sendAddSuccessBroadcast();
+        finish();
     }
 
     /**
