@@ -284,9 +284,12 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		}
 	};
 
-	boolean sendingUdp = true;
+	volatile boolean sendingUdp = false;
 
 	public void startSendingUdp() {
+		if (sendingUdp) {
+			return;
+		}
 		final byte[] udpData = CommonUtils.buildUdpPacket(AppConstants2.accountId,
 				contact.contactPassword);
 		sendingUdp = true;
@@ -308,7 +311,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	boolean allowCheck = true;
 
-	boolean checkingDevice = false;
+	volatile boolean checkingDevice = false;
 
 	public void startCheckingDevice() {
 		if (allowCheck) {

@@ -158,9 +158,10 @@ public class UnableConnectWifiActivity extends BaseActivity implements View.OnCl
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(fragmentContainerId, fragment, tag);
-            transaction.commit();
-            // Runs the replacement at once rather than on a later main-loop pass. Exceptions,
-            // including one from a commit after state is saved, are printed and ignored.
+            transaction.commitAllowingStateLoss();
+            // Runs the replacement at once rather than on a later main-loop pass, after state is
+            // saved too, so the page follows connectStep and the title. Other exceptions are
+            // printed and ignored.
             manager.executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();

@@ -133,6 +133,9 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
             String callID = ssStr.substring(ssStr.lastIndexOf(".")+1,ssStr.length());
             P2PManager.getInstance().sendApStart(callID,"0",1);
         }else{
+            if (connectDialog != null) {
+                connectDialog.dismiss();
+            }
             connectDialog = new LoadingDialog(context);
             connectDialog.show();
             // The 20 s timeout is the decision point for the packet path. By then the device must
@@ -167,6 +170,9 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
     }
 
     public void showCheckingDialog(){
+        if (timeoutDialog != null) {
+            timeoutDialog.dismiss();
+        }
         timeoutDialog = new LoadingDialog(context);
         timeoutDialog.show();
         timeoutDialog.setTimeout(20 * 1000);
@@ -232,8 +238,8 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         // This also runs on first display and on return from Wi-Fi settings, because
-        // refreshWifiStatus has already set wifiConnected. Each resume shows a new dialog and
-        // sends again.
+        // refreshWifiStatus has already set wifiConnected. Each resume replaces the dialog, and
+        // its timeout, with a new one and sends again.
         if(wifiConnected){
             connectToDevice();
         }
