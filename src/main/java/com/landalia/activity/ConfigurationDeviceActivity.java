@@ -154,10 +154,11 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		filter.addAction("com.soldedex.ACK_RET_CHECK_PASSWORD");
 		filter.addAction("com.soldedex.RET_SET_VISITOR_DEVICE_PASSWORD");
 		filter.addAction("com.soldedex.ACK_RET_SET_VISITOR_DEVICE_PASSWORD");
+		// Not exported: from API 33 by its flag, before that by the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(resultReceiver, filter);
+			registerReceiver(resultReceiver, filter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		receiverRegistered = true;
 	}

@@ -102,7 +102,8 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
             // from inside this app, while the connectivity broadcast still comes from the system.
             context.registerReceiver(wifiReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(wifiReceiver, filter);
+            // Before API 33 the app's signature permission does the same.
+            context.registerReceiver(wifiReceiver, filter, "com.soldedex.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         registered = true;
     }
