@@ -74,11 +74,13 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
                 // after the device password is already done.
                 if (!pwdSetDone) {
                     int result = intent.getIntExtra("result", -1);
-                    // 9999 here counts as success, just like result 0 on RET_SET_DEVICE_PASSWORD.
-                    // Both paths go on to the visitor password.
+                    // 9999 is a wrong password: the sender loop stops and the user may try again.
                     if (result == 9999) {
-                        pwdSetDone = true;//设置密码成功
-                        P2PManager.getInstance().setDeviceVisitorPassword(deviceId, contact.contactPassword, visitorPwd);//再请求设置访客密码
+                        pwdSetDone = true;
+                        if (waitDialog != null && waitDialog.isLoading()) {
+                            waitDialog.dismissLoading();
+                        }
+                        ToastUtil.showToast(context, R.string.password_error);
                     }else if (result == 9998) {//重发设置密码的请求
                         // Resends the stored encrypted password, so this only works after
                         // submitPassword has set encryptedPwd.

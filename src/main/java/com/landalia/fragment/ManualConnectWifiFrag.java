@@ -230,6 +230,8 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
                 P2PSocketClient.getInstance(context).send(content, 8899, P2PUtils.getApIp(context), apDevice.getDeviceId());
             } catch (Exception e) {
                 e.printStackTrace();
+                connectDialog.dismiss();
+                ToastUtil.show(MyApp.app, R.string.set_wifi_pwd_fail);
             }
         }
     }

@@ -262,8 +262,10 @@ public class AddDeviceJobsTest extends TestSupport {
         click(pwd, R.id.bt_confirm);
         assertEquals(str(R.string.input_pwd), toast());
         field.setText("nope");
+        int acks = (Integer) managerState("msgId");
         click(pwd, R.id.bt_confirm);
         awaitToast(str(R.string.password_error));
+        assertEquals("a refused password sends no visitor password", acks + 1, managerState("msgId"));
         field.setText("cam123");
         click(pwd, R.id.bt_confirm);
         assertTrue(next(ConfigurationDeviceActivity.class, 2000).getBooleanExtra("isSetPwd", false));
