@@ -155,7 +155,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	int whiteLightSupported;
 	ConfirmDialog waitNetworkDialog;
 	HideControlsTask hideControlsTask;
-	private PanoParentRelativelayout parentLayout2;
+	private PanoParentRelativelayout parentLayout;
 	private boolean receiverRegistered = false;
 	private boolean touchSpeakMode = false;
 	/**
@@ -1005,8 +1005,8 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 
 	@Override
 	public PanoParentRelativelayout createParentLayout(){
-		parentLayout2 = (PanoParentRelativelayout) findViewById(R.id.rl_parent);
-		return parentLayout2;
+		parentLayout = (PanoParentRelativelayout) findViewById(R.id.rl_parent);
+		return parentLayout;
 	}
 	/**
 	 * 设置录像方式
@@ -1907,21 +1907,21 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				}
 				View linkedView[] = new View[1];
 				linkedView[0] = panFunctionView;
-				parentLayout2.setLinkedView(linkedView);
+				parentLayout.setLinkedView(linkedView);
 				p2pView.addView(panFunctionView);
 			}
 			if (horizontalFlag) {
-				if(parentLayout2 !=null){
-					parentLayout2.setShowType(1);
+				if(parentLayout !=null){
+					parentLayout.setShowType(1);
 				}
 			} else {
-				if(parentLayout2 !=null){
-					parentLayout2.setShowType(2);
+				if(parentLayout !=null){
+					parentLayout.setShowType(2);
 				}
 			}
 		} else {
-			if(parentLayout2 !=null){
-				parentLayout2.setShowType(2);
+			if(parentLayout !=null){
+				parentLayout.setShowType(2);
 			}
 			if(panDisplayView != null){
 				panDisplayView.setVisibility(View.GONE);
