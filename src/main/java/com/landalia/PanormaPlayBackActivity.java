@@ -728,7 +728,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	private void initTimeView() {
 		timeView = new MoniterTimeTextview(context);
-		parentLayout3.addView(timeView);
+		parentLayout.addView(timeView);
 	}
 
 	private void registerActionReceiver() {
@@ -1205,14 +1205,14 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	/**
 	 * 显示区域
 	 */
-	private PanoParentRelativelayout parentLayout3;
+	private PanoParentRelativelayout parentLayout;
 
 	@Override
 	public PanoParentRelativelayout findParentLayout() {
 
-		// parentLayout3 is set only here, and initTimeView adds the time view to it.
-		parentLayout3 = (PanoParentRelativelayout) findViewById(R.id.rl_parent_playback);
-		return parentLayout3;
+		// parentLayout is set only here, and initTimeView adds the time view to it.
+		parentLayout = (PanoParentRelativelayout) findViewById(R.id.rl_parent_playback);
+		return parentLayout;
 	}
 
 	@Override
