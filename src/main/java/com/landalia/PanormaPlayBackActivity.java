@@ -150,7 +150,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.soldedex.P2P_REJECT")) {
 				// 点对点拒绝接听
-				setupPreviewSurface();
+				exitPage();
 			} else if (intent.getAction().equals("com.soldedex.PLAYBACK_CHANGE_SEEK")) {// 更新播放进度
 				// Progress broadcasts are dropped while seeking is set. Otherwise each one resets
 				// the range and the selected value.
@@ -217,7 +217,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 					break;
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {// 屏幕关闭
-				setupPreviewSurface();
+				exitPage();
 			} else if (intent.getAction().equals("com.soldedex.MONITOR_NEWDEVICEALARMING")) {
 				int messagetype = intent.getIntExtra("messagetype", 2);
 				int at = intent.getIntExtra("alarm_type", 0);
@@ -463,7 +463,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		// its password first.
 		Contact contact = ContactCache.getInstance().findContact(alarmId);
 		if (contact != null) {
-			setupPreviewSurface();
+			exitPage();
 			AppState.updateState(0, "");
 			Message msg = new Message();
 			msg.obj = contact;
@@ -522,7 +522,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	@Override
 	public void onBackPressed() {
-		setupPreviewSurface();
+		exitPage();
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 			@Override
 			public void onScreenEvent() {
-				setupPreviewSurface();
+				exitPage();
 			}
 		});
 		screenHelper.start();
@@ -562,7 +562,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	/**
 	 * 退出
 	 */
-	public void setupPreviewSurface() {
+	public void exitPage() {
 		// Many paths lead here: back, screen off, reject, interruption, and the screen listener.
 		// The finishing flag makes only the first call stop playback and finish.
 		if (finishing)
@@ -640,7 +640,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	@Override
 	public void onPlaybackInterrupted() {
-		setupPreviewSurface();
+		exitPage();
 		super.onPlaybackInterrupted();
 	}
 
@@ -867,7 +867,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
-			setupPreviewSurface();
+			exitPage();
 			break;
 		case R.id.close_voice:
 			if (voiceMuted) {
@@ -1043,7 +1043,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 				ToastUtil.show(context, R.string.Press_again_exit);
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
-				setupPreviewSurface();
+				exitPage();
 			}
 			ret = true;
 		} else {
@@ -1055,7 +1055,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	private ControlBar.OnControlClickListener controlClickListener = new ControlBar.OnControlClickListener() {
 		@Override
 		public void onControlClick(View view) {
-			setupPreviewSurface();
+			exitPage();
 		}
 	};
 
@@ -1198,7 +1198,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 
 	@Override
 	protected int handleBack() {
-		setupPreviewSurface();
+		exitPage();
 		return super.handleBack();
 	}
 
