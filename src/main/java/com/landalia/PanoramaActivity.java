@@ -268,7 +268,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			// What 1000 means is set by ScreenshotTask. On it, the newest capture path is
 			// previewed and the drawing cache turned on in prepareSnapshot is turned off again.
 			if (msg.what == 1000) {
-				String path = (String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0);
+				String path = CommonUtils.getCapturePaths(contact.contactId, 1).get(0);
 				p2pView.showCapture(path, orientation, 1.0f);
 				CommonUtils.refreshAlbum(path, LocalRec.Type.TypeImage);
 				ToastUtil.showText(context, PanoramaActivity.this.getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);
@@ -1070,7 +1070,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 					&& contact.isPanorama()) {
 				// Panorama captures go through ScreenshotTask with the time overlay bitmap, and
 				// the result arrives on captureHandler. Other devices are previewed directly.
-				new ScreenshotTask(captureHandler, snapshotBitmap).execute(((String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0)));
+				new ScreenshotTask(captureHandler, snapshotBitmap).execute(CommonUtils.getCapturePaths(contact.contactId, 1).get(0));
 			} else {
 				p2pView.showCapture(path, orientation, 1f);
 				ToastUtil.showText(context, getResources().getString(R.string.capture_success) + AppConstants.StoragePaths.SCREENSHOT_DIR);

@@ -508,7 +508,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			// Sent when the merged screenshot is written. The cache enabled in prepareSnapshot is
 			// released here.
 			case 1000:// 保存图片
-				CommonUtils.refreshAlbum((String) CommonUtils.getCapturePaths(contact.contactId, 1).get(0), LocalRec.Type.TypeImage);
+				CommonUtils.refreshAlbum(CommonUtils.getCapturePaths(contact.contactId, 1).get(0), LocalRec.Type.TypeImage);
 				ToastUtil.show(context, getResources().getString(R.string.capture_success)
 						+ AppConstants.StoragePaths.SCREENSHOT_DIR);
 				if (timeView != null) {
