@@ -267,7 +267,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		public boolean handleMessage(Message msg) {
 			// What 1000 means is set by ScreenshotTask. On it, the newest capture path is
 			// previewed and the drawing cache turned on in prepareSnapshot is turned off again.
-			if (msg.what == 1000) {
+			if (msg.what == ScreenshotTask.MSG_SAVED) {
 				String path = CommonUtils.getCapturePaths(contact.contactId, 1).get(0);
 				p2pView.showCapture(path, orientation, 1.0f);
 				CommonUtils.refreshAlbum(path, LocalRec.Type.TypeImage);

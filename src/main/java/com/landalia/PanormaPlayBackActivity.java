@@ -507,7 +507,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			switch (msg.what) {
 			// Sent when the merged screenshot is written. The cache enabled in prepareSnapshot is
 			// released here.
-			case 1000:// 保存图片
+			case ScreenshotTask.MSG_SAVED:// 保存图片
 				CommonUtils.refreshAlbum(CommonUtils.getCapturePaths(contact.contactId, 1).get(0), LocalRec.Type.TypeImage);
 				ToastUtil.show(context, getResources().getString(R.string.capture_success)
 						+ AppConstants.StoragePaths.SCREENSHOT_DIR);
