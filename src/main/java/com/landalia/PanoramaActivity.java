@@ -1254,9 +1254,9 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void showLockSelector() {
-		int moduleState = CommonUtils.dip2px(context,
+		int popupHeight = CommonUtils.dip2px(context,
 				112);
-		lockPopup = new LockPopup(context, null, moduleState, lockType,
+		lockPopup = new LockPopup(context, null, popupHeight, lockType,
 				contact.contactId);
 		lockPopup.setListener(new LockPopup.OnLockListener() {
 
@@ -1383,9 +1383,9 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void showSensorList(List<Sensor> controlSensors) {
-		int moduleState = CommonUtils.dip2px(context,
+		int popupHeight = CommonUtils.dip2px(context,
 				107);
-		sensorDialog = new SensorListPopup(context, moduleState, controlSensors);
+		sensorDialog = new SensorListPopup(context, popupHeight, controlSensors);
 		sensorDialog.setSensorSelectListener(sensorSelectListener);
 		sensorDialog.showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
 		sensorDialog.setMode(sensorMode);
