@@ -601,9 +601,9 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				}
 				// The plain password is kept in userPassword and its encrypted form in
 				// contactPassword. The modify time is in seconds.
-				String oldPassword = P2PManager.getInstance().encryptPassword(password);
+				String encryptedPassword = P2PManager.getInstance().encryptPassword(password);
 				contact.userPassword = password;
-				contact.contactPassword = oldPassword;
+				contact.contactPassword = encryptedPassword;
 				contact.passwordState = 2;
 				contact
 						.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
