@@ -1270,14 +1270,14 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 								"" + selectedLock);
 				// Ids of 1 and up are shown as they are, and ids below 1 are shifted by one. So 0
 				// and 1 both read as lock 1, and 2 as lock 2.
-				int nonFirstLock = selectedLock < 1 ? selectedLock + 1
+				int lockNumber = selectedLock < 1 ? selectedLock + 1
 						: selectedLock;
 				if (!TextUtils.isEmpty(lockName)) {
 					dialog.setContent(getString(R.string.is_open_lock)
 							+ lockName);
 				} else {
 					dialog.setContent(getString(R.string.is_open_lock)
-							+ getString(R.string.lock) + nonFirstLock);
+							+ getString(R.string.lock) + lockNumber);
 				}
 				dialog.setCancelText(getString(R.string.cancel));
 				dialog.setConfirmText(getString(R.string.confirm));
