@@ -1459,10 +1459,10 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		byte[] temp = new byte[4];
 		byte[] tempTarget = new byte[4];
 		System.arraycopy(dataTarget, offset, tempTarget, 0, tempTarget.length);
-		for (Sensor findSensor1 : controlSensors) {
-			System.arraycopy(findSensor1.getSensorData(), 0, temp, 0, temp.length);
+		for (Sensor controlSensor : controlSensors) {
+			System.arraycopy(controlSensor.getSensorData(), 0, temp, 0, temp.length);
 			if (Arrays.equals(temp, tempTarget)) {
-				findSensor = findSensor1;
+				findSensor = controlSensor;
 				break;
 			}
 		}
