@@ -1521,14 +1521,14 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected void onTimeChanged(final long vin) {
+	protected void onTimeChanged(final long timestamp) {
 		if (timeTextView != null) {
 			// The time may be reported off the UI thread, so the view update is posted.
 			PanoramaActivity.this.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					timeTextView.setTime(vin);
+					timeTextView.setTime(timestamp);
 				}
 			});
 		}
