@@ -704,7 +704,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 					applyDisplayMode(0);
 					break;
 				// Cruise starts only for a non-zero value.
-				case 4:
+				case PanFunctionView.ITEM_CRUISE:
 					if (value != 0) {
 						setWideAngleTour(true);
 					}
