@@ -1092,7 +1092,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	}
 
 	@Override
-	public void prepareSnapshot(int mWidth, int mHeight) {
+	public void prepareSnapshot(int width, int height) {
 		if (timeView != null) {
 			/*
 			 * 获取时间显示
