@@ -977,24 +977,24 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			barsVisible = false;
 			// The top bar becomes GONE, while the bottom bar is only INVISIBLE and keeps its space
 			// in the layout.
-			Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
-			Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-			animation1.setDuration(300);
-			animation2.setDuration(300);
-			controlBottomLayout.startAnimation(animation2);
-			topLayout.startAnimation(animation1);
+			Animation topAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
+			Animation bottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
+			topAnimation.setDuration(300);
+			bottomAnimation.setDuration(300);
+			controlBottomLayout.startAnimation(bottomAnimation);
+			topLayout.startAnimation(topAnimation);
 			topLayout.setVisibility(View.GONE);
 			controlBottomLayout.setVisibility(View.INVISIBLE);
 		} else {
 			barsVisible = true;
 			controlBottomLayout.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
-			Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
-			Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_in_top);
-			animation1.setDuration(300);
-			animation2.setDuration(300);
-			controlBottomLayout.startAnimation(animation1);
-			topLayout.startAnimation(animation2);
+			Animation bottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+			Animation topAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_top);
+			bottomAnimation.setDuration(300);
+			topAnimation.setDuration(300);
+			controlBottomLayout.startAnimation(bottomAnimation);
+			topLayout.startAnimation(topAnimation);
 		}
 	}
 
