@@ -688,7 +688,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		fileNameView.setText(currentFileName);
 		fastDialog = new LoadingDialog(context);
 		fastDialog.setOnCancelListener(cancelListener);
-		fastDialog.setOnTimeoutListener(finishListener);
+		fastDialog.setOnTimeoutListener(timeoutListener);
 		if (NetworkUtil.isMobileNetwork(context)) {
 			ToastUtil.show(this, R.string.mobile_flow_tip);
 		}
@@ -714,7 +714,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		}
 	};
 
-	private LoadingDialog.TimeoutListener finishListener = new LoadingDialog.TimeoutListener() {
+	private LoadingDialog.TimeoutListener timeoutListener = new LoadingDialog.TimeoutListener() {
 		@Override
 		public void onTimeout() {
 			stopFastPlay();
@@ -914,7 +914,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			break;
 		case R.id.fast:
 			// Any earlier waiting dialog is closed before a new one starts. If the device does not
-			// confirm within 8000 ms, finishListener stops fast play.
+			// confirm within 8000 ms, timeoutListener stops fast play.
 			if (fastTimerActive) {
 				fastDialog.dismiss();
 				fastTimerActive = false;
