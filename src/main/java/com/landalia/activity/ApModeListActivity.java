@@ -235,12 +235,6 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
      */
     PtrHandler pullHandler = new PtrHandler() {
 
-        public void b(PtrFrameLayout p) {
-        }
-
-        public void c(PtrFrameLayout p) {
-        }
-
         @Override
         public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
             return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
