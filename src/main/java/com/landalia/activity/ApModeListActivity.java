@@ -328,11 +328,11 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
     private ApListAdapter.OnItemListener apItemListener = new ApListAdapter.OnItemListener() {
 
         @Override
-        public void onItemClick(String apModeStr, String apModePw) {
+        public void onItemClick(String apWifiName, String apDeviceId) {
             // The second argument is kept as deviceId. It is the id used for binding, for matching
             // socket replies, and as the config target.
-            apName = apModeStr;
-            deviceId = apModePw;
+            apName = apWifiName;
+            deviceId = apDeviceId;
 
             String wifiName = NetworkUtil.getInstance().getConnectedSsid();
 
@@ -341,7 +341,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
             if (NetworkUtil.isWifiConnected(context)
                     && !WifiUtils.isInvalidWifiName(wifiName)) {
                 showConnectingDialog();
-                bindDevice(apModePw);
+                bindDevice(apDeviceId);
             } else {
                 showConnectWifiDialog();
             }
