@@ -328,22 +328,14 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
      */
     private void ensureCredentials() {
         if (TextUtils.isEmpty(contact.contactPassword)) {
-            String mm = null;
-            String mm33 = null;
             String temp[] = P2PUtils.generatePasswordPair(0);
-            mm = temp[0];
-            mm33 = temp[1];
-            contact.userPassword = mm;
-            contact.contactPassword = mm33;
+            contact.userPassword = temp[0];
+            contact.contactPassword = temp[1];
         }
         if (TextUtils.isEmpty(visitorPwd)) {
-            String visitorUserName = null;
-            String visitorPassword = null;
             String temp[] = P2PUtils.generatePasswordPair(1);
-            visitorUserName = temp[0];
-            visitorPassword = temp[1];
-            this.visitorUserPwd = visitorUserName;
-            this.visitorPwd = visitorPassword;
+            this.visitorUserPwd = temp[0];
+            this.visitorPwd = temp[1];
         }
     }
 
