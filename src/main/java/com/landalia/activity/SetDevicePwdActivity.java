@@ -125,18 +125,18 @@ public class SetDevicePwdActivity extends BaseActivity implements View.OnClickLi
                     Log.e("leleTest", "vRetSetVisitorDevicePassword:" + result);
                 }
                 }else if (intent.getAction().equals("com.soldedex.ACK_RET_SET_VISITOR_DEVICE_PASSWORD")) {
-                int type = intent.getIntExtra("state", -1);
-                int callId = intent.getIntExtra("msgId", 0);
-                if (type == 9998) {//重发设置访客密码的请求
+                int state = intent.getIntExtra("state", -1);
+                int msgId = intent.getIntExtra("msgId", 0);
+                if (state == 9998) {//重发设置访客密码的请求
                     if(!visitorPwdDone){
                         // Alternates the target by msgId parity: even uses deviceId, odd uses
                         // contact.getTargetId().
-                        if(callId % 2 == 0)
+                        if(msgId % 2 == 0)
                             P2PManager.getInstance().setDeviceVisitorPassword(deviceId, contact.contactPassword, visitorPwd);
                         else
                             P2PManager.getInstance().setDeviceVisitorPassword(contact.getDeviceId(),contact.contactPassword,visitorPwd);
                     }
-                }else if (type == 9999) {
+                }else if (state == 9999) {
                     if (waitDialog != null && waitDialog.isLoading()) {
                         waitDialog.dismissLoading();
                     }
