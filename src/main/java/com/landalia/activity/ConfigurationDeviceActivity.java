@@ -624,7 +624,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
-		if ((keyCode == 4) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			if (exitDialog == null || !exitDialog.isShowing()) {
 				showExitDialog();
 			}
