@@ -492,7 +492,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		});
 	}
 
-	boolean firstUpgradeRetry = true;
+	boolean firstMasterBindRetry = true;
 
 	private void bindDevice() {
 		contact.setContactType(15);
@@ -516,9 +516,9 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 				@Override
 				public void onError(String error, Throwable ex) {
-					if (firstUpgradeRetry) {
+					if (firstMasterBindRetry) {
 						showTimeoutDialog(5);
-						firstUpgradeRetry = false;
+						firstMasterBindRetry = false;
 					} else {
 						showNetworkErrorDialog();
 					}
