@@ -162,7 +162,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
     String apWifiName;
     String apDeviceId;
     int connectType;
-    private static final int REQUEST_CITY = 1;
+    private static final int REQUEST_UNABLE_CONNECT = 1;
     //设备配置的wifi信息
     String ssidName;
     String ssidPwd;
@@ -723,7 +723,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
         intent.putExtra("apDeviceNetwork", apDeviceNetwork);
         intent.putExtra("connectType", connectType);
         intent.putExtra("isSwitchSingle", isSwitchSingle);
-        startActivityForResult(intent, REQUEST_CITY);
+        startActivityForResult(intent, REQUEST_UNABLE_CONNECT);
     }
 
     public void sendApPacket() {
@@ -985,7 +985,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_CITY:
+            case REQUEST_UNABLE_CONNECT:
                 // Result code 2 from the unable-connect screen closes this screen as well.
                 if (resultCode == 2) {
                     finish();
