@@ -1008,7 +1008,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
             gpsDialog.setContent(no_wifi);
             gpsDialog.setConfirmText(getResources().getString(R.string.open_gps));
             gpsDialog.setCancelText(getResources().getString(R.string.confirm));
-            gpsDialog.setContentGravity(3);
+            gpsDialog.setContentGravity(Gravity.LEFT);
             gpsDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
