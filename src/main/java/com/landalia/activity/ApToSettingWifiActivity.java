@@ -292,7 +292,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
         @Override
         public void onWifiSelected(String ssid,
                                    int ssidType, boolean is5g,
-                                   boolean isHide) {
+                                   boolean isOpen) {
             wifiListDialog.dismiss();
             wifiEdit.setText(ssid);
             // Stored only for the password-length rule in the setting step.

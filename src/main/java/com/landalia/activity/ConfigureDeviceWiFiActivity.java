@@ -279,15 +279,15 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
     //wifi选择监听
     private WifiListAdapter.OnWifiSelectListener wifiSelectListener = new WifiListAdapter.OnWifiSelectListener() {
         @Override
-        public void onWifiSelected(String ssid, int wifitypeValue1, boolean is5GHz, boolean isOpentAp) {
+        public void onWifiSelected(String ssid, int type, boolean is5GHz, boolean isOpen) {
             wifiListDialog.dismiss();
             // The password previously saved for the picked network is filled in.
             String wifiPwd = PreferenceStore.getInstance().getWifiPassword(context, ssid);
             pwdEdit.setText(wifiPwd);
             wifiText.setText(ssid);
-            wifiTypeValue = wifitypeValue1;
+            wifiTypeValue = type;
             ConfigureDeviceWiFiActivity.this.is5GHz = is5GHz;
-            isOpenAp = isOpentAp;
+            isOpenAp = isOpen;
 
         }
     };
