@@ -98,7 +98,7 @@ public class ApToSettingWifiActivity extends BaseActivity implements OnClickList
                     if (result == 9998){
                         P2PManager.getInstance().checkDeviceState(contact.getContactId(),contact.contactPassword);
                     }else if (result == 9999){
-                        ApToSettingWifiActivity.this.setResult(0);
+                        ApToSettingWifiActivity.this.setResult(Activity.RESULT_CANCELED);
                         finish();
                     }
                 }
