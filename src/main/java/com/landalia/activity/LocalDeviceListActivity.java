@@ -72,7 +72,6 @@ public class LocalDeviceListActivity extends BaseActivity implements View.OnClic
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, android.content.Intent intent) {
 			if (intent.getAction().equals("com.soldedex.ADD_CONTACT_SUCCESS")) {
-				ContactCache.getInstance();
 				ContactCache.refreshLocalDevices();
 				List<LocalDevice> devicesFiltered = ContactCache.getInstance().getLocalDevices();
 				updateEmptyState(devicesFiltered);
@@ -80,7 +79,6 @@ public class LocalDeviceListActivity extends BaseActivity implements View.OnClic
 				// Once a device is added, this screen closes.
 				finish();
 			} else if (intent.getAction().equals("com.soldedex.LOCAL_DEVICE_SEARCH_END")) {
-				ContactCache.getInstance();
 				ContactCache.refreshLocalDevices();
 				List<LocalDevice> devicesFiltered = ContactCache.getInstance().getLocalDevices();
 				// refreshAnimation stays null when a search ends without the refresh button having
