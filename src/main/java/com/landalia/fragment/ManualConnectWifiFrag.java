@@ -298,7 +298,6 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
     }
 
     public void finishWithResult() {
-        new Intent();
         // The caller receives result code 2 only on the successful monitor path.
         getActivity().setResult(2);
         getActivity().finish();
