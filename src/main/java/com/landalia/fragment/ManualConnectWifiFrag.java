@@ -130,8 +130,8 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
         // packet is sent over the local socket.
         if(isSwitchSingle) {
             showCheckingDialog();
-            String ssStr = CommonUtils.getGatewayIp(context);
-            String callID = ssStr.substring(ssStr.lastIndexOf(".")+1,ssStr.length());
+            String gatewayIp = CommonUtils.getGatewayIp(context);
+            String callID = gatewayIp.substring(gatewayIp.lastIndexOf(".")+1,gatewayIp.length());
             P2PManager.getInstance().sendApStart(callID,"0",1);
         }else{
             if (connectDialog != null) {
