@@ -81,7 +81,7 @@ public class DeviceReadyActivity extends BaseActivity implements View.OnClickLis
             waiting = false;
             P2PManager.getInstance().stopSmartLink();
             apServer.stop();
-            if (msg.what == 1) {
+            if (msg.what == ApServer.MSG_BIND_ERROR) {
                 ToastUtil.show(context, R.string.port_is_occupied);
                 sendBroadcast(new Intent("com.soldedex.RADAR_SET_WIFI_FAILED"));
                 finish();

@@ -150,7 +150,7 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: {
+                    case ApServer.MSG_DEVICE_REPORT: {
                         Bundle bundle = msg.getData();
                         String contactId = bundle.getString("contactId");
                         // A report from any other device id is ignored, and the server keeps
@@ -222,7 +222,7 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                     }
                     // The server could not bind its port. The user is told the port is in use,
                     // failure is broadcast and the page closes.
-                    case 1: {
+                    case ApServer.MSG_BIND_ERROR: {
                         Log.e("my","HANDLER_MESSAGE_BIND_ERROR");
                         ToastUtil.showToast(context, R.string.port_is_occupied);
                         Intent intent =new Intent();

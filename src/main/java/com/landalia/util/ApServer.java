@@ -23,8 +23,8 @@ import java.net.InetSocketAddress;
  */
 public class ApServer {
 
-    private static final int MSG_BIND_ERROR = 1;
-    private static final int MSG_DEVICE_REPORT = 2;
+    public static final int MSG_BIND_ERROR = 1;
+    public static final int MSG_DEVICE_REPORT = 2;
 
     private int port;
     private Handler handler;
