@@ -111,7 +111,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
         load();
         if (allRecs.size() > 0) {
             frag.showContentView();
-            frag.showNoPictureView();
+            frag.showSelectAllView();
         }
     }
 
@@ -123,7 +123,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
         load();
         if (allRecs.size() == 0) {
             frag.exitEditMode();
-            frag.hideNoPictureView();
+            frag.hideSelectAllView();
             frag.showEmptyView();
         }
     }

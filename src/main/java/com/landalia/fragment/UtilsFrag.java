@@ -86,7 +86,7 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
                         adapter.refreshLocalRec(localRec);
                     }
                     if (adapter.getPhotoCount() == 0) {
-                        hideNoPictureView();
+                        hideSelectAllView();
                         showEmptyView();
                     }
                     break;
@@ -168,7 +168,7 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
         recyclerView.setAdapter(adapter);
         // Runs after setAdapter, so the count is whatever the adapter loaded in its constructor.
         if (adapter.getPhotoCount() == 0) {
-            hideNoPictureView();
+            hideSelectAllView();
             showEmptyView();
         }
 
@@ -416,11 +416,11 @@ public class UtilsFrag extends BaseFragment implements View.OnClickListener {
     /**
      * Only the select/select-all control is hidden here; the empty placeholder is not touched.
      */
-    public void hideNoPictureView() {
+    public void hideSelectAllView() {
         selectAllView.setVisibility(View.GONE);
     }
 
-    public void showNoPictureView() {
+    public void showSelectAllView() {
         selectAllView.setVisibility(View.VISIBLE);
     }
 
