@@ -435,8 +435,8 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
      * Sends the guest's permission bits to the server for this device. Errors are ignored and
      * produce no message.
      */
-    private void modifyPermission(long authVersion) {
-        String value = String.valueOf(authVersion);
+    private void modifyPermission(long permissionBits) {
+        String value = String.valueOf(permissionBits);
         ApiManager.getInstance().modifyVisitorPermission(contact.getDeviceId(), guestBean.getGuestID(),
                 value, new SubscriberListener<ModifyVisitorPermissionResult>() {
                     @Override
