@@ -110,7 +110,7 @@ public class VisitorPermissionSetActivity extends BaseActivity implements View.O
         permissionAdapter.setOnSwitchClickListener(new PermissionAdapter.OnSwitchClickListener() {
             @Override
             public void onSwitchClick(SwitchView v, PermissionItem permissionItem, int position) {
-                // A switch in mode 0 ignores taps. Line 115 puts it in that mode after a request
+                // A switch in mode 0 ignores taps. This handler puts it in that mode after a request
                 // is sent, so repeated taps are dropped while it stays there.
                 if(v.getModeStatde() == 0)
                     return;
