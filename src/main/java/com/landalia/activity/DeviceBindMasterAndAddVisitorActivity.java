@@ -287,8 +287,8 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
             throw new NullPointerException("getSharedDeviceInfoSuccess " + "GetSharedDeviceInfoResult is null");
         }
 
-        String daliPwd = data.getGuestKey();
-        if (TextUtils.isEmpty(daliPwd)) {
+        String guestKey = data.getGuestKey();
+        if (TextUtils.isEmpty(guestKey)) {
             throw new NullPointerException("getSharedDeviceInfoSuccess " + "GuestKey is null");
         }
         String threeNum = AppConstants2.accountId;
