@@ -194,9 +194,9 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
                             activity.showShareFragment(getInviteCodeResult);
                             break;
                         case "10902012":
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.soldedex.SESSION_ID_ERROR");
-                            MyApp.app.sendBroadcast(intent1);
+                            Intent intent = new Intent();
+                            intent.setAction("com.soldedex.SESSION_ID_ERROR");
+                            MyApp.app.sendBroadcast(intent);
                             break;
                         default:
                             ToastUtil.showError(context, CommonUtils.formatString(R.string.operator_error, getInviteCodeResult.getError_code()));
@@ -294,9 +294,9 @@ public class VisitorListFrag extends BaseFragment implements View.OnClickListene
                             updateCounts();
                             break;
                         case "10902012":
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.soldedex.SESSION_ID_ERROR");
-                            MyApp.app.sendBroadcast(intent1);
+                            Intent intent = new Intent();
+                            intent.setAction("com.soldedex.SESSION_ID_ERROR");
+                            MyApp.app.sendBroadcast(intent);
                             break;
                         default:
                             ToastUtil.showError(context, CommonUtils.formatString(R.string.operator_error, httpResult.getError_code()));
