@@ -94,8 +94,7 @@ public class ShareFrag extends BaseFragment implements View.OnClickListener {
 
         // WeChat takes the thumbnail only as bytes in thumbData, so the launcher icon is converted
         // first.
-        byte[] bitmapResize = CommonUtils.bmpToByteArray(thumb, true);
-        msg.thumbData = bitmapResize;
+        msg.thumbData = CommonUtils.bmpToByteArray(thumb, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.message = msg;
