@@ -114,7 +114,6 @@ public class AddShareDeviceActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.bt_connect:
-                String link = linkEditText.getText().toString().trim();
                 Intent intent = new Intent(context,DeviceBindMasterAndAddVisitorActivity.class);
                 intent.putExtra("contact",contact);
                 intent.putExtra("isMaster",false);
