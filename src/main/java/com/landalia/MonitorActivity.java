@@ -20,7 +20,6 @@ import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.entity.LocalRec;
 import com.landalia.global.AppConstants;
-import com.landalia.global.AppConstants2;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.ConnectManager;
 import com.landalia.util.ToastUtil;
@@ -142,8 +141,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         stateText.setText(R.string.monitor_connecting);
         AppState.setMonitoring(true);
         AppState.updateState(1, contact.contactId);
-        P2PManager.getInstance().connect(AppConstants2.accountId, contact.getPassword(), true, 1,
-                contact.getDeviceId(), contact.getIpAddress(), AppConstants2.accountId + ":", 2, contact.contactId,
+        P2PManager.getInstance().connect(AppConstants.accountId, contact.getPassword(), true, 1,
+                contact.getDeviceId(), contact.getIpAddress(), AppConstants.accountId + ":", 2, contact.contactId,
                 contact.subType, contact.videoMode, contact.audioMode, contact.streamMode);
     }
 
@@ -243,7 +242,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     private void startRecord() {
         try {
-            recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
+            recordPath = CommonUtils.getRecordFilePath(AppConstants.accountId, contact);
         } catch (NoSuchFieldException e) {
             ToastUtil.show(this, R.string.sd_no_exist);
             return;
@@ -264,7 +263,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             ToastUtil.showLong(this, R.string.recoder_error);
         } else {
             ToastUtil.showLong(this, getString(R.string.recoder_stop) + AppConstants.StoragePaths.VIDEO_DIR
-                    + File.separator + AppConstants2.accountId + File.separator + contact.contactId);
+                    + File.separator + AppConstants.accountId + File.separator + contact.contactId);
             CommonUtils.refreshAlbum(recordPath, LocalRec.Type.TypeVideo);
         }
     }

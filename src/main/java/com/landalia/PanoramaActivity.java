@@ -37,7 +37,6 @@ import com.landalia.devicesync.DeviceSyncUploader;
 import com.landalia.entity.LocalRec;
 import com.landalia.entity.Sensor;
 import com.landalia.global.AppConstants;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.listener.ScreenshotTask;
 import com.landalia.sensor.SensorCommander;
@@ -1055,9 +1054,9 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 		// The monitored id and state are set before connecting. onDestroy clears them again.
 		AppState.setDeviceId(contact.contactId);
 		AppState.setMonitorState(1);
-		String account = AppConstants2.accountId + ":";
+		String account = AppConstants.accountId + ":";
 		P2PManager.getInstance().connect(
-				AppConstants2.accountId,
+				AppConstants.accountId,
 				contact.getPassword(), true, 1, contact.getDeviceId(),
 				contact.getIpAddress(), account, 2, contact.contactId,
 				contact.subType, contact.videoMode, contact.audioMode, contact.streamMode);
@@ -1684,7 +1683,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 	public void startRecord(Contact contact) {
 		try {
-			recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
+			recordPath = CommonUtils.getRecordFilePath(AppConstants.accountId, contact);
 		} catch (NoSuchFieldException | NullPointerException e) {
 			ToastUtil.show(context, R.string.sd_no_exist , 2000);
 			e.printStackTrace();
@@ -1714,7 +1713,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 			ToastUtil.showLong(context,R.string.recoder_error );
 		} else {
 			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator
-					+ AppConstants2.accountId
+					+ AppConstants.accountId
 					+ File.separator + contact.contactId;
 			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop)
 					+ path);

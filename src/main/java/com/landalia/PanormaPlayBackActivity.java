@@ -31,7 +31,6 @@ import com.landalia.sensor.SensorCommander;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.global.AppConstants;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.listener.ScreenshotTask;
 import com.landalia.entity.LocalRec;
@@ -405,7 +404,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 			String encryptPwd = P2PManager.getInstance().encryptPassword(password);
 			Contact contact = new Contact();
 			contact.contactId = contactId;
-			contact.activeUser = AppConstants2.accountId;
+			contact.activeUser = AppConstants.accountId;
 			contact.contactName = contactId;
 			contact.contactPassword = encryptPwd;
 			contact.contactType = mainType;
@@ -1130,7 +1129,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	private void startRecording(Contact contact) {
 		EventReporter.onEvent(context, "videoToLocal", "Video to the local");
 		try {
-			recordPath = CommonUtils.getRecordFilePath(AppConstants2.accountId, contact);
+			recordPath = CommonUtils.getRecordFilePath(AppConstants.accountId, contact);
 		} catch (NoSuchFieldException | NullPointerException e) {
 			ToastUtil.show(context, R.string.sd_no_exist, 2000);
 			e.printStackTrace();
@@ -1152,7 +1151,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		// A nonzero result is reported as a saved file with its folder. Zero is reported as a
 		// recording error. isRecording is cleared whatever the result.
 		if (P2PManager.getInstance().stopRecord() != 0) {
-			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator + AppConstants2.accountId + File.separator
+			String path = AppConstants.StoragePaths.VIDEO_DIR + File.separator + AppConstants.accountId + File.separator
 					+ contact.contactId;
 			ToastUtil.showLong(context, getResources().getString(R.string.recoder_stop) + path);
 			CommonUtils.refreshAlbum(recordPath, LocalRec.Type.TypeVideo);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.landalia.activity.MainActivity;
 import com.landalia.data.ContactDao;
 import com.landalia.fragment.KeyboardFrag;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.p2p.core.P2PManager;
 import com.soldedex.R;
 
@@ -65,7 +65,7 @@ public class AlarmRecordTest extends TestSupport {
         click(home, R.id.clear);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm2_confirm).performClick();
         idle();
-        assertEquals(0, ContactDao.findAlarmRecords(app, AppConstants2.accountId, new int[]{0, 50}).size());
+        assertEquals(0, ContactDao.findAlarmRecords(app, AppConstants.accountId, new int[]{0, 50}).size());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.l_no_alarm_record).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.clear).getVisibility());

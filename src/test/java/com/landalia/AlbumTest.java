@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.landalia.activity.ImageSeeActivity;
 import com.landalia.activity.MainActivity;
 import com.landalia.data.Contact;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.CommonUtils;
 import com.p2p.core.P2PManager;
 import com.soldedex.R;
@@ -65,7 +65,7 @@ public class AlbumTest extends TestSupport {
     }
 
     private static File video(Contact c, String when) throws Exception {
-        File file = new File(CommonUtils.getRecordFilePath(AppConstants2.accountId, c));
+        File file = new File(CommonUtils.getRecordFilePath(AppConstants.accountId, c));
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[64]);
         out.close();

@@ -17,7 +17,7 @@ import com.landalia.data.ContactDao;
 import com.landalia.fragment.KeyboardFrag;
 import com.landalia.fragment.UtilsFrag;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.soldedex.R;
@@ -52,7 +52,7 @@ public class AppStartTest extends TestSupport {
     @Test
     public void appStartListsTheStoredDevicesOfTheAccount() throws Exception {
         String userId = startWithTwoDevices();
-        assertEquals(userId, AppConstants2.accountId);
+        assertEquals(userId, AppConstants.accountId);
 
         MainActivity home = home();
 
@@ -83,7 +83,7 @@ public class AppStartTest extends TestSupport {
         idle();
 
         assertNull(AccountManager.getInstance().getActiveAccount(app));
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
         assertTrue(ContactCache.getInstance().getContacts().isEmpty());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -124,7 +124,7 @@ public class AppStartTest extends TestSupport {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
 
-        assertEquals(AppConstants2.NetworkType.NETWORK_WIFI, AppConstants2.networkType);
+        assertEquals(AppConstants.NetworkType.NETWORK_WIFI, AppConstants.networkType);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.soldedex.NET_WORK_TYPE_CHANGE", sent.get(sent.size() - 1).getAction());
     }
@@ -136,7 +136,7 @@ public class AppStartTest extends TestSupport {
         ContactDao.saveContact(app, "acc1", device("1000001", "Porch"));
         ContactDao.saveContact(app, "acc1", dropped);
         ContactDao.saveContact(app, "acc2", device("1000003", "Shop"));
-        AppConstants2.accountId = "acc1";
+        AppConstants.accountId = "acc1";
 
         ContactCache.load(app);
 

@@ -12,7 +12,7 @@ import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.devicesync.DeviceSyncManager;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.listener.SyncCallback;
 import com.landalia.util.DeviceSyncUtil;
 import com.libhttp.entity.DeviceSync;
@@ -112,7 +112,7 @@ public class DeviceSyncTest extends TestSupport {
                 return AccountManager.getInstance().getActiveAccount(app) == null;
             }
         });
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class DeviceSyncTest extends TestSupport {
     public void aSecondSyncSeesTheCloudAsItIsNow() throws Exception {
         userId = signIn("wx-sync");
         storeInCloud(device("1000001", "Porch", "100", 1));
-        AppConstants2.accountId = userId;
+        AppConstants.accountId = userId;
         DeviceSyncManager manager = new DeviceSyncManager(app);
         SyncCallback callback = new SyncCallback() {
             public void onStart() {

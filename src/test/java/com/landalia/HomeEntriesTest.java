@@ -12,7 +12,7 @@ import com.landalia.activity.MainControlActivity;
 import com.landalia.activity.WXBindActivity;
 import com.landalia.data.Contact;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.p2p.core.P2PManager;
 import com.social.login.FacebookLoginManager;
 import com.soldedex.R;
@@ -83,6 +83,6 @@ public class HomeEntriesTest extends TestSupport {
         awaitStarted();
 
         nextStarted(MainActivity.class);
-        assertEquals(userId, AppConstants2.accountId);
+        assertEquals(userId, AppConstants.accountId);
     }
 }

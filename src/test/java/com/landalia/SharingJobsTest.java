@@ -33,7 +33,6 @@ import com.landalia.entity.ShareUrlEntity;
 import com.landalia.fragment.ShareFrag;
 import com.landalia.fragment.VisitorListFrag;
 import com.landalia.global.AppConstants;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.util.LocalRecLoader;
 import com.landalia.widget.SwitchView;
@@ -166,7 +165,7 @@ public class SharingJobsTest extends TestSupport {
         type(dialog(), R.id.et_pwd, "24681357", R.id.tx_ok);
 
         assertTrue(perm.isFinishing());
-        assertEquals(changed, ContactDao.findAllByUser(app, AppConstants2.accountId).get(0).contactPassword);
+        assertEquals(changed, ContactDao.findAllByUser(app, AppConstants.accountId).get(0).contactPassword);
         assertEquals("24681357", ContactCache.getInstance().getContact(c.contactId).userPassword);
     }
 

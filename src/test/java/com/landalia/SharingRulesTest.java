@@ -15,7 +15,7 @@ import com.landalia.activity.VisitorPermissionSetActivity;
 import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.entity.ShareUrlEntity;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.widget.SwitchView;
 import com.libhttp.entity.GetGuestListResult;
 import com.libhttp.entity.HttpResult;
@@ -122,7 +122,7 @@ public class SharingRulesTest extends TestSupport {
                 new Intent(app, ShareAndVisitorListActivity.class).putExtra("contact", c)).setup().get();
         idle();
         assertTrue(page.isFinishing());
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
     }
 
     @Test

@@ -33,7 +33,6 @@ import com.landalia.entity.Account;
 import com.landalia.entity.ShareUrlEntity;
 import com.landalia.global.AccountManager;
 import com.landalia.global.AppConstants;
-import com.landalia.global.AppConstants2;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.util.AppUpdateManager;
@@ -161,15 +160,15 @@ public abstract class TestSupport {
     /** Stores the devices for the signed-in account, as the app's start would find them. */
     public void store(Contact... devices) {
         for (Contact c : devices) {
-            ContactDao.saveContact(app, AppConstants2.accountId, c);
+            ContactDao.saveContact(app, AppConstants.accountId, c);
         }
         ContactCache.load(app);
     }
 
     /** A device of the signed-in account ("acc1" if none) whose stand-in takes the password PASSWORD. */
     public static Contact storeDevice(String id, int capability, boolean withPassword) {
-        if (AppConstants2.accountId.isEmpty()) {
-            AppConstants2.accountId = "acc1";
+        if (AppConstants.accountId.isEmpty()) {
+            AppConstants.accountId = "acc1";
         }
         Contact contact = new Contact();
         contact.contactId = id;
@@ -198,7 +197,7 @@ public abstract class TestSupport {
         Contact c = contact(id, name, P2PManager.getInstance().encryptPassword(PWD));
         c.userPassword = PWD;
         P2PManager.getInstance().putDevice(id, null, c.contactPassword);
-        String token = P2PManager.getInstance().encodeGuestKey(AppConstants2.accountId, VISITOR_PWD, 128);
+        String token = P2PManager.getInstance().encodeGuestKey(AppConstants.accountId, VISITOR_PWD, 128);
         ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync(token, DeviceSyncUtil.toDeviceSync(c), "1", 0),
                 new Listener<DeviceBindMasterResult>());
         idle();
@@ -316,7 +315,7 @@ public abstract class TestSupport {
 
     /** The app's start over the stored account and devices (Robolectric made the app before the test stored them). */
     public static void restartApp() {
-        AppConstants2.accountId = "";
+        AppConstants.accountId = "";
         MyApp.app.onCreate();
     }
 

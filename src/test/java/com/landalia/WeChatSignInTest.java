@@ -23,7 +23,7 @@ import com.landalia.entity.Account;
 import com.landalia.entity.FBLoginResult;
 import com.landalia.entity.WXUserInfo;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.p2p.core.network.ApiManager;
 import com.p2p.core.network.NetManager;
 import com.soldedex.R;
@@ -86,7 +86,7 @@ public class WeChatSignInTest extends TestSupport {
 
         await(new Check() {
             public boolean ok() {
-                return userId.equals(AppConstants2.accountId);
+                return userId.equals(AppConstants.accountId);
             }
         });
         Account account = AccountManager.getInstance().getActiveAccount(app);
@@ -131,7 +131,7 @@ public class WeChatSignInTest extends TestSupport {
                 return bind.isFinishing();
             }
         });
-        assertEquals(accountOf(WeChatStandIn.unionid), AppConstants2.accountId);
+        assertEquals(accountOf(WeChatStandIn.unionid), AppConstants.accountId);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -161,7 +161,7 @@ public class WeChatSignInTest extends TestSupport {
                 return bind.isFinishing();
             }
         });
-        assertEquals(userId, AppConstants2.accountId);
+        assertEquals(userId, AppConstants.accountId);
         assertEquals(userId, accountOf(WeChatStandIn.unionid));
         // one home is left, and it alone takes WeChat's answers
         startNext(MainActivity.class);
@@ -181,7 +181,7 @@ public class WeChatSignInTest extends TestSupport {
         awaitToast(app.getString(R.string.account_no_exist));
         bindWith(bind, "013800000000", "secret1");
         awaitToast(app.getString(R.string.please_add_countrycode));
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class WeChatSignInTest extends TestSupport {
             if ("com.soldedex.CLOSE_WXBIND_NETDIALOG".equals(sent.getAction())) closes++;
         }
         assertEquals(2, closes);
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
     }
 
     @Test

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.soldedex.R;
 import com.landalia.adapter.ApListAdapter;
 import com.landalia.entity.ApDeviceNetwork;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.util.CommonUtils;
@@ -117,7 +117,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
                 // connectToAp may start joining the hotspot and return before it is joined. This
                 // change event is what sends the config once the phone is on WiFi. It only does so
                 // while the loading dialog shows, that is, while an attempt is in progress.
-                if (AppConstants2.networkType == AppConstants2.NetworkType.NETWORK_WIFI) {
+                if (AppConstants.networkType == AppConstants.NetworkType.NETWORK_WIFI) {
                     if (loadingDialog != null && loadingDialog.isShowingDialog()) {
                         sendApConfig();
                     }
@@ -608,7 +608,7 @@ public class ApModeListActivity extends BaseActivity implements OnClickListener 
             apKey = keys[1];
         }else {
             String key = P2PManager.getInstance().queryKey(
-                    AppConstants2.accountId, guestKey, 128);
+                    AppConstants.accountId, guestKey, 128);
             if (TextUtils.isEmpty(key)||key.equals("0")) {
                 String[] keys = P2PUtils.generateApKeys(1);
                 apUid = keys[0];

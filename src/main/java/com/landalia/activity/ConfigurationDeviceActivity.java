@@ -20,7 +20,7 @@ import com.example.libconfigprogress.ProgressListener;
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.entity.ApDeviceNetwork;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.util.CommonUtils;
@@ -174,7 +174,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 			visitorUserPassword = userKeys[0];
 			visitorPassword = userKeys[1];
 		} else {
-			visitorUserPassword = P2PManager.getInstance().decodeGuestKey(AppConstants2.accountId, guestKey, 128);
+			visitorUserPassword = P2PManager.getInstance().decodeGuestKey(AppConstants.accountId, guestKey, 128);
 			if (!TextUtils.isEmpty(visitorUserPassword) && !visitorUserPassword.equals("0")) {
 				visitorPassword = P2PManager.getInstance().encryptPassword(visitorUserPassword);
 			} else {
@@ -291,7 +291,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		if (sendingUdp) {
 			return;
 		}
-		final byte[] udpData = CommonUtils.buildUdpPacket(AppConstants2.accountId,
+		final byte[] udpData = CommonUtils.buildUdpPacket(AppConstants.accountId,
 				contact.contactPassword);
 		sendingUdp = true;
 		new Thread() {
@@ -496,7 +496,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 
 	private void bindDevice() {
 		contact.setContactType(15);
-		contact.activeUser = AppConstants2.accountId;
+		contact.activeUser = AppConstants.accountId;
 		Contact tempContact = ContactCache.getInstance().findContact(contact.getDeviceId());
 		if (tempContact != null) {
 			contact.contactName = tempContact.contactName;
@@ -505,7 +505,7 @@ public class ConfigurationDeviceActivity extends BaseActivity implements View.On
 		}
 		contact.setModifyTime(String.valueOf(System.currentTimeMillis() / 1000));
 		DeviceSync deviceSync = DeviceSyncUtil.toDeviceSync(contact);
-		String token = P2PManager.getInstance().encodeGuestKey(AppConstants2.accountId, visitorUserPassword, 128);
+		String token = P2PManager.getInstance().encodeGuestKey(AppConstants.accountId, visitorUserPassword, 128);
 		final MasterDeviceSync bindDevice = new MasterDeviceSync(token, deviceSync, contact.getSyncVersion(), contact.getSyncType());
 		if (bindDevice.getDeviceSync() != null) {
 			ApiManager.getInstance().deviceBindMaster(bindDevice, new SubscriberListener<DeviceBindMasterResult>() {

@@ -34,7 +34,7 @@ import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.entity.ApDeviceNetwork;
 import com.landalia.global.MyApp;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.WifiUtils;
 import com.landalia.util.NetworkUtil;
 import com.landalia.util.ToastUtil;
@@ -190,7 +190,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
                 // device to start its AP; otherwise it resends the configuration packet. Each path
                 // acts only while its own loading dialog is still shown, so a network change after
                 // a timeout does nothing.
-                if (connectType == 2 && AppConstants2.networkType == AppConstants2.NetworkType.NETWORK_WIFI) {
+                if (connectType == 2 && AppConstants.networkType == AppConstants.NetworkType.NETWORK_WIFI) {
                     if (switchSingleMode) {
                         if (apStartDialog != null && apStartDialog.isLoading()) {
                             new Handler().postDelayed(new Runnable() {
@@ -1115,7 +1115,7 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
             deviceKey = keys[0];
             deviceSecret = keys[1];
         }else{
-            deviceKey = P2PManager.getInstance().createDeviceKey(AppConstants2.accountId, guestKey, 128);
+            deviceKey = P2PManager.getInstance().createDeviceKey(AppConstants.accountId, guestKey, 128);
             if (!TextUtils.isEmpty(deviceKey)&&!deviceKey.equals("0")) {
                 deviceSecret = P2PManager.getInstance().getDeviceSecret(deviceKey);
             } else {
@@ -1149,9 +1149,9 @@ public class ConfigureDeviceWiFiActivity extends BaseActivity implements View.On
         // A local contact is added when none is found under apWifiName. The monitor view then
         // opens with the gateway address as the device address; if that lookup fails, ipAddress
         // stays unset.
-        ContactInfo deviceInfo = ContactDao.findContact(context, AppConstants2.accountId, apWifiName);
+        ContactInfo deviceInfo = ContactDao.findContact(context, AppConstants.accountId, apWifiName);
         if (deviceInfo == null) {
-            deviceInfo = new ContactInfo(AppConstants2.accountId, apDeviceId, apWifiName);
+            deviceInfo = new ContactInfo(AppConstants.accountId, apDeviceId, apWifiName);
             ContactDao.insertContact(context, deviceInfo);
         }
 

@@ -18,7 +18,7 @@ import com.example.libconfigprogress.ProgressListener;
 import com.landalia.data.Contact;
 import com.landalia.entity.ShareUrlEntity;
 import com.landalia.devicesync.DeviceSyncUploader;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.util.CommonUtils;
@@ -291,7 +291,7 @@ public class DeviceBindMasterAndAddVisitorActivity extends BaseActivity implemen
         if (TextUtils.isEmpty(guestKey)) {
             throw new NullPointerException("getSharedDeviceInfoSuccess " + "GuestKey is null");
         }
-        String threeNum = AppConstants2.accountId;
+        String threeNum = AppConstants.accountId;
         // When threeNum is empty, nothing is saved and the ring is not finished here.
         if (TextUtils.isEmpty(threeNum)) {
             Log.e("leleTest", "getSharedDeviceInfoSuccess " + "NpcCommon.mThreeNum is null");

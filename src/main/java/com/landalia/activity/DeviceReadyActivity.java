@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.soldedex.R;
 import com.landalia.data.Contact;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.ApServer;
 import com.landalia.util.ToastUtil;
 import com.landalia.widget.LargePromptDialog;
@@ -96,7 +96,7 @@ public class DeviceReadyActivity extends BaseActivity implements View.OnClickLis
             contact.contactName = contactId;
             contact.contactType = data.getInt("type", 0);
             contact.subType = data.getInt("subType", 0);
-            contact.source = AppConstants2.DEFAULT_SOURCE;
+            contact.source = AppConstants.DEFAULT_SOURCE;
             contact.setCustomId(data.getInt("customId"));
             contact.setMac(data.getString("mac"));
             try {

@@ -26,7 +26,7 @@ import com.landalia.devicesync.DeviceSyncManager;
 import com.landalia.devicesync.DeviceSyncUploader;
 import com.landalia.fragment.KeyboardFrag;
 import com.landalia.fragment.UtilsFrag;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.CheckDeviceUpdateService;
 import com.landalia.global.ContactCache;
 import com.landalia.listener.SyncCallback;
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         registerReceiver(accessTokenReceiver, new IntentFilter("com.soldedex.GetAccessTokenTask"));
         loadContacts();
         selectTab(devicesTab);
-        if (!TextUtils.isEmpty(AppConstants2.accountId)) {
+        if (!TextUtils.isEmpty(AppConstants.accountId)) {
             startSync();
             if (contacts.size() > 0) {
                 String[] ids = new String[contacts.size()];
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         contacts.clear();
         contacts.addAll(ContactCache.getInstance().getContacts());
         adapter.notifyDataSetChanged();
-        loginLayout.setVisibility(TextUtils.isEmpty(AppConstants2.accountId) ? View.VISIBLE : View.GONE);
+        loginLayout.setVisibility(TextUtils.isEmpty(AppConstants.accountId) ? View.VISIBLE : View.GONE);
     }
 
     /**

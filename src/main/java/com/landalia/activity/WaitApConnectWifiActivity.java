@@ -21,7 +21,7 @@ import com.landalia.data.Contact;
 import com.landalia.data.PreferenceStore;
 import com.landalia.entity.ApDeviceNetwork;
 import com.landalia.global.ContactCache;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.ApServer;
 import com.landalia.util.ToastUtil;
 import com.landalia.widget.LoadingView;
@@ -190,7 +190,7 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                                 newContact = new Contact();
                                 newContact.contactName = contactId;
                                 newContact.contactId = contactId;
-                                newContact.source = AppConstants2.DEFAULT_SOURCE;
+                                newContact.source = AppConstants.DEFAULT_SOURCE;
                                 newContact.contactType = type;
                                 newContact.subType = subType;
                                 newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
@@ -298,7 +298,7 @@ public class WaitApConnectWifiActivity extends BaseActivity implements View.OnCl
                     newContact.contactId = apDeviceNetwork.getDeviceId();
                     newContact.userPassword = apDeviceNetwork.getDeviceUserPwd();
                     newContact.contactPassword = P2PManager.getInstance().encodePassword(apDeviceNetwork.getDeviceUserPwd());
-                    newContact.source = AppConstants2.DEFAULT_SOURCE;
+                    newContact.source = AppConstants.DEFAULT_SOURCE;
                     newContact.setStatus(1);
                     newContact.setCapability(15);
                 }

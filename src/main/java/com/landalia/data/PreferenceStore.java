@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Thin wrapper over SharedPreferences. Nearly every value lives in the "gwell" file, opened with
- * mode 0 (private). Keys prefixed with AppConstants2.accountId hold one value per account.
+ * mode 0 (private). Keys prefixed with AppConstants.accountId hold one value per account.
  * Unprefixed keys are shared by every account on the device.
  */
 public class PreferenceStore {
@@ -75,7 +75,7 @@ public class PreferenceStore {
                 "gwell", 0);
         SharedPreferences.Editor localEditor = settings.edit();
         localEditor.putLong(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "last_auto_check_update_time",
                 currentTimeMillis);
         localEditor.commit();
@@ -86,7 +86,7 @@ public class PreferenceStore {
         SharedPreferences mySharePreferences = context
                 .getSharedPreferences("gwell", 0);
         long time = mySharePreferences.getLong(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "last_auto_check_update_time", 0);
         return time;
     }
@@ -97,7 +97,7 @@ public class PreferenceStore {
         SharedPreferences.Editor localEditor = settings
                 .edit();
         localEditor.putLong(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "ignore_alarm_time", time);
         localEditor.commit();
     }
@@ -107,14 +107,14 @@ public class PreferenceStore {
                 "gwell", 0);
         return settings
                 .getLong(
-                        com.landalia.global.AppConstants2.accountId
+                        com.landalia.global.AppConstants.accountId
                                 + "ignore_alarm_time", 0);
     }
 
     public void setAutoStart(Context context, boolean auto) {
         SharedPreferences settings = context.getSharedPreferences("gwell", 0);
         SharedPreferences.Editor localEditor = settings.edit();
-        localEditor.putBoolean(com.landalia.global.AppConstants2.accountId + "is_auto_start", auto);
+        localEditor.putBoolean(com.landalia.global.AppConstants.accountId + "is_auto_start", auto);
         localEditor.commit();
     }
 
@@ -133,7 +133,7 @@ public class PreferenceStore {
                 "gwell", 0);
         SharedPreferences.Editor localEditor = settings.edit();
         localEditor.putInt(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "alarm_time_interval", time);
         localEditor.commit();
     }
@@ -145,7 +145,7 @@ public class PreferenceStore {
         SharedPreferences mySharePreferences = context
                 .getSharedPreferences("gwell", 0);
         return mySharePreferences.getInt(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "alarm_time_interval", 10);
     }
 
@@ -155,7 +155,7 @@ public class PreferenceStore {
                 "gwell", 0);
         SharedPreferences.Editor localEditor = settings.edit();
         localEditor.putBoolean(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "is_show_notify", isShow);
         localEditor.commit();
     }
@@ -167,7 +167,7 @@ public class PreferenceStore {
         SharedPreferences mySharedPreferences = context
                 .getSharedPreferences("gwell", 0);
         return mySharedPreferences.getBoolean(
-                com.landalia.global.AppConstants2.accountId
+                com.landalia.global.AppConstants.accountId
                         + "is_show_notify", true);
     }
 
@@ -205,7 +205,7 @@ public class PreferenceStore {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_vibrate_state",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_vibrate_state",
                 vibrate_state);
         localEditor.commit();
     }
@@ -213,14 +213,14 @@ public class PreferenceStore {
     public int getCVibrateState(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_vibrate_state", 1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_vibrate_state", 1);
     }
 
     public void setAVibrateState(int vibrate_state, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_vibrate_state",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_vibrate_state",
                 vibrate_state);
         localEditor.commit();
     }
@@ -228,14 +228,14 @@ public class PreferenceStore {
     public int getAVibrateState(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_vibrate_state", 1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_vibrate_state", 1);
     }
 
     public void setCSystemBell(int system_bell, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_system_bell",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_system_bell",
                 system_bell);
         localEditor.commit();
     }
@@ -243,14 +243,14 @@ public class PreferenceStore {
     public int getCSystemBell(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_system_bell", -1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_system_bell", -1);
     }
 
     public void setASystemBell(int system_bell, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_system_bell",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_system_bell",
                 system_bell);
         localEditor.commit();
     }
@@ -258,34 +258,34 @@ public class PreferenceStore {
     public int getASystemBell(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_system_bell", -1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_system_bell", -1);
     }
 
     public int getCSdBell(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_sd_bell", -1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_sd_bell", -1);
     }
 
     public void setCSdBell(int sd_bell, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_sd_bell", sd_bell);
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_sd_bell", sd_bell);
         localEditor.commit();
     }
 
     public int getASdBell(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_sd_bell", -1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_sd_bell", -1);
     }
 
     public void setASdBell(int sd_bell, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_sd_bell", sd_bell);
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_sd_bell", sd_bell);
         localEditor.commit();
     }
 
@@ -293,35 +293,35 @@ public class PreferenceStore {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_selectpos", pos);
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_selectpos", pos);
         localEditor.commit();
     }
 
     public int getCSelectPos(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_selectpos", 0);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_selectpos", 0);
     }
 
     public void setASelectPos(int pos, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_selectpos", pos);
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_selectpos", pos);
         localEditor.commit();
     }
 
     public int getASelectPos(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_selectpos", 0);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_selectpos", 0);
     }
 
     public void setCMuteState(int mute_state, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_mute_state",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_mute_state",
                 mute_state);
         localEditor.commit();
     }
@@ -329,14 +329,14 @@ public class PreferenceStore {
     public int getCMuteState(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_mute_state", 1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_mute_state", 1);
     }
 
     public void setAMuteState(int mute_state, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_mute_state",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_mute_state",
                 mute_state);
         localEditor.commit();
     }
@@ -344,14 +344,14 @@ public class PreferenceStore {
     public int getAMuteState(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_mute_state", 1);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_mute_state", 1);
     }
 
     public void setCBellType(int bell_type, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "c_bell_type",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "c_bell_type",
                 bell_type);
         localEditor.commit();
     }
@@ -359,7 +359,7 @@ public class PreferenceStore {
     public int getCBellType(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "c_bell_type", 0);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "c_bell_type", 0);
     }
 
 
@@ -367,7 +367,7 @@ public class PreferenceStore {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putInt(com.landalia.global.AppConstants2.accountId + "a_bell_type",
+        localEditor.putInt(com.landalia.global.AppConstants.accountId + "a_bell_type",
                 bell_type);
         localEditor.commit();
     }
@@ -375,7 +375,7 @@ public class PreferenceStore {
     public int getABellType(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
                 "gwell", 0);
-        return pref.getInt(com.landalia.global.AppConstants2.accountId + "a_bell_type", 0);
+        return pref.getInt(com.landalia.global.AppConstants.accountId + "a_bell_type", 0);
     }
 
     /**
@@ -526,13 +526,13 @@ public class PreferenceStore {
     public void setCancelFormatTfCardTime(Context context, String id, long time) {
         SharedPreferences settings = context.getSharedPreferences("gwell", 0);
         SharedPreferences.Editor localEditor = settings.edit();
-        localEditor.putLong(com.landalia.global.AppConstants2.accountId + "CANCLE_FORMAT_TF_CARD_TIME" + id, time);
+        localEditor.putLong(com.landalia.global.AppConstants.accountId + "CANCLE_FORMAT_TF_CARD_TIME" + id, time);
         localEditor.commit();
     }
 
     public long getCancelFormatTfCardTime(Context context, String id) {
         SharedPreferences settings = context.getSharedPreferences("gwell", 0);
-        return settings.getLong(com.landalia.global.AppConstants2.accountId + "CANCLE_FORMAT_TF_CARD_TIME" + id, 0);
+        return settings.getLong(com.landalia.global.AppConstants.accountId + "CANCLE_FORMAT_TF_CARD_TIME" + id, 0);
     }
 
     /**
@@ -732,13 +732,13 @@ public class PreferenceStore {
      */
     public long getVisitorPermission(final Context context, String account, String number) {
         return context.getSharedPreferences("gwell", 0)
-                .getLong("visitor_permission" + com.landalia.global.AppConstants2.accountId + account + number, 0);
+                .getLong("visitor_permission" + com.landalia.global.AppConstants.accountId + account + number, 0);
     }
 
     public void setVisitorPermission(final Context context, String account, String number, long time) {
         SharedPreferences pref = context.getSharedPreferences("gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putLong("visitor_permission" + com.landalia.global.AppConstants2.accountId + account + number, time);
+        localEditor.putLong("visitor_permission" + com.landalia.global.AppConstants.accountId + account + number, time);
         localEditor.apply();
     }
 }

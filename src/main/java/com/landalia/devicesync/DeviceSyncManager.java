@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.MyApp;
 import com.landalia.listener.DeviceLoadCallback;
 import com.landalia.listener.SyncCallback;
@@ -101,7 +101,7 @@ public class DeviceSyncManager {
             public void onNext(LoadDeviceResult loadDeviceResult) {
                 // If the user logged out while the request was in flight, the result is dropped
                 // and no callback fires.
-                if (TextUtils.isEmpty(AppConstants2.accountId)) return;
+                if (TextUtils.isEmpty(AppConstants.accountId)) return;
 
                 // 正确处理
                 if ("0".equals(loadDeviceResult.getError_code())) {
@@ -165,7 +165,7 @@ public class DeviceSyncManager {
      * devices present on both sides by modify time.
      */
     private void reconcile() {
-        if (TextUtils.isEmpty(AppConstants2.accountId)) return;
+        if (TextUtils.isEmpty(AppConstants.accountId)) return;
 
         //保存远端有而本地没有的设备
         newDevices = getNewDevices();

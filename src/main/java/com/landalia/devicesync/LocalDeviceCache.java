@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.global.MyApp;
 import com.landalia.listener.DeviceLoadCallback;
@@ -60,7 +60,7 @@ public class LocalDeviceCache {
         // A negative stored flag is clamped to 0. The callback runs synchronously on the caller's
         // thread.
         if (upgradeFlag < 0) upgradeFlag = 0;
-        List<Contact> contacts = ContactDao.findAllByUser(context, AppConstants2.accountId);
+        List<Contact> contacts = ContactDao.findAllByUser(context, AppConstants.accountId);
         List<DeviceSync> localDevices = DeviceSyncUtil.toDeviceSyncList(contacts);
         callback.onDevicesLoaded(localDevices, upgradeFlag);
     }
@@ -87,8 +87,8 @@ public class LocalDeviceCache {
         new Thread() {
             public void run() {
                 // Nothing is written when no user is logged in.
-                if (!TextUtils.isEmpty(AppConstants2.accountId)) {
-                    List<Contact> contacts = ContactDao.findAllByUser(MyApp.app, AppConstants2.accountId);
+                if (!TextUtils.isEmpty(AppConstants.accountId)) {
+                    List<Contact> contacts = ContactDao.findAllByUser(MyApp.app, AppConstants.accountId);
                     if (contacts != null) {
                         for (Contact contact : contacts) {
                             // The write is skipped if a stored contact with this ID already

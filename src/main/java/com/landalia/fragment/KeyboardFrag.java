@@ -18,7 +18,7 @@ import com.landalia.adapter.AlarmRecordAdapter;
 import com.landalia.data.AlarmRecord;
 import com.landalia.data.ContactDao;
 import com.landalia.data.AddressInfo;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.ToastUtil;
 import com.landalia.util.CommonUtils;
 import com.landalia.widget.ConfirmDialog2;
@@ -89,7 +89,7 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
     	int count=0;
     	// Offset and row count for the query, e.g. page 2 with pageSize 50 gives {100, 50}.
     	int[] limits={page*pageSize, pageSize};
-    	List<AlarmRecord> temp=ContactDao.findAlarmRecords(context, AppConstants2.accountId,limits);
+    	List<AlarmRecord> temp=ContactDao.findAlarmRecords(context, AppConstants.accountId,limits);
     	records.addAll(temp);
     	count=temp.size();
     	// Resolves every record held so far, not just the page just added, so earlier pages are
@@ -169,7 +169,7 @@ public class KeyboardFrag extends BaseFragment implements View.OnClickListener, 
                            }
                            // After deleting, updateEmptyView reloads an empty list, which shows
                            // the empty layout and hides the clear button.
-                           ContactDao.deleteAlarmRecords(context, AppConstants2.accountId);
+                           ContactDao.deleteAlarmRecords(context, AppConstants.accountId);
                            updateEmptyView();
                            adapter.updateData();
                         }

@@ -24,7 +24,7 @@ import com.landalia.data.ContactInfo;
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.entity.ApDeviceNetwork;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.MyApp;
 import com.landalia.util.NetworkUtil;
 import com.landalia.util.ToastUtil;
@@ -273,8 +273,8 @@ public class ManualConnectWifiFrag extends BaseFragment implements View.OnClickL
      */
     private void goToMonitor() {
         // A contact is stored at most once per user and AP name, and it is keyed to the device ID.
-        if(ContactDao.findContact(context, AppConstants2.accountId,apDevice.getApWifiName()) == null) {
-            ContactInfo contactInfo = new ContactInfo(AppConstants2.accountId, apDevice.getDeviceId(), apDevice.getApWifiName());
+        if(ContactDao.findContact(context, AppConstants.accountId,apDevice.getApWifiName()) == null) {
+            ContactInfo contactInfo = new ContactInfo(AppConstants.accountId, apDevice.getDeviceId(), apDevice.getApWifiName());
              ContactDao.insertContact(context,contactInfo);
         }
         Contact contact = new Contact();

@@ -47,7 +47,7 @@ public class AccountManager {
     }
 
     /**
-     * Stores the account as the active one and sets AppConstants2.accountId; null signs out.
+     * Stores the account as the active one and sets AppConstants.accountId; null signs out.
      */
     public void setActiveAccount(Context context, Account account) {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit();
@@ -67,14 +67,14 @@ public class AccountManager {
             editor.putString("SessionId2", account.SessionId2);
         }
         editor.commit();
-        AppConstants2.accountId = account == null || account.three_number == null ? "" : account.three_number;
+        AppConstants.accountId = account == null || account.three_number == null ? "" : account.three_number;
     }
 
     /**
-     * Sets AppConstants2.accountId from the stored account ("" when none); called at app start.
+     * Sets AppConstants.accountId from the stored account ("" when none); called at app start.
      */
     public void restore(Context context) {
         Account account = getActiveAccount(context);
-        AppConstants2.accountId = account == null ? "" : account.three_number;
+        AppConstants.accountId = account == null ? "" : account.three_number;
     }
 }

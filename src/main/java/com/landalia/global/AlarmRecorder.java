@@ -28,7 +28,7 @@ public class AlarmRecorder extends BroadcastReceiver {
         record.group = intent.getIntExtra("group", 0);
         record.item = intent.getIntExtra("item", 0);
         record.alarmTime = System.currentTimeMillis();
-        ContactDao.insertAlarmRecord(context, AppConstants2.accountId, record);
+        ContactDao.insertAlarmRecord(context, AppConstants.accountId, record);
         Intent refresh = new Intent(messageType == 1 ? "com.soldedex.REFRESH_ALARM_MESSAGE" : "com.soldedex.REFRESH_ALARM_RECORD");
         refresh.setPackage(context.getPackageName());
         context.sendBroadcast(refresh);

@@ -35,10 +35,10 @@ public class ContactCache {
     }
 
     /**
-     * Loads the live devices of AppConstants2.accountId from the database; called at app start.
+     * Loads the live devices of AppConstants.accountId from the database; called at app start.
      */
     public static void load(Context context) {
-        List<Contact> stored = ContactDao.findAllByUser(context, AppConstants2.accountId);
+        List<Contact> stored = ContactDao.findAllByUser(context, AppConstants.accountId);
         ContactCache cache = getInstance();
         synchronized (cache) {
             cache.contacts.clear();
@@ -86,7 +86,7 @@ public class ContactCache {
             contacts.remove(contact);
             contacts.add(contact);
         }
-        ContactDao.saveContact(MyApp.app, AppConstants2.accountId, contact);
+        ContactDao.saveContact(MyApp.app, AppConstants.accountId, contact);
     }
 
     public void updateContact(Contact contact) {
@@ -98,7 +98,7 @@ public class ContactCache {
                 contacts.add(contact);
             }
         }
-        ContactDao.saveContact(MyApp.app, AppConstants2.accountId, contact);
+        ContactDao.saveContact(MyApp.app, AppConstants.accountId, contact);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ContactCache {
             contacts.remove(contact);
         }
         contact.setDropFlag(0);
-        ContactDao.saveContact(MyApp.app, AppConstants2.accountId, contact);
+        ContactDao.saveContact(MyApp.app, AppConstants.accountId, contact);
     }
 
     /**

@@ -69,22 +69,22 @@ public class MyApp extends Application {
     }
 
     /**
-     * Sets AppConstants2.networkType from the active network and tells of a change with
+     * Sets AppConstants.networkType from the active network and tells of a change with
      * com.soldedex.NET_WORK_TYPE_CHANGE.
      */
     void updateNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        AppConstants2.NetworkType type;
+        AppConstants.NetworkType type;
         if (info == null || !info.isConnected()) {
-            type = AppConstants2.NetworkType.NETWORK_NONE;
+            type = AppConstants.NetworkType.NETWORK_NONE;
         } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            type = AppConstants2.NetworkType.NETWORK_WIFI;
+            type = AppConstants.NetworkType.NETWORK_WIFI;
         } else {
-            type = AppConstants2.NetworkType.NETWORK_MOBILE;
+            type = AppConstants.NetworkType.NETWORK_MOBILE;
         }
-        if (type != AppConstants2.networkType) {
-            AppConstants2.networkType = type;
+        if (type != AppConstants.networkType) {
+            AppConstants.networkType = type;
             Intent intent = new Intent("com.soldedex.NET_WORK_TYPE_CHANGE");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.landalia.data.Contact;
 import com.landalia.entity.Account;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.MyApp;
 import com.libhttp.entity.DeviceSync;
 import com.p2p.core.P2PManager;
@@ -145,7 +145,7 @@ public class DeviceSyncUtil {
         }
         // The key and the 128 argument must match decryptSecret in applyDeviceSync, or the synced
         // secret cannot be read back.
-        ds.setSecretKey(P2PManager.getInstance().encryptSecret(AppConstants2.DEVICE_SYNC_KEY, password, 128));
+        ds.setSecretKey(P2PManager.getInstance().encryptSecret(AppConstants.DEVICE_SYNC_KEY, password, 128));
         // An empty version is sent as "1".
         ds.setDeviceInfoVersion(TextUtils.isEmpty(contact.deviceInfoVersion) ? "1" : contact.deviceInfoVersion);
         ds.setPermission(String.valueOf(contact.getPermission()));
@@ -179,7 +179,7 @@ public class DeviceSyncUtil {
         contact.contactName = nickName;
         contact.deviceInfoVersion = deviceSync.getDeviceInfoVersion();
 
-        String psd = P2PManager.getInstance().decryptSecret(AppConstants2.DEVICE_SYNC_KEY, deviceSync.getSecretKey(), 128);
+        String psd = P2PManager.getInstance().decryptSecret(AppConstants.DEVICE_SYNC_KEY, deviceSync.getSecretKey(), 128);
         // An empty decrypt result falls back to "0", so both password fields are always set.
         if (TextUtils.isEmpty(psd)) {
             psd = "0";

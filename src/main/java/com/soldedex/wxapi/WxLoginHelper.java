@@ -13,7 +13,7 @@ import com.landalia.data.WechatLoginInfo;
 import com.landalia.entity.Account;
 import com.landalia.entity.WXUserInfo;
 import com.landalia.global.AccountManager;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.landalia.util.CommonUtils;
 import com.landalia.util.ToastUtil;
@@ -78,7 +78,7 @@ public class WxLoginHelper {
         AccountManager.getInstance().setActiveAccount(context, user);
         PreferenceStore.getInstance().setMallUrl(context, result.getMallUrl());
         PreferenceStore.getInstance().setHelpUrl(context, result.getHelpUrl());
-        AppConstants2.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
+        AppConstants.accountId = AccountManager.getInstance().getActiveAccount(context).three_number;
         ContactCache.load(context);
         // context must be an Activity. The cast below happens after MainActivity is started.
         // Home starts a new task that ends the old screens, so it is the only home.

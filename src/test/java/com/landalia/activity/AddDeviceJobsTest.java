@@ -21,7 +21,7 @@ import com.landalia.TestSupport;
 import com.landalia.data.Contact;
 import com.landalia.data.ContactDao;
 import com.landalia.entity.ApDeviceNetwork;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.global.ContactCache;
 import com.lele.menulibrary.AddMenuView;
 import com.libhttp.entity.DeviceBindMasterResult;
@@ -52,7 +52,7 @@ public class AddDeviceJobsTest extends TestSupport {
     }
 
     private boolean inStore(String id) {
-        for (Contact c : ContactDao.findAllByUser(app, AppConstants2.accountId)) {
+        for (Contact c : ContactDao.findAllByUser(app, AppConstants.accountId)) {
             if (id.equals(c.contactId)) return true;
         }
         return false;
@@ -172,7 +172,7 @@ public class AddDeviceJobsTest extends TestSupport {
         Intent live = next(MonitorActivity.class, 2000);
         assertEquals(1, live.getIntExtra("connectType", 0));
         assertEquals("7100007", ((Contact) live.getSerializableExtra("contact")).contactId);
-        assertNotNull(ContactDao.findContact(app, AppConstants2.accountId, "AP_7100007"));
+        assertNotNull(ContactDao.findContact(app, AppConstants.accountId, "AP_7100007"));
         // the camera drops out of reach: the live view waits for the network, then leaves
         P2PManager.getInstance().setReachable("7100007", false);
         MonitorActivity monitor = start(live);

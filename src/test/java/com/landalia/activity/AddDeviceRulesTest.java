@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.landalia.TestSupport;
 import com.landalia.data.Contact;
-import com.landalia.global.AppConstants2;
+import com.landalia.global.AppConstants;
 import com.landalia.util.ApServer;
 import com.libhttp.entity.DeviceBindMasterResult;
 import com.libhttp.entity.DeviceSync;
@@ -82,7 +82,7 @@ public class AddDeviceRulesTest extends TestSupport {
         ApiManager.reset();
         bindFound("7200003");
         next(MainActivity.class, 0);
-        assertEquals("", AppConstants2.accountId);
+        assertEquals("", AppConstants.accountId);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AddDeviceRulesTest extends TestSupport {
             deviceAnswers("ACK_RET_SET_INIT_PASSWORD", "result", 9998);
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);
             camera.receive(packet);
-            assertEquals(AppConstants2.accountId + "|" + devicePwd, new String(packet.getData(), 0, packet.getLength()));
+            assertEquals(AppConstants.accountId + "|" + devicePwd, new String(packet.getData(), 0, packet.getLength()));
             deviceAnswers("RET_SET_INIT_PASSWORD", "result", 43);
             assertFalse(bind.sendingUdp);
         } finally {
