@@ -37,7 +37,7 @@ public class DeviceSyncManager {
      */
     private List<DeviceSync> remoteDevices = new ArrayList<>();
 
-    private List<DeviceSync> changedDevices = new ArrayList<>();
+    private List<DeviceSync> addedDevices = new ArrayList<>();
 
     private List<DeviceSync> newDevices = new ArrayList<>();
 
@@ -120,7 +120,7 @@ public class DeviceSyncManager {
                 else {
                     if (("1090200E").equals(loadDeviceResult.getError_code())) {
                         // Callbacks must accept a null list here.
-                        callback.onDevicesUpdated((List<DeviceSync>) null);
+                        callback.onDevicesUpdated(null);
                     } else if ("10901004".equals(loadDeviceResult.getError_code())) {
                         // Reconciles against whatever pages were fetched so far.
                         reconcile();
@@ -174,8 +174,8 @@ public class DeviceSyncManager {
         }
 
         //上传本地有而远端没有的设备
-        changedDevices = getRemovedDevices();
-        if (changedDevices != null && changedDevices.size() > 0) {
+        addedDevices = getAddedDevices();
+        if (addedDevices != null && addedDevices.size() > 0) {
             uploadAddedDevices();
         }
 
@@ -229,8 +229,8 @@ public class DeviceSyncManager {
             }
 
             @Override
-            public void onNext(OptionDeviceResult o) {
-                saveUpgradeFlag(o.getLastUpgradeFlag());
+            public void onNext(OptionDeviceResult result) {
+                saveUpgradeFlag(result.getLastUpgradeFlag());
             }
 
             @Override
@@ -267,7 +267,7 @@ public class DeviceSyncManager {
         return DeviceSyncUtil.excludeDevices(remoteDevices, localDevices);
     }
 
-    private List<DeviceSync> getRemovedDevices() {
+    private List<DeviceSync> getAddedDevices() {
         return DeviceSyncUtil.excludeKnownDevices(localDevices, remoteDevices);
     }
 
@@ -293,14 +293,14 @@ public class DeviceSyncManager {
     }
 
     private void uploadAddedDevices() {
-        for (DeviceSync deviceSync : changedDevices) {
+        for (DeviceSync deviceSync : addedDevices) {
             if (TextUtils.isEmpty(deviceSync.getModifyTime()) || "null".equals(deviceSync.getModifyTime())) {
                 // 以秒为单位
                 long time = System.currentTimeMillis() / 1000;
                 deviceSync.setModifyTime(String.valueOf(time));
             }
         }
-        ApiManager.getInstance().addDevices(changedDevices, new SubscriberListener<OptionDeviceResult>() {
+        ApiManager.getInstance().addDevices(addedDevices, new SubscriberListener<OptionDeviceResult>() {
 
             @Override
             public void onStart() {
