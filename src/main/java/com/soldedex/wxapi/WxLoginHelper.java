@@ -114,12 +114,12 @@ public class WxLoginHelper {
 			            String code = result.getError_code();
 			            Intent authIntent = new Intent();
 			            authIntent.setAction("com.soldedex.CLOSE_WXBIND_NETDIALOG");
-			            // Codes are compared as strings: 0+"" is "0". A null error code would
-			            // throw NullPointerException here.
+			            // Codes are compared as strings. A null error code would throw
+			            // NullPointerException here.
 			            switch (code) {
 	                    // Every outcome except 998 broadcasts the close action so the waiting
 	                    // dialog is dismissed.
-	                    case 0+"":
+	                    case "0":
 	                        context.sendBroadcast(authIntent);
 	                        saveLoginInfo(context, result, info);
 	                        break;
@@ -145,11 +145,11 @@ public class WxLoginHelper {
 	                        break;
 	                    // Repeats the full request with the same arguments. There is no counter,
 	                    // so this continues as long as the server answers 998.
-	                    case 998+"":
+	                    case "998":
 	                    	// the server asks for the request to be repeated
 	                    	thirdPartyLogin(context, info, account, password, countryCode);
 	                        break;
-	                    case 999+"":
+	                    case "999":
 	                        context.sendBroadcast(authIntent);
 	                        ToastUtil.showToast(context, R.string.other_was_checking);
 	                        break;

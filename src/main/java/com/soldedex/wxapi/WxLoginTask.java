@@ -79,7 +79,7 @@ public class WxLoginTask extends AsyncTask<Void, Void, JSONObject>{
             	ToastUtil.showErrorToast(context, CommonUtils.getErrorMessage(result));
             } else {
                 switch (code) {
-                case 0+"":
+                case "0":
                     context.sendBroadcast(authIntent);
                     // On success the second login runs with empty account and password.
                     // WxLoginHelper.loginTypeOne fills its countryCode parameter.
@@ -91,11 +91,11 @@ public class WxLoginTask extends AsyncTask<Void, Void, JSONObject>{
 	                intent.putExtra("wxUserInfo",userInfo);
                     context.startActivity(intent);
                     break;
-                case 998+"":
+                case "998":
                     // the server asks for the request to be repeated
                     new WxLoginTask(context,userInfo,account,password,countryCode).execute();
                     break;
-                case 999+"":
+                case "999":
                     context.sendBroadcast(authIntent);
                     ToastUtil.showToast(context, R.string.other_was_checking);
                     break;
