@@ -80,7 +80,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if ("com.soldedex.P2P_ACCEPT".equals(action)) {
                 P2PManager.getInstance().openAudioAndVideo(1, 1);
             } else if ("com.soldedex.P2P_READY".equals(action)) {
-                if (recordRequested && PreferenceStore.getInstance().getBooleanByKey4(context, "alarm_monitor_auto_record")) {
+                if (recordRequested && PreferenceStore.getInstance().getBooleanDefaultTrue(context, "alarm_monitor_auto_record")) {
                     startRecord();
                 }
                 recordRequested = false;

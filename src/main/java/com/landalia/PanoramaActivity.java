@@ -308,7 +308,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 				Log.e("dxsTest","P2P_READY");
 				onP2pReady();
 				boolean autoRecord = PreferenceStore.getInstance()
-						.getBooleanByKey4(context,
+						.getBooleanDefaultTrue(context,
 								"alarm_monitor_auto_record");
 				// Recording starts automatically only when the intent asked for it and the
 				// auto-record preference is on.
@@ -898,7 +898,7 @@ public class PanoramaActivity extends BasePanoActivity implements View.OnClickLi
 	}
 
 	private void initVoiceState() {
-		if (PreferenceStore.getInstance().getBooleanByKey4(context, "monitor_voice")) {
+		if (PreferenceStore.getInstance().getBooleanDefaultTrue(context, "monitor_voice")) {
 			enableVoice();
 		} else {
 			disableVoice();

@@ -629,7 +629,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	 */
 	private void applyVoiceSetting() {
 		// The saved playback voice setting decides whether playback starts muted.
-		boolean voiceOpen = PreferenceStore.getInstance().getBooleanByKey4(context, "playback_voice");
+		boolean voiceOpen = PreferenceStore.getInstance().getBooleanDefaultTrue(context, "playback_voice");
 		if (voiceOpen) {
 			unmuteVoice();
 		} else {

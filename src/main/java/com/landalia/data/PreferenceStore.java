@@ -559,14 +559,14 @@ public class PreferenceStore {
      * Unlike the other variants, this one writes with apply() and reads with default true. A key
      * never written therefore reads true here but false through getBooleanByKey.
      */
-    public void setBooleanByKey4(Context context, String key, boolean value) {
+    public void setBooleanDefaultTrue(Context context, String key, boolean value) {
         SharedPreferences pref = context.getSharedPreferences("gwell", 0);
         SharedPreferences.Editor localEditor = pref.edit();
         localEditor.putBoolean(key, value);
         localEditor.apply();
     }
 
-    public boolean getBooleanByKey4(Context context, String key) {
+    public boolean getBooleanDefaultTrue(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("gwell", 0);
         return pref.getBoolean(key, true);
     }
