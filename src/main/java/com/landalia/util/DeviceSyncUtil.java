@@ -42,20 +42,20 @@ public class DeviceSyncUtil {
     }
 
     /**
-     * 排除destDevices中packingDevices存在的设备
+     * 排除destDevices中excludedDevices存在的设备
      */
-    public static List<DeviceSync> excludeDevices(List<DeviceSync> destDevices, List<DeviceSync> packingDevices) {
-        // If packingDevices is null or empty, destDevices is returned as the same reference. An
+    public static List<DeviceSync> excludeDevices(List<DeviceSync> destDevices, List<DeviceSync> excludedDevices) {
+        // If excludedDevices is null or empty, destDevices is returned as the same reference. An
         // empty destDevices becomes null, not an empty list. Otherwise a new list keeps the order
-        // of destDevices, without any device whose ID appears in packingDevices.
-        if (isNotEmpty(packingDevices)) {
+        // of destDevices, without any device whose ID appears in excludedDevices.
+        if (isNotEmpty(excludedDevices)) {
             if (!isNotEmpty(destDevices)) {
                 destDevices = null;
             } else {
                 List<DeviceSync> newDeviceSyncs = new ArrayList<>();
                 for (DeviceSync device : destDevices) {
                     boolean contains = false;
-                    for (DeviceSync deviceSync : packingDevices) {
+                    for (DeviceSync deviceSync : excludedDevices) {
                         if (device.getDeviceID().equals(deviceSync.getDeviceID())) {
                             contains = true;
                             break;
@@ -72,19 +72,19 @@ public class DeviceSyncUtil {
     }
 
     /**
-     * 排除与packingDevices中存在的设备相同的设备
+     * 排除与excludedDevices中存在的设备相同的设备
      */
-    public static List<DeviceSync> excludeKnownDevices(List<DeviceSync> destDevices, List<DeviceSync> packingDevices) {
+    public static List<DeviceSync> excludeKnownDevices(List<DeviceSync> destDevices, List<DeviceSync> excludedDevices) {
         // Same rule as excludeDevices: matching is by device ID only, so other field differences
         // do not keep a device.
-        if (isNotEmpty(packingDevices)) {
+        if (isNotEmpty(excludedDevices)) {
             if (!isNotEmpty(destDevices)) {
                 destDevices = null;
             } else {
                 List<DeviceSync> newDeviceSyncs = new ArrayList<>();
                 for (DeviceSync destDevice : destDevices) {
                     boolean contains = false;
-                    for (DeviceSync deviceSync : packingDevices) {
+                    for (DeviceSync deviceSync : excludedDevices) {
                         if (destDevice.getDeviceID().equals(deviceSync.getDeviceID())) {
                             contains = true;
                             break;
@@ -187,7 +187,7 @@ public class DeviceSyncUtil {
         contact.contactPassword = P2PManager.getInstance().encodePassword(psd);
         contact.userPassword = psd;
 
-        // accountNumber is overwritten only when an active account exists.
+        // activeUser is overwritten only when an active account exists.
         Account account = AccountManager.getInstance().getActiveAccount(MyApp.app);
         if (account != null)
             contact.activeUser = account.three_number;
