@@ -41,7 +41,7 @@ public class G5RulesTest {
             }
         });
         for (String country : Arrays.asList("Chile", "Austria", "China", "Albania")) {
-            groups.add2(country);
+            groups.add(country);
         }
         assertEquals(Arrays.asList("C", "A"), Arrays.asList(groups.keyAt(0), groups.keyAt(1)));
         groups.sortKeys(new PinyinComparator());

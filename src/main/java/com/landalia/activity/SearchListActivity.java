@@ -45,7 +45,7 @@ public class SearchListActivity extends BaseActivity {
             }
         });
         for (String item : getResources().getStringArray(R.array.g4_countries)) {
-            groups.add2(item.split("\\|"));
+            groups.add(item.split("\\|"));
         }
         groups.sortKeys(new PinyinComparator());
         for (int i = 0; i < groups.size(); i++) {

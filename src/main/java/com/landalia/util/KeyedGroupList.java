@@ -50,7 +50,7 @@ public class KeyedGroupList<K, V> {
      * Only the first value for a key appends that key to keys. Later values are added to that
      * key's group in insertion order. The casts are unchecked.
      */
-    public boolean add2(Object value) {
+    public boolean add(Object value) {
         K key = keyOf((V) value);
         if (!groups.containsKey(key)) {
             List<V> newValues = new ArrayList<V>() ;
