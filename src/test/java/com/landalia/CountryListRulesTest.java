@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The rules of the country list's ordering and grouping.
  */
-public class G5RulesTest {
+public class CountryListRulesTest {
 
     @Test
     @SuppressWarnings("unchecked")
