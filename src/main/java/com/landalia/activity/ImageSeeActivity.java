@@ -157,15 +157,14 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				// Zero is ViewPager.SCROLL_STATE_IDLE, so pages are redrawn only once a swipe
-				// settles.
-				if (arg0 == 0) {
+			public void onPageScrollStateChanged(int state) {
+				// Pages are redrawn only once a swipe settles.
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					adapter.notifyDataSetChanged();
 
 				}
@@ -434,8 +433,7 @@ public class ImageSeeActivity extends BaseActivity implements View.OnClickListen
 			videoView.setMediaController(new MediaController(this));
 			deleteButton.setVisibility(View.GONE);
 
-			Uri uri = (Uri.parse(file.getPath()));
-			videoView.setVideoURI(uri);
+			videoView.setVideoURI(Uri.parse(file.getPath()));
 
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
