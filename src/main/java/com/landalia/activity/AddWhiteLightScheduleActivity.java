@@ -32,19 +32,19 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
     private ImageView imgBack;
     private ChoiceListAdapter adapter;
     private TextView titleTView;
-    private int flag = -1;
+    private int editIndex = -1;
     private ListView listView;
     private HashMap map;
     private ArrayList<WhiteLightScheduleInfo> arrayList;
     // index of the schedule whose time matched in the last conflict check
-    private int repeat = -1;
+    private int conflictIndex = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_white_light_schedule);
         // Index of the schedule being edited in the passed list, or -1 when adding a new one.
-        flag = getIntent().getIntExtra("flag",-1);
+        editIndex = getIntent().getIntExtra("flag",-1);
         arrayList = (ArrayList<WhiteLightScheduleInfo>) getIntent().getSerializableExtra("arrays");
 
         initView();
@@ -57,12 +57,12 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
         titleTView = (TextView) findViewById(R.id.tv_title);
         saveButton.setOnClickListener(this);
         imgBack.setOnClickListener(this);
-        if (flag != -1) {
+        if (editIndex != -1) {
             titleTView.setText(R.string.white_light_time_edit);
-            // Editing requires the passed list to be non-null and to contain index flag.
-            minute = arrayList.get(flag).getMin();
-            hour = arrayList.get(flag).getHour();
-            scheduleOn = arrayList.get(flag).getScheduleON();
+            // Editing requires the passed list to be non-null and to contain editIndex.
+            minute = arrayList.get(editIndex).getMin();
+            hour = arrayList.get(editIndex).getHour();
+            scheduleOn = arrayList.get(editIndex).getScheduleON();
         }
 
         pickHour = (PickView) findViewById(R.id.pickview_hour);
@@ -105,17 +105,17 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
             }
         });
         listView = (ListView) findViewById(R.id.list_open_or_close);
-        ArrayList arrayList1 = new ArrayList();
+        ArrayList options = new ArrayList();
         map = new HashMap();
         map.put("bellName", getResources().getString(R.string.white_light_open));
         map.put("bellId", "0");
-        arrayList1.add(map);
+        options.add(map);
         map = new HashMap();
         map.put("bellName", getResources().getString(R.string.white_light_close));
         map.put("bellId", "1");
-        arrayList1.add(map);
+        options.add(map);
 
-        adapter = new ChoiceListAdapter(this, arrayList1, 1);
+        adapter = new ChoiceListAdapter(this, options, 1);
         // Row 0 is "open" (scheduleOn 1) and row 1 is "close" (scheduleOn 0). The click handler
         // below keeps the same mapping.
         adapter.setSelectedPosition(scheduleOn == 1 ? 0 : 1);
@@ -148,16 +148,16 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
             case R.id.save:
                 // Saving is refused when any schedule already has this hour and minute. The one
                 // exception is when the match is the entry being edited and its on/off state
-                // changed. For a new entry, flag is -1 and repeat is at least 0, so the check
-                // short-circuits before arrayList.get(-1) is reached.
-                if (checkTimeConfict() && (repeat != flag || scheduleOn == arrayList.get(flag).getScheduleON())) {
+                // changed. For a new entry, editIndex is -1 and conflictIndex is at least 0, so the
+                // check short-circuits before arrayList.get(-1) is reached.
+                if (checkTimeConfict() && (conflictIndex != editIndex || scheduleOn == arrayList.get(editIndex).getScheduleON())) {
                     ToastUtil.show(context, getString(R.string.the_timeset_already_exists));
                     break;
                 }
-                if (flag != -1) {
-                    arrayList.get(flag).setHour(hour);
-                    arrayList.get(flag).setMin(minute);
-                    arrayList.get(flag).setScheduleON(scheduleOn);
+                if (editIndex != -1) {
+                    arrayList.get(editIndex).setHour(hour);
+                    arrayList.get(editIndex).setMin(minute);
+                    arrayList.get(editIndex).setScheduleON(scheduleOn);
                 } else {
                     WhiteLightScheduleInfo scheduleInfo = new WhiteLightScheduleInfo(hour, minute, scheduleOn, (byte) 1, (byte) 0);
                     // The caller may pass no list, so the first schedule starts a new one.
@@ -183,13 +183,13 @@ public class AddWhiteLightScheduleActivity extends BaseActivity implements View.
 
     //通过比较闹钟时间来确定唯一性
     private boolean checkTimeConfict() {
-        // Stops at the first schedule with the same time. repeat is only written on a match, so it
-        // is meaningful only when this returns true.
+        // Stops at the first schedule with the same time. conflictIndex is only written on a match,
+        // so it is meaningful only when this returns true.
         if (arrayList != null) {
             for (int i = 0; i < arrayList.size(); i++) {
                 WhiteLightScheduleInfo info = arrayList.get(i);
                 if (info.getHour() == hour && info.getMin() == minute) {
-                    repeat = i;
+                    conflictIndex = i;
                     return true;
                 }
             }
