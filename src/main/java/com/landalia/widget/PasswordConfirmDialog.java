@@ -21,13 +21,13 @@ public class PasswordConfirmDialog extends Dialog implements View.OnClickListene
     private String hintText;
 
     /**
-     * The title is t1 followed by t2, for example "Device " + "123" gives "Device 123". t2 is
-     * passed back with the typed text on confirm.
+     * The title is titlePrefix followed by titleSuffix, for example "Device " + "123" gives
+     * "Device 123". titleSuffix is passed back with the typed text on confirm.
      */
-    public PasswordConfirmDialog(Context ctx, String t1, String t2, String hint, OnPasswordConfirmListener listener) {
+    public PasswordConfirmDialog(Context ctx, String titlePrefix, String titleSuffix, String hint, OnPasswordConfirmListener listener) {
         super(ctx, R.style.CustomnewInputDialog);
-        this.titlePrefix = t1;
-        this.titleSuffix = t2;
+        this.titlePrefix = titlePrefix;
+        this.titleSuffix = titleSuffix;
         this.listener = listener;
         hintText = hint;
 
@@ -74,7 +74,7 @@ public class PasswordConfirmDialog extends Dialog implements View.OnClickListene
     }
 
     public interface OnPasswordConfirmListener {
-        void onConfirm(String v1, String v2);
+        void onConfirm(String password, String titleSuffix);
     }
 
 }
