@@ -11,9 +11,9 @@ import android.widget.PopupWindow;
  */
 public class BasePopWindow extends PopupWindow {
 
-    public BasePopWindow(Context context, AttributeSet attrs, int size) {
+    public BasePopWindow(Context context, AttributeSet attrs, int height) {
         super(context, attrs);
-        setHeight(size);
+        setHeight(height);
         setFocusable(true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -39,12 +39,12 @@ public class LockPopup extends BasePopWindow implements View.OnClickListener, Vi
     /**
      * @param mode    0 --> 单门锁    1 ：双门锁
      */
-    public LockPopup(Context context, AttributeSet attrs, int width, int mode, String lockId) {
-        super(context, attrs, width);
+    public LockPopup(Context context, AttributeSet attrs, int height, int mode, String lockId) {
+        super(context, attrs, height);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.popwin_lock, null);
-        // The width argument sets the popup's height. The popup's width always fills the parent.
-        setHeight(width);
+        // The popup's width always fills the parent.
+        setHeight(height);
         this.context = context;
         this.lockId = lockId;
         setContentView(contentView);
