@@ -61,7 +61,7 @@ public class SensorListPopup extends BasePopWindow {
         final SensorMenuPopup menu = new SensorMenuPopup(context, ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setSensor(sensors.get(position));
         menu.setPosition(position);
-        menu.setAdapter((SensorAdapter.SensorItem) row.getTag());
+        menu.setSensorItem((SensorAdapter.SensorItem) row.getTag());
         menu.setListener(new SensorMenuPopup.OnMenuListener() {
             @Override
             public void onEdit(final SensorAdapter.SensorItem item, final Sensor sensor, final int position) {

@@ -25,7 +25,7 @@ public class SensorMenuPopup extends PopupWindow {
     private OnMenuListener listener;
     private TextView editorText;
     private TextView deleteText;
-    private SensorItem adapter;
+    private SensorItem sensorItem;
     private int position;
     private Sensor sensor;
 
@@ -74,18 +74,18 @@ public class SensorMenuPopup extends PopupWindow {
         editorText = (TextView) view.findViewById(R.id.tx_editor);
         deleteText = (TextView) view.findViewById(R.id.tx_delete);
 
-        // Both items report the adapter, sensor and position last given through the setters.
+        // Both items report the sensor item, sensor and position last given through the setters.
         // setListener must be called before either item is tapped.
         editorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onEdit(adapter, sensor, position);
+                listener.onEdit(sensorItem, sensor, position);
             }
         });
         deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDelete(adapter, sensor, position);
+                listener.onDelete(sensorItem, sensor, position);
 
             }
         });
@@ -96,14 +96,14 @@ public class SensorMenuPopup extends PopupWindow {
     }
 
 
-    public void setAdapter(SensorItem adapter) {
-        this.adapter = adapter;
+    public void setSensorItem(SensorItem sensorItem) {
+        this.sensorItem = sensorItem;
     }
 
 
     public interface OnMenuListener {
-        void onEdit(SensorItem adapter, Sensor s, int position);
+        void onEdit(SensorItem sensorItem, Sensor sensor, int position);
 
-        void onDelete(SensorItem adapter, Sensor s, int position);
+        void onDelete(SensorItem sensorItem, Sensor sensor, int position);
     }
 }
