@@ -308,7 +308,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 				@Override
 				public void onConfirm() {
 					if (alarmCloseVoice != null) {
-						alarmCloseVoice.setState(1);
+						alarmCloseVoice.setState(AlarmCloseVoice.STATE_CLOSING);
 						alarmCloseVoice.refreshState();
 					}
 					// 关闭本机警号
@@ -327,7 +327,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 	AlarmCloseVoice.CloseListener voiceCloseListener = new AlarmCloseVoice.CloseListener() {
 		@Override
 		public void onCloseClick(String callId, int alarmType) {
-			alarmCloseVoice.setState(1);
+			alarmCloseVoice.setState(AlarmCloseVoice.STATE_CLOSING);
 			alarmCloseVoice.refreshState();
 			showCloseAlarmDialog(callId, alarmType);
 		}
@@ -373,7 +373,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 				return;
 			}
 			if (alarmCloseVoice != null) {
-				alarmCloseVoice.setState(1);
+				alarmCloseVoice.setState(AlarmCloseVoice.STATE_CLOSING);
 				alarmCloseVoice.refreshState();
 			}
 			String encryptPwd = P2PManager.getInstance().encryptPassword(password);
@@ -1166,7 +1166,7 @@ public class PanormaPlayBackActivity extends BasePanoPlayBackActivity implements
 		// The status view is created once and placed above the bottom bar. Later calls only show
 		// and restart it.
 		if (recordStatusView == null) {
-			recordStatusView = new VideoStatusView(context, type, 2);
+			recordStatusView = new VideoStatusView(context, type, VideoStatusView.STATE_RECORDING);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
