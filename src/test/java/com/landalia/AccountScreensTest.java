@@ -84,7 +84,7 @@ public class AccountScreensTest extends TestSupport {
         ModifyBoundEmailActivity editor = emailEditor(0, 0);
         ((EditText) editor.findViewById(R.id.et_email)).setText("porch@");
         click(editor, R.id.btn_save);
-        assertEquals(app.getString(R.string.g4_email_format_error), toast());
+        assertEquals(app.getString(R.string.email_format_error), toast());
         assertFalse(editor.isFinishing());
         save(editor, "porch@gmail.com");
         assertEquals("porch@gmail.com", text(settings.getWindow().getDecorView(), R.id.tv_email));
@@ -145,6 +145,6 @@ public class AccountScreensTest extends TestSupport {
         idle();
 
         assertEquals(userId + ": The porch camera drops at night", ApiManager.getInstance().getFeedback().get(0));
-        assertEquals(app.getString(R.string.g4_feedback_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
     }
 }

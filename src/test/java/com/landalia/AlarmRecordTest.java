@@ -31,7 +31,7 @@ public class AlarmRecordTest extends TestSupport {
 
     @Test
     public void deviceAlarmsAreStoredListedPagedAndCleared() throws Exception {
-        signIn("g5-union");
+        signIn("album-union");
         store(contact("1000001", "Porch", "1"));
         P2PManager.getInstance().putDevice("1000001", null, "1");
         MainActivity home = home();

@@ -75,7 +75,7 @@ public class AlbumTest extends TestSupport {
 
     /** Three saved files, and home on its album tab. */
     private void openAlbum() throws Exception {
-        signIn("g5-union");
+        signIn("album-union");
         store(porch, garage);
         porchShot = shot(porch, "2026-03-07 10:00");
         garageShot = shot(garage, "2026-03-15 10:00");
@@ -135,7 +135,7 @@ public class AlbumTest extends TestSupport {
         // the device filter adds to the day filter
         click(home, R.id.tv_filte_device);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView devices = (ListView) popup.getContentView().findViewById(R.id.lv_g5_devices);
+        ListView devices = (ListView) popup.getContentView().findViewById(R.id.lv_album_devices);
         assertEquals("All devices", devices.getAdapter().getItem(0));
         assertEquals("Garage", devices.getAdapter().getItem(1));
         devices.performItemClick(null, 1, 1);
@@ -190,7 +190,7 @@ public class AlbumTest extends TestSupport {
 
     @Test
     public void albumShowsWhatTheLiveViewJustSaved() throws Exception {
-        signIn("g5-live");
+        signIn("album-live");
         storeDevice("7012", PANORAMA, true);
         storeDevice("7013", 0, true);
         home = home();
@@ -215,13 +215,13 @@ public class AlbumTest extends TestSupport {
 
         click(home, R.id.btn_tab_album);
         List<String> rows = rows();
-        assertTrue(rows.toString(), rows.contains(app.getString(R.string.g5_picture)));
-        assertEquals(2, Collections.frequency(rows, app.getString(R.string.g5_video)));
+        assertTrue(rows.toString(), rows.contains(app.getString(R.string.picture)));
+        assertEquals(2, Collections.frequency(rows, app.getString(R.string.video)));
     }
 
     @Test
     public void albumShowsWhatThePanoramaPlaybackJustSaved() throws Exception {
-        signIn("g5-playback");
+        signIn("album-playback");
         storeDevice("7014", PANORAMA, true);
         P2PManager.getInstance().addRecording("7014", "rec-0800.av");
         home = home();
@@ -243,8 +243,8 @@ public class AlbumTest extends TestSupport {
 
         click(home, R.id.btn_tab_album);
         List<String> rows = rows();
-        assertEquals(rows.toString(), 1, Collections.frequency(rows, app.getString(R.string.g5_picture)));
-        assertEquals(1, Collections.frequency(rows, app.getString(R.string.g5_video)));
+        assertEquals(rows.toString(), 1, Collections.frequency(rows, app.getString(R.string.picture)));
+        assertEquals(1, Collections.frequency(rows, app.getString(R.string.video)));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class DateTimePickerTest extends TestSupport {
 
     @Test
     public void deviceTimeIsChosenOnWheelsThatFollowTheMonth() throws Exception {
-        signIn("g5-union");
+        signIn("album-union");
         store(contact("1000001", "Porch", "1"));
         P2PManager.getInstance().putDevice("1000001", null, "1");
         MainControlActivity settings = deviceSettings();

@@ -27,7 +27,7 @@ public class LocalDeviceListTest extends TestSupport {
 
     @Test
     public void searchListsLanDevicesKeepsThemAndATapLeadsToBinding() throws Exception {
-        signIn("g5-union");
+        signIn("album-union");
         P2PManager.getInstance().putDevice("1000007", "127.0.0.1", null);
         MainActivity home = home();
         click(home, R.id.btn_local_devices);

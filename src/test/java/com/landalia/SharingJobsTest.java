@@ -296,7 +296,7 @@ public class SharingJobsTest extends TestSupport {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.findViewById(R.id.tx_facebook).performClick();
         idle();
-        assertEquals(app.getString(R.string.g3_share_success), toast());
+        assertEquals(app.getString(R.string.share_success), toast());
         SharePhotoContent posted = ShareDialog.posted.get(ShareDialog.posted.size() - 1);
         assertEquals(picture.getPath(), posted.getPhotos().get(0).getImageUri().getPath());
     }

@@ -67,7 +67,7 @@ public class UpdatesJobsTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        userId = signIn("wx-g6");
+        userId = signIn("wx-update");
     }
 
     @After
@@ -120,7 +120,7 @@ public class UpdatesJobsTest extends TestSupport {
         settings.findViewById(R.id.btn_ctl_update).performClick();
         idle();
         Dialog dialog = dialog();
-        assertTrue(texts(dialog).containsAll(Arrays.asList(app.getString(R.string.g6_device_update),
+        assertTrue(texts(dialog).containsAll(Arrays.asList(app.getString(R.string.device_update),
                 app.getString(R.string.version) + "13.0.0.2")));
         // the version page opens the detail page with the current firmware
         dialog.findViewById(R.id.rl_content).performClick();
@@ -132,7 +132,7 @@ public class UpdatesJobsTest extends TestSupport {
         int progress = ((com.example.libconfigprogress.ConfigProgress) dialog.findViewById(R.id.load_update)).getProgress();
         assertTrue(String.valueOf(progress), progress > 0 && progress < 100);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(texts(dialog).contains(app.getString(R.string.g6_update_success)));
+        assertTrue(texts(dialog).contains(app.getString(R.string.update_success)));
         dialog.findViewById(R.id.tx_update_cancel).performClick();
         idle();
         assertFalse(dialog.isShowing());
@@ -141,7 +141,7 @@ public class UpdatesJobsTest extends TestSupport {
         settings.findViewById(R.id.btn_ctl_update).performClick();
         idle();
         Dialog newest = dialog();
-        assertTrue(texts(newest).contains(app.getString(R.string.g6_device_newest)));
+        assertTrue(texts(newest).contains(app.getString(R.string.device_newest)));
         newest.findViewById(R.id.tx_next).performClick();
         idle();
         assertFalse(newest.isShowing());
@@ -159,7 +159,7 @@ public class UpdatesJobsTest extends TestSupport {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertFalse(dialog.isShowing());
-        assertEquals(app.getString(R.string.g6_device_update_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.device_update_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Serves the given bytes at /static/app/<name> on 127.0.0.1, the cloud's download address. */

@@ -223,7 +223,7 @@ public class WeChatSignInTest extends TestSupport {
         awaitToast(app.getString(R.string.account_no_exist));
         ((EditText) reset.findViewById(R.id.et_account)).setText("ann@example.com");
         reset.findViewById(R.id.btn_reset).performClick();
-        awaitToast(app.getString(R.string.g4_reset_sent));
+        awaitToast(app.getString(R.string.reset_sent));
         assertTrue(reset.isFinishing());
     }
 

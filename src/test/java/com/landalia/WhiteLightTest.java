@@ -43,7 +43,7 @@ public class WhiteLightTest extends TestSupport {
 
     /** Home, the settings of the device (put on the stand-in before), and its white-light row: the list of the device's table. */
     private WhiteLightActivity open() throws Exception {
-        signIn("g5-union");
+        signIn("album-union");
         store(porch);
         settings = deviceSettings();
         click(settings, R.id.btn_ctl_white_light);
@@ -142,7 +142,7 @@ public class WhiteLightTest extends TestSupport {
         assertTrue(texts.indexOf("07:30") < texts.indexOf("20:00"));
 
         // switching the first one off sends the table in list order
-        row(list, 0).findViewById(R.id.sv_g5_wl_enable).performClick();
+        row(list, 0).findViewById(R.id.sv_wl_enable).performClick();
         idle();
         byte[] sent = deviceTable();
         assertArrayEquals(record(7, 30, 0, 0), slot(sent, 0));
@@ -158,7 +158,7 @@ public class WhiteLightTest extends TestSupport {
         assertEquals(31, slot(deviceTable(), 0)[4]);
 
         for (int i = 0; i < 2; i++) {
-            row(list, 0).findViewById(R.id.tv_g5_wl_delete).performClick();
+            row(list, 0).findViewById(R.id.tv_wl_delete).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm2_confirm).performClick();
             idle();
         }

@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.r_version_update:
                 Intent intent = new Intent(context, WebPageActivity.class);
-                intent.putExtra("url",getString(R.string.g4_update_server) + "/static/app/features/app");
+                intent.putExtra("url",getString(R.string.update_server) + "/static/app/features/app");
                 intent.putExtra("title",getResources().getString(R.string.new_function));
                 startActivity(intent);
                 break;

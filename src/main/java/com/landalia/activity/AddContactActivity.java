@@ -53,11 +53,11 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
         String deviceId = idEdit.getText().toString().trim();
         String pwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(deviceId)) {
-            ToastUtil.show(this, R.string.g2_input_device_id);
+            ToastUtil.show(this, R.string.input_device_id);
         } else if (TextUtils.isEmpty(pwd)) {
             ToastUtil.show(this, R.string.input_pwd);
         } else if (ContactCache.getInstance().getContact(deviceId) != null) {
-            ToastUtil.show(this, R.string.g2_device_already_added);
+            ToastUtil.show(this, R.string.device_already_added);
         } else {
             Contact contact = new Contact();
             contact.contactId = deviceId;
@@ -75,7 +75,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
             Intent refresh = new Intent("com.soldedex.refresh.contants");
             refresh.putExtra("contact", contact);
             sendBroadcast(refresh);
-            ToastUtil.show(this, R.string.g2_add_success);
+            ToastUtil.show(this, R.string.add_success);
             finish();
         }
     }

@@ -40,7 +40,7 @@ public class DeviceReadyActivity extends BaseActivity implements View.OnClickLis
             sendBroadcast(new Intent("com.soldedex.RADAR_SET_WIFI_FAILED"));
             // the connect-failure advice; the page closes with it
             LargePromptDialog advice = new LargePromptDialog(context);
-            advice.setTitleText(getString(R.string.g6_connect_fail_title));
+            advice.setTitleText(getString(R.string.connect_fail_title));
             advice.addContent(View.inflate(context, R.layout.dialog_connect_fail_advice, null));
             advice.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -43,7 +43,7 @@ public class FeedBackActivity extends BaseActivity {
     private void sendFeedback() {
         String content = feedbackEdit.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
-            ToastUtil.show(this, R.string.g4_feedback_hint);
+            ToastUtil.show(this, R.string.feedback_hint);
             return;
         }
         ApiManager.getInstance().sendFeedback(content, new SubscriberListener<HttpResult>() {
@@ -54,7 +54,7 @@ public class FeedBackActivity extends BaseActivity {
             @Override
             public void onNext(HttpResult result) {
                 if ("0".equals(result.getError_code())) {
-                    ToastUtil.show(FeedBackActivity.this, R.string.g4_feedback_sent);
+                    ToastUtil.show(FeedBackActivity.this, R.string.feedback_sent);
                     finish();
                 } else if ("10902012".equals(result.getError_code())) {
                     MyApp.app.sendBroadcast(new Intent("com.soldedex.SESSION_ID_ERROR"));

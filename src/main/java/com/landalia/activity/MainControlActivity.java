@@ -77,7 +77,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             } else if (updating && result < 0) {
                 updating = false;
                 updateDialog.release();
-                ToastUtil.show(context, R.string.g6_device_update_failed);
+                ToastUtil.show(context, R.string.device_update_failed);
             } else if (updating) {
                 updateDialog.updateProgress(result, 0);
             }
@@ -119,7 +119,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     private void showUpdateDialog(final boolean newer, String[] versions) {
         updateDialog = UpdateDeviceDialog.getInstance(context);
         updateDialog.setVersion(versions[1]);
-        updateDialog.setVersionInfo(getString(R.string.g6_current_firmware, versions[0]));
+        updateDialog.setVersionInfo(getString(R.string.current_firmware, versions[0]));
         updateDialog.setStage(newer ? 0 : 1);
         updateDialog.setListener(new UpdateDeviceDialog.UpdateDialogListener() {
             @Override
@@ -152,7 +152,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             public void onSuccessConfirmed(UpdateDeviceDialog dialog) {
             }
         });
-        updateDialog.setTitleText(getString(newer ? R.string.g6_device_update : R.string.g6_device_newest));
+        updateDialog.setTitleText(getString(newer ? R.string.device_update : R.string.device_newest));
         if (newer) {
             updateDialog.showUpdatePrompt();
         } else {
@@ -172,7 +172,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 P2PManager.getInstance().getScheduleData(contact.contactId, contact.getPassword());
                 break;
             case R.id.btn_ctl_time:
-                final DateTimePickerDialog timeDialog = new DateTimePickerDialog(context, getString(R.string.g5_device_time));
+                final DateTimePickerDialog timeDialog = new DateTimePickerDialog(context, getString(R.string.device_time));
                 timeDialog.setCallback(new DateTimePickerDialog.OnTimeSelectedListener() {
                     @Override
                     public void onTimeSelected(String timeStr) {

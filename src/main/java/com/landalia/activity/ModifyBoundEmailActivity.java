@@ -99,7 +99,7 @@ public class ModifyBoundEmailActivity extends BaseActivity {
     private void save() {
         String email = emailEdit.getText().toString().trim();
         if (!CommonUtils.isEmail(email)) {
-            ToastUtil.show(this, R.string.g4_email_format_error);
+            ToastUtil.show(this, R.string.email_format_error);
             return;
         }
         Intent data = new Intent();

@@ -38,7 +38,7 @@ public class NetworkModeActivity extends BaseActivity implements View.OnClickLis
             apDeviceButton.setVisibility(View.GONE);
         } else {
             apWifiName = apNames.get(0);
-            apDeviceButton.setText(getResources().getString(R.string.g2_configure_ap_device, apWifiName));
+            apDeviceButton.setText(getResources().getString(R.string.configure_ap_device, apWifiName));
         }
     }
 

@@ -52,7 +52,7 @@ public class RetPwdActivity extends BaseActivity {
             @Override
             public void onNext(HttpResult result) {
                 if ("0".equals(result.getError_code())) {
-                    ToastUtil.show(RetPwdActivity.this, R.string.g4_reset_sent);
+                    ToastUtil.show(RetPwdActivity.this, R.string.reset_sent);
                     finish();
                 } else if ("10902004".equals(result.getError_code())) {
                     ToastUtil.show(RetPwdActivity.this, R.string.account_no_exist);

@@ -44,7 +44,7 @@ public class SearchListActivity extends BaseActivity {
                 return country[0].substring(0, 1).toUpperCase();
             }
         });
-        for (String item : getResources().getStringArray(R.array.g4_countries)) {
+        for (String item : getResources().getStringArray(R.array.countries)) {
             groups.add(item.split("\\|"));
         }
         groups.sortKeys(new PinyinComparator());
@@ -80,7 +80,7 @@ public class SearchListActivity extends BaseActivity {
      * @return the name of the first country with this dial code, "" when none has it
      */
     public static String getCountryName(Context context, int dialCode) {
-        for (String item : context.getResources().getStringArray(R.array.g4_countries)) {
+        for (String item : context.getResources().getStringArray(R.array.countries)) {
             String[] country = item.split("\\|");
             if (Integer.parseInt(country[1]) == dialCode) {
                 return country[0];

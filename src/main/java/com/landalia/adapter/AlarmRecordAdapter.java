@@ -59,18 +59,18 @@ public class AlarmRecordAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.item_g5_alarm_record, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.item_alarm_record, parent, false);
         }
         AlarmRecord record = records.get(position);
         Contact contact = ContactCache.getInstance().getContact(record.deviceId);
-        ((TextView) view.findViewById(R.id.tv_g5_alarm_device))
+        ((TextView) view.findViewById(R.id.tv_alarm_device))
                 .setText(contact == null ? record.deviceId : contact.contactName);
-        ((TextView) view.findViewById(R.id.tv_g5_alarm_type))
-                .setText(context.getString(R.string.g5_alarm_type, record.alarmType));
-        TextView areaView = (TextView) view.findViewById(R.id.tv_g5_alarm_area);
+        ((TextView) view.findViewById(R.id.tv_alarm_type))
+                .setText(context.getString(R.string.alarm_type, record.alarmType));
+        TextView areaView = (TextView) view.findViewById(R.id.tv_alarm_area);
         areaView.setText(record.areaName);
         areaView.setVisibility(TextUtils.isEmpty(record.areaName) ? View.GONE : View.VISIBLE);
-        ((TextView) view.findViewById(R.id.tv_g5_alarm_time)).setText(timeFormat.format(new Date(record.alarmTime)));
+        ((TextView) view.findViewById(R.id.tv_alarm_time)).setText(timeFormat.format(new Date(record.alarmTime)));
         return view;
     }
 }

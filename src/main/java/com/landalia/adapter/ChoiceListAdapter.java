@@ -52,10 +52,10 @@ public class ChoiceListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.item_g5_choice, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.item_choice, parent, false);
         }
-        ((TextView) view.findViewById(R.id.tv_g5_choice_name)).setText(items.get(position).get("bellName"));
-        view.findViewById(R.id.iv_g5_choice_mark).setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
+        ((TextView) view.findViewById(R.id.tv_choice_name)).setText(items.get(position).get("bellName"));
+        view.findViewById(R.id.iv_choice_mark).setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
         return view;
     }
 }

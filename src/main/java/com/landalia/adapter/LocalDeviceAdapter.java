@@ -62,11 +62,11 @@ public class LocalDeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.item_g5_local_device, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.item_local_device, parent, false);
         }
         final LocalDevice device = devices.get(position);
-        ((TextView) view.findViewById(R.id.tv_g5_local_id)).setText(device.getContactId());
-        ((TextView) view.findViewById(R.id.tv_g5_local_ip)).setText(device.getIpAddress());
+        ((TextView) view.findViewById(R.id.tv_local_id)).setText(device.getContactId());
+        ((TextView) view.findViewById(R.id.tv_local_ip)).setText(device.getIpAddress());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

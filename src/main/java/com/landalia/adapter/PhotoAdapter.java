@@ -46,7 +46,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
     public PhotoAdapter(Context context, UtilsFrag frag) {
         this.context = context;
         this.frag = frag;
-        this.thumbSize = context.getResources().getDimensionPixelSize(R.dimen.g5_thumb_size);
+        this.thumbSize = context.getResources().getDimensionPixelSize(R.dimen.thumb_size);
         load();
     }
 
@@ -157,7 +157,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
 
     @Override
     public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new PhotoHolder(LayoutInflater.from(context).inflate(R.layout.item_g5_photo, parent, false));
+        return new PhotoHolder(LayoutInflater.from(context).inflate(R.layout.item_photo, parent, false));
     }
 
     @Override
@@ -166,10 +166,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
         if (rec.type == LocalRec.Type.TypeVideo) {
             holder.thumbView.setImageBitmap(ThumbnailUtils.createVideoThumbnail(rec.file.getPath(),
                     MediaStore.Images.Thumbnails.MINI_KIND));
-            holder.typeView.setText(R.string.g5_video);
+            holder.typeView.setText(R.string.video);
         } else {
             holder.thumbView.setImageBitmap(BitmapUtil.decodeSampledFile(rec.file, thumbSize, thumbSize));
-            holder.typeView.setText(R.string.g5_picture);
+            holder.typeView.setText(R.string.picture);
         }
         holder.nameView.setText(rec.file.getName());
         holder.dateView.setText(rec.getRecDate());
@@ -222,11 +222,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
 
         PhotoHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.iv_g5_photo_thumb);
-            typeView = (TextView) itemView.findViewById(R.id.tv_g5_photo_type);
-            nameView = (TextView) itemView.findViewById(R.id.tv_g5_photo_name);
-            dateView = (TextView) itemView.findViewById(R.id.tv_g5_photo_date);
-            checkView = (ImageView) itemView.findViewById(R.id.iv_g5_photo_check);
+            thumbView = (ImageView) itemView.findViewById(R.id.iv_photo_thumb);
+            typeView = (TextView) itemView.findViewById(R.id.tv_photo_type);
+            nameView = (TextView) itemView.findViewById(R.id.tv_photo_name);
+            dateView = (TextView) itemView.findViewById(R.id.tv_photo_date);
+            checkView = (ImageView) itemView.findViewById(R.id.iv_photo_check);
         }
     }
 }

@@ -46,7 +46,7 @@ public class WhiteLightAdapter extends RecyclerView.Adapter<WhiteLightAdapter.Vi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_g5_white_light, parent, false));
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_white_light, parent, false));
     }
 
     @Override
@@ -97,10 +97,10 @@ public class WhiteLightAdapter extends RecyclerView.Adapter<WhiteLightAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            timeView = (TextView) itemView.findViewById(R.id.tv_g5_wl_time);
-            actionView = (TextView) itemView.findViewById(R.id.tv_g5_wl_action);
-            switchView = (SwitchView) itemView.findViewById(R.id.sv_g5_wl_enable);
-            deleteView = (TextView) itemView.findViewById(R.id.tv_g5_wl_delete);
+            timeView = (TextView) itemView.findViewById(R.id.tv_wl_time);
+            actionView = (TextView) itemView.findViewById(R.id.tv_wl_action);
+            switchView = (SwitchView) itemView.findViewById(R.id.sv_wl_enable);
+            deleteView = (TextView) itemView.findViewById(R.id.tv_wl_delete);
         }
     }
 

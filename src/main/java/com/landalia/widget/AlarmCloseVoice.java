@@ -42,15 +42,15 @@ public class AlarmCloseVoice extends TextView {
     public void refreshState() {
         if (state == STATE_SOUNDING) {
             setText(R.string.alarm_close_voice);
-            setBackgroundResource(R.drawable.g1_button_bg);
+            setBackgroundResource(R.drawable.button_bg);
             setEnabled(true);
         } else if (state == STATE_CLOSING) {
             setText(R.string.alarm_closing_voice);
-            setBackgroundResource(R.drawable.g1_button_disabled_bg);
+            setBackgroundResource(R.drawable.button_disabled_bg);
             setEnabled(false);
         } else {
             setText(R.string.alarm_voice_closed);
-            setBackgroundResource(R.drawable.g1_button_disabled_bg);
+            setBackgroundResource(R.drawable.button_disabled_bg);
             setEnabled(false);
         }
     }

@@ -27,7 +27,7 @@ public class DeviceFilterPopup extends PopupWindow {
     private OnDeviceSelectListener listener;
 
     public DeviceFilterPopup(Context context, List<Contact> contacts) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_g5_device_filter, null),
+        super(LayoutInflater.from(context).inflate(R.layout.popup_device_filter, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -40,8 +40,8 @@ public class DeviceFilterPopup extends PopupWindow {
         for (Contact contact : items) {
             names.add(contact.contactName);
         }
-        ListView listView = (ListView) getContentView().findViewById(R.id.lv_g5_devices);
-        listView.setAdapter(new ArrayAdapter<String>(context, R.layout.item_g5_text, names));
+        ListView listView = (ListView) getContentView().findViewById(R.id.lv_album_devices);
+        listView.setAdapter(new ArrayAdapter<String>(context, R.layout.item_text, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -26,7 +26,7 @@ public class MoniterTimeTextview extends TextView {
      */
     public MoniterTimeTextview(Context context, int verticalOffset) {
         super(context);
-        setTextColor(getResources().getColor(R.color.g1_overlay_text));
+        setTextColor(getResources().getColor(R.color.overlay_text));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

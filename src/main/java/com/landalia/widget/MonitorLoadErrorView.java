@@ -30,13 +30,13 @@ public class MonitorLoadErrorView extends RelativeLayout {
         progressBar = new ProgressBar(context);
         content.addView(progressBar);
         errorText = new TextView(context);
-        errorText.setTextColor(getResources().getColor(R.color.g1_overlay_text));
+        errorText.setTextColor(getResources().getColor(R.color.overlay_text));
         content.addView(errorText);
         refreshButton = new TextView(context);
         refreshButton.setId(R.id.tx_monitor_refresh);
         refreshButton.setText(R.string.monitor_refresh);
-        refreshButton.setTextColor(getResources().getColor(R.color.g1_overlay_text));
-        refreshButton.setBackgroundResource(R.drawable.g1_button_bg);
+        refreshButton.setTextColor(getResources().getColor(R.color.overlay_text));
+        refreshButton.setBackgroundResource(R.drawable.button_bg);
         refreshButton.setGravity(Gravity.CENTER);
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override

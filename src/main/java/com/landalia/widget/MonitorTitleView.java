@@ -22,9 +22,9 @@ public class MonitorTitleView extends RelativeLayout {
     public MonitorTitleView(Context context) {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBackgroundResource(R.color.g1_overlay_bg);
+        setBackgroundResource(R.color.overlay_bg);
         backButton = new ImageView(context);
-        backButton.setImageResource(R.drawable.g1_ic_back);
+        backButton.setImageResource(R.drawable.live_ic_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class MonitorTitleView extends RelativeLayout {
 
     private TextView newText(Context context) {
         TextView text = new TextView(context);
-        text.setTextColor(getResources().getColor(R.color.g1_overlay_text));
+        text.setTextColor(getResources().getColor(R.color.overlay_text));
         return text;
     }
 

@@ -17,7 +17,7 @@ public class PhotoPreviewDialog extends Dialog {
     private final LocalRec localRec;
 
     public PhotoPreviewDialog(Context context, LocalRec localRec) {
-        super(context, R.style.G1PreviewDialog);
+        super(context, R.style.PreviewDialog);
         this.localRec = localRec;
     }
 

@@ -103,7 +103,7 @@ public class PickView extends View {
             if (index < 0 || index >= data.size()) {
                 continue;
             }
-            paint.setColor(getResources().getColor(i == 0 ? R.color.g5_wheel_current : R.color.g5_wheel_other));
+            paint.setColor(getResources().getColor(i == 0 ? R.color.wheel_current : R.color.wheel_other));
             float y = center + i * itemHeight + offset - (paint.descent() + paint.ascent()) / 2;
             canvas.drawText(data.get(index), getWidth() / 2f, y, paint);
         }

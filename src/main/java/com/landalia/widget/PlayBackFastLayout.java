@@ -17,10 +17,10 @@ public class PlayBackFastLayout extends RelativeLayout {
 
     public PlayBackFastLayout(Context context) {
         super(context);
-        setBackgroundResource(R.drawable.g1_overlay_round);
+        setBackgroundResource(R.drawable.overlay_round);
         timeText = new TextView(context);
         timeText.setGravity(Gravity.CENTER);
-        timeText.setTextColor(getResources().getColor(R.color.g1_overlay_text));
+        timeText.setTextColor(getResources().getColor(R.color.overlay_text));
         timeText.setText(R.string.playback_fast);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);

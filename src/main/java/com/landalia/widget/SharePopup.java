@@ -49,17 +49,17 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 
                     @Override
                     public void onSuccess(Object result) {
-                        ToastUtil.show(context, R.string.g3_share_success);
+                        ToastUtil.show(context, R.string.share_success);
                     }
 
                     @Override
                     public void onCancel() {
-                        ToastUtil.show(context, R.string.g3_share_cancel);
+                        ToastUtil.show(context, R.string.share_cancel);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        ToastUtil.show(context, R.string.g3_share_fail);
+                        ToastUtil.show(context, R.string.share_fail);
                     }
                 });
                 break;

@@ -17,8 +17,8 @@ public class SpeakVoiceState extends TextView {
         super(context);
         setText(R.string.monitor_speaking);
         setGravity(Gravity.CENTER);
-        setTextColor(getResources().getColor(R.color.g1_overlay_text));
-        setBackgroundResource(R.drawable.g1_overlay_round);
+        setTextColor(getResources().getColor(R.color.overlay_text));
+        setBackgroundResource(R.drawable.overlay_round);
         setTextSize(orientation == Configuration.ORIENTATION_LANDSCAPE ? 20 : 16);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -18,7 +18,7 @@ public class VideoStatusView extends TextView {
 
     public VideoStatusView(Context context, int orientation, int state) {
         super(context);
-        setTextColor(getResources().getColor(R.color.g1_record_red));
+        setTextColor(getResources().getColor(R.color.record_red));
         setTextSize(orientation == Configuration.ORIENTATION_LANDSCAPE ? 18 : 14);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);

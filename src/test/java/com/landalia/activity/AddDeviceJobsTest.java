@@ -88,7 +88,7 @@ public class AddDeviceJobsTest extends TestSupport {
 
     @Test
     public void smartLinkFindsTheCameraAndBindsIt() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         MainActivity home = start(new Intent(app, MainActivity.class));
         P2PManager.getInstance().putDevice("7100001", null, null);
         scan(HOME, WPA);
@@ -138,7 +138,7 @@ public class AddDeviceJobsTest extends TestSupport {
 
     @Test
     public void knownHotspotCameraJoinsTheWifiAndIsBound() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         scan(HOME, WPA, "AP_7100002", "[ESS]");
         join(HOME);
         ContactCache.getInstance().searchApDevices();
@@ -190,7 +190,7 @@ public class AddDeviceJobsTest extends TestSupport {
         ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), new Listener<DeviceBindMasterResult>());
         ApiManager.getInstance().lockDeviceBindMaster("7100012", new Listener<LockDeviceBindMasterResult>());
         idle();
-        signIn("wx-g2");
+        signIn("wx-add-device");
         scan(HOME, WPA, "AP_7100008", "[ESS]", "AP_7100009", "[ESS]");
         join(HOME);
         ConfigureDeviceWiFiActivity cfg = wifiSetup(R.id.bt_ap_list);
@@ -248,7 +248,7 @@ public class AddDeviceJobsTest extends TestSupport {
 
     @Test
     public void devicePasswordIsCheckedByTheCamera() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         P2PManager.getInstance().putDevice("7100003", "127.0.0.1", P2PManager.getInstance().encryptPassword("cam123"));
         Contact found = new Contact();
         found.contactId = "7100003";
@@ -331,11 +331,11 @@ public class AddDeviceJobsTest extends TestSupport {
 
     @Test
     public void onlineCameraIsAddedByIdAndPassword() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         MainActivity home = start(new Intent(app, MainActivity.class));
         AddContactActivity add = start(new Intent(app, AddContactActivity.class));
         click(add, R.id.bt_save);
-        assertEquals(str(R.string.g2_input_device_id), toast());
+        assertEquals(str(R.string.input_device_id), toast());
         ((EditText) add.findViewById(R.id.et_device_id)).setText("7100011");
         ((EditText) add.findViewById(R.id.et_device_pwd)).setText("cam123");
         click(add, R.id.bt_save);

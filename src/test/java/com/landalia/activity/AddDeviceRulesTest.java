@@ -66,7 +66,7 @@ public class AddDeviceRulesTest extends TestSupport {
         bound.setDeviceID("7200002");
         ApiManager.getInstance().deviceBindMaster(new MasterDeviceSync("t", bound, "1", 0), new Listener<DeviceBindMasterResult>());
         idle();
-        signIn("wx-g2");
+        signIn("wx-add-device");
 
         ConfigurationDeviceActivity locked = bindFound("7200001");
         assertEquals(app.getString(R.string.device_lock), toast());
@@ -87,7 +87,7 @@ public class AddDeviceRulesTest extends TestSupport {
 
     @Test
     public void initPasswordGoesOverUdpUntilTheCameraAnswers() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         // a camera that already has another password refuses the init password without a result
         P2PManager.getInstance().putDevice("7200004", "127.0.0.1", "1");
         DatagramSocket camera = new DatagramSocket(8899, InetAddress.getByName("127.0.0.1"));
@@ -110,7 +110,7 @@ public class AddDeviceRulesTest extends TestSupport {
 
     @Test
     public void passwordTimeoutEndsTheCheckingLoop() throws Exception {
-        signIn("wx-g2");
+        signIn("wx-add-device");
         P2PManager.getInstance().putDevice("7200005", "127.0.0.1", "1");
         ConfigurationDeviceActivity bind = bindFound("7200005");
         deviceAnswers("ACK_RET_SET_INIT_PASSWORD", "result", 9997);

@@ -222,11 +222,11 @@ public class WheelView extends View {
             } else if (index < 0 || index >= count) {
                 continue;
             }
-            paint.setColor(getResources().getColor(i == 0 ? R.color.g5_wheel_current : R.color.g5_wheel_other));
+            paint.setColor(getResources().getColor(i == 0 ? R.color.wheel_current : R.color.wheel_other));
             float y = center + i * itemHeight - offset - (paint.descent() + paint.ascent()) / 2;
             canvas.drawText(adapter.getItemText(index), getWidth() / 2f, y, paint);
         }
-        paint.setColor(getResources().getColor(R.color.g5_wheel_other));
+        paint.setColor(getResources().getColor(R.color.wheel_other));
         canvas.drawLine(0, center - itemHeight / 2f, getWidth(), center - itemHeight / 2f, paint);
         canvas.drawLine(0, center + itemHeight / 2f, getWidth(), center + itemHeight / 2f, paint);
     }

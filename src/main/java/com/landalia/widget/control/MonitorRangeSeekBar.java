@@ -25,9 +25,9 @@ public class MonitorRangeSeekBar extends View {
 
     public MonitorRangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        trackPaint.setColor(getResources().getColor(R.color.g1_seek_track));
+        trackPaint.setColor(getResources().getColor(R.color.seek_track));
         trackPaint.setStrokeWidth(6);
-        progressPaint.setColor(getResources().getColor(R.color.g1_seek_progress));
+        progressPaint.setColor(getResources().getColor(R.color.seek_progress));
         progressPaint.setStrokeWidth(6);
     }
 

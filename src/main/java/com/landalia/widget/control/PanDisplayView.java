@@ -67,8 +67,8 @@ public class PanDisplayView extends LinearLayout {
     private TextView newButton(Context context, int text) {
         TextView button = new TextView(context);
         button.setText(text);
-        button.setTextColor(getResources().getColorStateList(R.color.g1_mode_text));
-        button.setBackgroundResource(R.drawable.g1_overlay_round);
+        button.setTextColor(getResources().getColorStateList(R.color.mode_text));
+        button.setBackgroundResource(R.drawable.overlay_round);
         return button;
     }
 
